@@ -1,0 +1,8 @@
+package com.draratro.singstar;
+
+/**
+ * Callback run when the delete button is pressed.
+ */
+public interface DeleteButtonPressed {
+	void deleteButtonPressed();
+}

@@ -1,0 +1,7 @@
+package com.draratro.singstar;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class DiscoveryLayout {
+}

@@ -1,0 +1,8 @@
+package com.draratro.singstar;
+
+/**
+ * Lets a caller ask the implementing activity to finish.
+ */
+public interface EndApplicationCallback {
+	void finishActivity();
+}

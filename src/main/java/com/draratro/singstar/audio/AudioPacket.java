@@ -1,0 +1,112 @@
+package com.draratro.singstar.audio;
+
+import android.util.Log;
+
+import com.draratro.singstar.network.Packet;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * Audio packet with a pool of reusable instances. getPacket needs initPreallocated to have run
+ * first. recyclePacket drops packets until then.
+ */
+public final class AudioPacket extends Packet
+{	
+	private static final int PREALLOCATE_BUFFER_BYTES = 512;
+	public static final int MAX_AUDIO_PACKET_SIZE = 1024;
+	public static int s_packetCounter = 0;
+	
+	private static ArrayList<AudioPacket> ms_preallocated;
+	
+	public int bufferSize;
+	
+	public final int getBufferSize() {
+		return bufferSize;
+	}
+	
+	public final void set(ByteBuffer byteBuffer, int bufferSize, int counter, long timeRead, long currentTime) {
+		this.bufferSize = bufferSize;
+		int dataSize = 0;
+		// Payload size is bufferSize audio bytes plus the counter, two longs and the bufferSize
+		// int written below. currentTime only counts toward the size; the first long written is
+		// the current time in microseconds.
+		dataSize += bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(timeRead) + SizeOf(currentTime);
+		((Buffer) mData).clear();
+
+		mData = SetHeader(256, dataSize, mData);
+		
+		long tmpTime = System.nanoTime()/1000;
+		mData.putInt(counter); //4
+		mData.putLong(tmpTime);
+		mData.putLong(timeRead);
+		
+		mData.putInt(bufferSize); // 4
+		// put copies the source's remaining bytes and advances its position.
+		mData.put(byteBuffer);
+		
+	}
+	public AudioPacket(ByteBuffer byteBuffer, int bufferSize, int counter, long timeRead,long currentTime) {
+		this.bufferSize = bufferSize;
+		long tempTime = currentTime;
+		int dataSize = 0;
+		dataSize = bufferSize + SizeOf(0) + SizeOf(counter)+SizeOf(currentTime) +SizeOf(tempTime);
+		mData = Allocate(dataSize);
+
+		mData = SetHeader(256, dataSize, mData);
+		
+		tempTime = System.nanoTime()/1000;
+		mData.putInt(counter); //4
+		mData.putLong(tempTime);
+		mData.putLong(timeRead);
+		
+		mData.putInt(bufferSize); // 4
+		mData.put(byteBuffer);
+	}
+	
+	public static final void initPreallocated(int count) {
+
+		// Pool packets are built for a 512-byte payload.
+		ByteBuffer eg = ByteBuffer.allocateDirect(PREALLOCATE_BUFFER_BYTES);
+		((Buffer) eg).limit(PREALLOCATE_BUFFER_BYTES);
+		
+		ms_preallocated = new ArrayList<AudioPacket>();
+		for(int i = 0; i < count; i++) {
+			ms_preallocated.add(new AudioPacket(eg, PREALLOCATE_BUFFER_BYTES, 0, 0,0));
+		}
+	}
+	
+	/**
+	 * Recycling the same packet twice puts it in the pool twice, so two getPacket calls would
+	 * return one object.
+	 */
+	public static final synchronized void recyclePacket(AudioPacket packet) {
+		if(ms_preallocated != null)
+			ms_preallocated.add(packet);
+	}
+	
+	public static final synchronized AudioPacket getPacket(ByteBuffer bb, int bbSize, int packetCounter, long timeRead,long currentTime) {
+		AudioPacket ap;
+		if(ms_preallocated.size() > 0)
+		{
+			// Takes from the end, so the most recently recycled packet is reused first.
+			ap = ms_preallocated.remove(ms_preallocated.size() - 1);
+			ap.set( bb, bbSize, packetCounter, timeRead,currentTime);
+		}
+		else
+		{
+			Log.i("AudioPacket", "Allocating new audio packet.");
+			// When the pool is empty, a new packet sized for this payload is allocated. It joins
+			// the pool once recycled.
+			ap = new AudioPacket( bb, bbSize, packetCounter, timeRead,currentTime);
+		}
+		
+		return ap;
+	}
+	
+	public final void recycle() {
+		AudioPacket.recyclePacket(this);
+	}
+	
+}

@@ -1,0 +1,101 @@
+package com.draratro.singstar.audio;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.draratro.singstar.network.ErrorCallback;
+import com.draratro.singstar.network.PacketTime;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Splits each recorded buffer into chunks of at most 1024 bytes and feeds them to a queue shared
+ * with the sender thread. The queue is kept at or below queueSize.
+ */
+public class MicrophonePacketHandler extends Handler
+{
+
+    private static final boolean USE_MESSAGE_RECYCLING = true;
+
+    private static final int AUDIO_PACKET__PREALLOCATION = 4;
+
+    private LinkedBlockingQueue<PacketTime> packetQueue;
+
+    private ErrorCallback errorCallback;
+
+    private int queueSize;
+
+    public MicrophonePacketHandler( LinkedBlockingQueue<PacketTime> packetQueue, ErrorCallback errorCallback,
+                                    int queueSize )
+    {
+        this.packetQueue = packetQueue;
+        this.errorCallback = errorCallback;
+        // queueSize is the limit this handler enforces itself. Once the queue holds exactly that
+        // many packets, the oldest is discarded before each new one is added.
+        this.queueSize = queueSize;
+
+        // Call to pre-allocate objects for message recycling
+        AudioPacket.initPreallocated( AUDIO_PACKET__PREALLOCATION );
+    }
+
+    /**
+     * Handles a set of audio packets obtained via the Audio Recorder. If
+     * required, the buffered audio data is chunked up into suitably sized
+     * packets prior to being added to the UDP Queue.
+     */
+    @Override
+    public void handleMessage( final Message message )
+    {
+        AudioPacket audio;
+        // message.obj must be a ByteBufferTime; any other object throws ClassCastException here.
+        ByteBufferTime m_recorder1 = (ByteBufferTime) message.obj;
+        final int bufferL = m_recorder1.byteBuffer.limit();
+        int offset = 0;
+        int size;
+        while( offset < bufferL )
+        {
+
+            // Example: a limit of 2500 gives chunks of 1024, 1024 and 452 bytes. A limit of 0
+            // skips the loop and queues nothing.
+            if( offset + 1024 < bufferL )
+            {
+                size = 1024;
+            }
+            else
+            {
+                size = bufferL - offset;
+            }
+
+            // Create audio Packet from the preallocated pool.
+            audio = AudioPacket.getPacket( m_recorder1.byteBuffer, bufferL, m_recorder1.packetCounter,
+                                            m_recorder1.mStartOffset, m_recorder1.currentTime );
+
+            // Add the packet to the queue on the Udp Sender Thread.
+            // When the queue is full the oldest packet is dropped.
+            // On interruption the same chunk is retried.
+            try
+            {
+                // Without a queue the chunk still counts as handled, so the loop still ends.
+                if( packetQueue != null )
+                {
+                    // Polling first frees a slot, so the put that follows need not wait at
+                    // capacity.
+                    if( packetQueue.size() != queueSize )
+                    {
+                        packetQueue.put( new PacketTime( audio, m_recorder1.currentTime, m_recorder1.timeForRead ) );
+                    }
+                    else
+                    {
+                        packetQueue.poll();
+                        packetQueue.put( new PacketTime( audio, m_recorder1.currentTime, m_recorder1.timeForRead ) );
+                    }
+                }
+                offset = offset + size;
+            }
+            catch( InterruptedException e )
+            {
+                errorCallback.errorOccured( "Error occured processing queue", null, null );
+            }
+        }
+    }
+}

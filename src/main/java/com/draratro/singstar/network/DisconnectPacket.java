@@ -1,0 +1,13 @@
+package com.draratro.singstar.network;
+
+public class DisconnectPacket extends Packet
+{
+	/**
+	 * Header-only packet of type 1 with no payload.
+	 */
+	public DisconnectPacket()
+	{
+		mData = Allocate(0);
+		mData = SetHeader(1, 0, mData);
+	}
+}

@@ -1,0 +1,12 @@
+package com.draratro.singstar.playlist;
+
+// Casts the Song object as a Row object
+public class Item extends AlphabetListAdapter.Row  {
+    public Song song;
+    /**
+     * The Song is stored by reference; the parameter named text holds a Song.
+     */
+    public Item(Song text) {
+        this.song = text;
+    }
+}
