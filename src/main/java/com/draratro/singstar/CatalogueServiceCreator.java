@@ -60,10 +60,10 @@ public class CatalogueServiceCreator implements CatalogueRefreshCallback, CheckF
 	}
 	
 	/**
-	 * Removes by the service's own id, which must match the key it was stored under.
+	 * Removes the service, whatever key it was stored under.
 	 */
 	public void removeCatalogueService(CatalogueService service){
-		services.remove(service.getServiceId());
+		services.values().remove(service);
 	}
 
 	@Override

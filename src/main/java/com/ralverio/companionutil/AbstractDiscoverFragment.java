@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -171,7 +172,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     private ProgressDialog mSpinner;
 
     private RelativeLayout main_discovery_layout;
-    private WifiReceiver wifiReceiver;
+    private WifiReceiver wifiReceiver = new WifiReceiver();
     private ImageView animatedLogoView;
     private CustomLogoClipDrawable cDrawable;
     /**
@@ -1844,6 +1845,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // Discovery and the no-games timer stop while paused. The SSID is recorded so onResume can
         // tell whether the network changed.
         paused = true;
+        getActivity().unregisterReceiver(wifiReceiver);
         if (mDiscovery != null) {
             mDiscovery.stopDiscovery();
         }
@@ -1858,6 +1860,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Get current ssid name
         String currentSSID = getWifiName();
         // Any difference between the SSIDs, or either SSID being null (including both), counts as
@@ -1884,7 +1887,8 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 }
             }
         } else if (mDiscovery != null && buttonPressed) {
-            mDiscovery.startDiscovery();
+            // A stopped BroadcastDiscovery has dropped its callback, so a new one searches.
+            startDiscovery();
             if (!noGamesFound && !tooManyMicsConnected) {
                 noGameTimeout = new NoGameTimeOut();
                 noGameTimeout.start();

@@ -533,6 +533,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 			this.errorOccured("Error sending data.", null, null);
 		} else {
 			paused = false;
+			session.pauseNetworkReceieve(false);
 		}
 	}
 

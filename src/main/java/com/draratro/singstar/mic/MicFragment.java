@@ -1007,7 +1007,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		redIcon =  getImageView(1, isScoresUIRed);
 		playerValueBlue.setVisibility(View.GONE);
 		
-		boolean isScoresUIGray = (scoresColorStatus == 1 ? true : false);
+		boolean isScoresUIGray = (scoresColorStatus != 0 && scoresColorStatus != 1);
 		grayIcon =  getImageView(-1, isScoresUIGray);
 		playerValueGray.setVisibility(View.GONE);
 

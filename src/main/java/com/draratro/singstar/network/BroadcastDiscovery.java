@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 /**
  * Finds servers by broadcasting a search message every second, parsing replies on the same socket,
  * and dropping servers not heard from for over eight seconds.

@@ -446,9 +446,10 @@ public class NetworkService implements ErrorCallback {
                 stopThreads();
             }
         });
-        // stopThreads starts only when all five threads exist. It runs on its own thread so the
+        // stopThreads starts only when the send and receive threads exist; the watchdog may have
+        // ended already after reporting a lost connection. It runs on its own thread so the
         // caller does not wait for the message queue to drain.
-        if (sendAudioPacket != null && sendAcknowledgmentPacket != null && sendMessagePacket != null && receiveThread != null && networkAliveThread != null)
+        if (sendAudioPacket != null && sendAcknowledgmentPacket != null && sendMessagePacket != null && receiveThread != null)
             stopThread.start();
     }
 

@@ -201,8 +201,7 @@ public abstract class Packet {
 	 **/
 	public int getSequenceId()
 	{
-		// This returns the shared static counter, which is the next sequence to be assigned. It is
-		// not a value stored on this packet.
-		return mSequence;
+		// The sequence id is the header's third int, the value an ack echoes.
+		return mData.getInt(PACKET_HEADER_SIZE - 4);
 	}
 }

@@ -11,8 +11,8 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Each packet is sent once at once and then kept, keyed by sequence id, until removePacket is
- * called, the retries run out, or the map evicts it. A background thread puts resends onto
- * messagePacketQueue.
+ * called, the retries run out, or the map evicts it. A background thread resends each reliable
+ * packet whose time-out has passed through the network system.
  */
 public class ReliableUDPPacketSystem {
 
@@ -53,14 +53,14 @@ public class ReliableUDPPacketSystem {
                                         switch (currentWrapper.noOfTries) {
 
                                         case 0:
-                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_FIRST >= currentTime) {
+                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_FIRST <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
                                                 forCounter++;
                                             }
                                             break;
                                         case 1:
 
-                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_SECOND >= currentTime) {
+                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_SECOND <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
                                                 forCounter++;
                                             }
@@ -69,7 +69,7 @@ public class ReliableUDPPacketSystem {
 
                                         case 2:
 
-                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_THIRD >= currentTime) {
+                                            if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_THIRD <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
                                                 forCounter++;
                                             }
@@ -122,7 +122,6 @@ public class ReliableUDPPacketSystem {
     private INetworkSystem                                                    networkSystem;
     private Object                                                            lock;
     private Semaphore                                                         semaphore;
-    private LinkedBlockingQueue<Packet>                                       messagePacketQueue;
     private Thread                                                            analyseQueueForRetryItems;
     private LinkedBlockingQueue<Boolean>                                      block                              = new LinkedBlockingQueue<Boolean>(1);
     private com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap<Integer, PacketWrapper> packetsToBeVerified;
@@ -139,7 +138,6 @@ public class ReliableUDPPacketSystem {
      *            used to send packets on the network
      **/
     public ReliableUDPPacketSystem(LinkedBlockingQueue<Packet> queue, INetworkSystem networkSystem, ErrorCallback eCall) {
-        this.messagePacketQueue = queue;
         this.networkSystem = networkSystem;
         lock = new Object();
         packetsToBeVerified = new ConcurrentLinkedHashMap.Builder<Integer, PacketWrapper>().maximumWeightedCapacity(MAXIMUM_QUEUE_CAPACITY)
@@ -155,11 +153,10 @@ public class ReliableUDPPacketSystem {
 
     private void sendNetworkPacket(PacketWrapper packetWrapper, int key) {
         try {
-            // put blocks while a bounded queue is full. The try is counted only after the packet
-            // is in the queue.
-            messagePacketQueue.put(packetWrapper.packet);
+            // The try is counted only after the packet has been sent.
+            networkSystem.send(packetWrapper.packet);
             packetWrapper.noOfTries++;
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             errorOccured();
         }
@@ -192,7 +189,12 @@ public class ReliableUDPPacketSystem {
         networkSystem.send(packet);
 
         // If networkSystem.send throws, the exception propagates before this point, so the packet
-        // is never stored and gets no retries.
+        // is never stored and gets no retries. Only reliable packets wait for an ack: the others,
+        // such as a time-sync reply carrying the console's sequence id, could replace the entry of
+        // a pending packet.
+        if (!packet.isReliable()) {
+            return;
+        }
         final int sequenceId = packet.getSequenceId();
         packetsToBeVerified.put(sequenceId, new PacketWrapper(System.currentTimeMillis(), packet, 0));
 

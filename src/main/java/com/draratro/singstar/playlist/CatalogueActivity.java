@@ -465,9 +465,9 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 
 	public void onStop(){
 		super.onStop();
-		// After a successful add the activity finishes on purpose, so network receive is left
-		// running for the screen it returns to. Any other stop pauses it.
-		if(!addButtonPressed){
+		// A finishing picker returns to the playlist, whose onResume runs before this and has
+		// resumed network receive, so it is left running. Any other stop pauses it.
+		if(!addButtonPressed && !isFinishing()){
 			session.pauseNetworkReceieve(true);
 		}
 		paused = true;

@@ -435,7 +435,7 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 			if (items.size() >= 0) {
 				PlaylistItemOrdered item = items.get(position);
 				
-				if (item.songId == songId) {
+				if (java.util.Objects.equals(item.songId, songId)) {
 					validImageView = true;
 				}
 			}

@@ -1,0 +1,8 @@
+package com.draratro.singstar.wga;
+
+/**
+ * The analytics environment that every event is tagged with.
+ */
+public enum AnalyticsEnvs {
+	prod
+}
