@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +23,13 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +58,17 @@ public final class Screens {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Starts the manifest's launcher activity and gives its window the first focus. */
+    /**
+     * Starts the manifest's launcher activity and gives its window the first focus. Frames come
+     * every 16 ms of the looper's clock, so the app's endless spinner animations let it idle.
+     */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        idle(100);
         controller.windowFocusChanged(true);
         return controller;
     }
@@ -80,21 +94,56 @@ public final class Screens {
         return true;
     }
 
-    /** A finger down and up on the middle of the view. */
+    /** A finger down and up on the middle of the view, given to its window. */
     public static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        idle(50);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
-    /** The shown views under root that match. */
+    /** A finger down and up at x, y of the view, given to its window. */
+    public static void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
+        window.dispatchTouchEvent(down);
+        idle(50);
+        window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle(200);
+    }
+
+    /** Taps the keys of the code on the code entry screen's keyboard. */
+    public static void type(KeyboardView keyboard, String keys) {
+        for (char c : keys.toCharArray()) {
+            int code = c == '<' ? KeyEvent.KEYCODE_DEL : KeyEvent.KEYCODE_0 + (c - '0');
+            for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (key.codes[0] == code) {
+                    tap(keyboard, key.x + key.width / 2f + keyboard.getPaddingLeft(), key.y + key.height / 2f + keyboard.getPaddingTop());
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the activity's window into a PNG file, at the looper clock's time: no frame is drawn
+     * to a screen here, so the window's drawing time, which view animations read, is set first.
+     */
+    public static File save(Activity activity, String path) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File(path).getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The views under root that match and show whole on the screen. */
     public static <T extends View> List<T> shown(View root, Class<T> type, Predicate<T> match) {
         List<T> found = new ArrayList<T>();
         collect(root, type, match, found);
@@ -105,7 +154,7 @@ public final class Screens {
         if (!view.isShown()) {
             return;
         }
-        if (type.isInstance(view) && match.test(type.cast(view))) {
+        if (type.isInstance(view) && onScreen(view) && match.test(type.cast(view))) {
             found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
@@ -114,6 +163,13 @@ public final class Screens {
                 collect(group.getChildAt(i), type, match, found);
             }
         }
+    }
+
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        return at[1] >= 0 && at[1] + view.getHeight() <= window.getHeight() && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth();
     }
 
     private static void sleep(long ms) {

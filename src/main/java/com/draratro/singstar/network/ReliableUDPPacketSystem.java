@@ -185,20 +185,12 @@ public class ReliableUDPPacketSystem {
      **/
     public void sendPacket(final Packet packet) throws Exception {
 
-        // send the packet once right away
-        networkSystem.send(packet);
-
-        // If networkSystem.send throws, the exception propagates before this point, so the packet
-        // is never stored and gets no retries. Only reliable packets wait for an ack: the others,
-        // such as a time-sync reply carrying the console's sequence id, could replace the entry of
-        // a pending packet.
-        if (!packet.isReliable()) {
-            return;
-        }
-        final int sequenceId = packet.getSequenceId();
-        packetsToBeVerified.put(sequenceId, new PacketWrapper(System.currentTimeMillis(), packet, 0));
-
-        if (entrySet.size() != 0) {
+        // Only reliable packets wait for an ack: the others, such as a time-sync reply carrying
+        // the console's sequence id, could replace the entry of a pending packet. The entry is
+        // stored before the first send, because the console's ack can arrive before send returns.
+        if (packet.isReliable()) {
+            final int sequenceId = packet.getSequenceId();
+            packetsToBeVerified.put(sequenceId, new PacketWrapper(System.currentTimeMillis(), packet, 0));
 
             // This wakes the worker if it is waiting on an empty map. notify needs the monitor to
             // be held.
@@ -208,6 +200,9 @@ public class ReliableUDPPacketSystem {
                 }
             }
         }
+
+        // send the packet once right away
+        networkSystem.send(packet);
     }
 
     /** Terminate the packet system. */
