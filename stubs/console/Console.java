@@ -237,7 +237,10 @@ public class Console implements AutoCloseable {
             if (payload < 0) { log("ignored malformed " + name(id) + ": size " + size + " in " + len + " bytes"); continue; }
             ByteBuffer p = ByteBuffer.wrap(Arrays.copyOfRange(buf, 12, 12 + payload));
             try {
-                synchronized (this) { handle(dp.getAddress(), id, seq, p); }
+                synchronized (this) {
+                    if (silent) { log("silent: " + name(id) + " seq=" + seq + " not taken"); continue; }
+                    handle(dp.getAddress(), id, seq, p);
+                }
             } catch (BufferUnderflowException | IllegalArgumentException e) {
                 log("ignored malformed " + name(id) + " seq=" + seq + " (" + e.getMessage() + ")");
             }
@@ -528,10 +531,10 @@ public class Console implements AutoCloseable {
         toConnected(259, new byte[] {1}, " stop", true);
     }
 
-    /** Silent: nothing at all is sent on the game channel (no pings, acks or answers), so the phone's watchdog fires. */
+    /** Silent: nothing is taken or sent on the game channel (no pings, acks or answers), as if the console were gone, so the phone's watchdog fires. */
     public synchronized void setSilent(boolean on) {
         silent = on;
-        log(on ? "silent: sending nothing on the game channel" : "talking again");
+        log(on ? "silent: taking and sending nothing on the game channel" : "talking again");
         if (!on) {
             for (Phone ph : phones) if (ph != null) ph.lastState = null;
             pushState();

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,9 +74,79 @@ public final class Screens {
         return controller;
     }
 
-    /** Runs the main looper for ms of its clock, in steps, letting real time pass too. */
+    /** Starts the app as a returning user, who has seen the tutorial, on the loopback Wi-Fi. */
+    public static ActivityController<? extends Activity> launchReturning() throws Exception {
+        wifiOnLoopback();
+        RuntimeEnvironment.getApplication().getSharedPreferences("hasRunBefore", 0).edit().putBoolean("hasRun", true).commit();
+        ActivityController<? extends Activity> controller = launch();
+        idle(3000);
+        return controller;
+    }
+
+    /** Taps the discovery screen's phone-as-mic button, once it shows, which starts the search. */
+    public static void tapMicButton(Activity activity) {
+        if (!waitFor(() -> activity.findViewById(R.id.overall_layout) != null
+                && !shown(activity.findViewById(R.id.overall_layout), android.widget.ImageButton.class, View::isEnabled).isEmpty(), 10000)) {
+            throw new AssertionError("the mic button does not show");
+        }
+        idle(500);
+        tap(shown(activity.findViewById(R.id.overall_layout), android.widget.ImageButton.class, View::isEnabled).get(0));
+    }
+
+    public static ApplicationController.Screen screen(Activity activity) {
+        return ((ApplicationController) activity.getApplication()).getCurrentScreen();
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return !shown(activity.getWindow().getDecorView(), TextView.class, view -> text.equals(view.getText().toString())).isEmpty();
+    }
+
+    public static boolean waitForText(Activity activity, String text, long ms) {
+        return waitFor(() -> shows(activity, text), ms);
+    }
+
+    /** Taps the text once it shows whole, within 5 s. */
+    public static void tapText(Activity activity, String text) {
+        if (!waitForText(activity, text, 5000)) {
+            throw new AssertionError("\"" + text + "\" does not show");
+        }
+        tap(shown(activity.getWindow().getDecorView(), TextView.class, view -> text.equals(view.getText().toString())).get(0));
+    }
+
+    /**
+     * The explanation on the discovery screen's error panel, which shows as a picture of itself
+     * once it has wiped in; null while no panel shows.
+     */
+    public static String errorPanel(Activity activity) {
+        View panel = activity.findViewById(R.id.errorAnimationBox);
+        if (panel == null || !panel.isShown() || !onScreen(panel)) {
+            return null;
+        }
+        return ((TextView) activity.findViewById(R.id.explanatoryErrorText)).getText().toString();
+    }
+
+    /** The back key, down and up, as the phone's back button sends it. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(200);
+    }
+
+    /** Closes the activity and the app's network, so the next test starts with free sockets. */
+    public static void close(ActivityController<? extends Activity> controller) {
+        ApplicationController app = (ApplicationController) controller.get().getApplication();
+        controller.pause().stop().destroy();
+        app.stopNetworkAudioService(true, true, false);
+        idle(500);
+    }
+
+    /**
+     * Runs the main looper in 16 ms steps until ms have passed both on its clock and in real
+     * time, as the app's own threads count real time.
+     */
     public static void idle(long ms) {
-        for (long t = 0; t < ms; t += 16) {
+        long end = System.currentTimeMillis() + ms;
+        for (long t = 0; t < ms || System.currentTimeMillis() < end; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             sleep(4);
         }

@@ -1,0 +1,66 @@
+package com.draratro.singstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.draratro.singstar.ApplicationController.Screen;
+
+import console.Console;
+
+import org.junit.Test;
+
+/** Tapping a console in the list connects to it; its answer decides the next screen. */
+public class ConnectTest extends PhoneTest {
+
+    @Test
+    public void consoleThatAsksForACodeBringsCodeEntry() throws Exception {
+        startConsole(new Console.Settings().mode(Console.Mode.CHALLENGE));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.PIN_ENTRY, 6000));
+        assertTrue(Screens.waitForText(activity, text(R.string.ID_ENTER_CODE_MESSAGE), 3000));
+    }
+
+    @Test
+    public void consoleThatAcceptsBringsTheMainMenu() throws Exception {
+        startConsole(new Console.Settings().mode(Console.Mode.ACCEPT));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
+        assertTrue(Screens.waitForText(activity, text(R.string.ID_MICROPHONE_BUTTON), 3000));
+        assertTrue(console.isPhoneConnected());
+    }
+
+    @Test
+    public void tooManyDevicesShowsItsPanel() throws Exception {
+        startConsole(new Console.Settings().refuse(0));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> text(R.string.ID_TOO_MANY_DEVICES).equals(Screens.errorPanel(activity)), 6000));
+        assertEquals(Screen.DISCOVERY, Screens.screen(activity));
+    }
+
+    @Test
+    public void updateRequiredShowsItsPanel() throws Exception {
+        startConsole(new Console.Settings().refuse(2));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> text(R.string.ID_UPDATE_NEEDED_APP_STORE).equals(Screens.errorPanel(activity)), 6000));
+        assertEquals(Screen.DISCOVERY, Screens.screen(activity));
+    }
+
+    @Test
+    public void noAnswerGoesBackToTheListAndTheConsoleCanBeTappedAgain() throws Exception {
+        startConsole(new Console.Settings().mode(Console.Mode.ACCEPT));
+        startApp();
+        console.setSilent(true);
+        connect();
+        Screens.idle(6000);
+        assertEquals(Screen.DISCOVERY, Screens.screen(activity));
+        assertTrue(Screens.shows(activity, CONSOLE));
+
+        console.setSilent(false);
+        Screens.tapText(activity, CONSOLE);
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
+    }
+}
