@@ -179,7 +179,6 @@ public final class Screens {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
         window.dispatchTouchEvent(down);
-        idle(50);
         window.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();

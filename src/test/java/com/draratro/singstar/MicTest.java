@@ -1,0 +1,177 @@
+package com.draratro.singstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.draratro.singstar.ApplicationController.Screen;
+import com.draratro.singstar.mic.MicVolumeUI;
+
+import console.Console;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** The main menu and the phone as a microphone. */
+public class MicTest extends PhoneTest {
+
+    private OtherPhone other;
+
+    @After
+    public void closeOtherPhoneAndMicrophone() {
+        if (other != null) {
+            other.close();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void startOnTheMainMenu(Console.Settings settings) throws Exception {
+        startConsole(settings.mode(Console.Mode.ACCEPT));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
+        Screens.idle(1500);
+    }
+
+    private TextView tile(int label) {
+        return Screens.shown(activity.getWindow().getDecorView(), TextView.class, view -> text(label).equals(view.getText().toString())).get(0);
+    }
+
+    private boolean micTileEnabled() {
+        return tile(R.string.ID_MICROPHONE_BUTTON).getCurrentTextColor() == Color.BLACK;
+    }
+
+    /** The lit player icons on the playlist tile. */
+    private int playlistUsers() {
+        ViewGroup cell = (ViewGroup) tile(R.string.ID_PLAYLIST_TITLE).getParent().getParent();
+        return Screens.shown(cell, ImageView.class, view -> !(view instanceof ImageButton) && view.getAlpha() == 1f).size();
+    }
+
+    private void openTheMic() {
+        Screens.tap(tile(R.string.ID_MICROPHONE_BUTTON));
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MICROPHONE, 6000));
+        Screens.idle(1500);
+    }
+
+    /** The colour of the large mic the mic screen shows: its picture's middle pixel, or 0. */
+    private int micColour() {
+        for (ImageView mic : Screens.shown(activity.findViewById(R.id.singStarMicLogoIdLayout), ImageView.class,
+                view -> view.getWidth() > activity.getWindow().getDecorView().getWidth() / 2 && view.getDrawable() instanceof BitmapDrawable)) {
+            Bitmap picture = ((BitmapDrawable) mic.getDrawable()).getBitmap();
+            return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        }
+        return 0;
+    }
+
+    private int colour(int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    @Test
+    public void menuFollowsTheMicSlotsAndTheSlotListingAndOpensTheMic() throws Exception {
+        Console.Settings settings = new Console.Settings();
+        settings.micSlots = 1;
+        startOnTheMainMenu(settings);
+        assertTrue(micTileEnabled());
+        assertEquals(0, playlistUsers());
+
+        other = new OtherPhone();
+        other.connect();
+        other.choose(1);
+        assertTrue(Screens.waitFor(() -> !micTileEnabled(), 3000));
+        other.choose(4);
+        assertTrue(Screens.waitFor(() -> micTileEnabled() && playlistUsers() == 1, 3000));
+
+        openTheMic();
+        assertEquals(1, console.phoneFunctionality());
+    }
+
+    @Test
+    public void secondPhoneOnTheMicIsPlayerTwoInRed() throws Exception {
+        startOnTheMainMenu(new Console.Settings());
+        other = new OtherPhone();
+        other.connect();
+        other.choose(1);
+        openTheMic();
+        assertTrue(Screens.waitFor(() -> micColour() == colour(R.color.red) && console.phoneColourAcked(), 3000));
+        assertEquals(1, console.phoneColour());
+    }
+
+    @Test
+    public void phoneLeftWithoutAMicShowsTheUnassignedBanner() throws Exception {
+        Console.Settings settings = new Console.Settings();
+        settings.micSlots = 1;
+        startOnTheMainMenu(settings);
+        TextView micTile = tile(R.string.ID_MICROPHONE_BUTTON);
+        other = new OtherPhone();
+        other.connect();
+        other.choose(1);
+        while (console.freeMicSlots() > 0) {
+            Thread.sleep(5);
+        }
+        // The tap lands before the menu has taken the news that the last mic went.
+        Screens.tap(micTile);
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MICROPHONE, 6000));
+        assertTrue(Screens.waitFor(() -> micColour() == colour(R.color.grey) && Screens.shows(activity, text(R.string.ID_MIC_UNASSIGNED)), 5000));
+    }
+
+    @Test
+    public void performanceStreamsTheMicrophoneToTheConsole() throws Exception {
+        // A 440 Hz tone at a quarter of full scale, delivered as fast as a microphone would.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long samples;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (8192 * Math.sin(2 * Math.PI * 440 * samples++ / 16000.0));
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        startOnTheMainMenu(new Console.Settings());
+        openTheMic();
+        assertTrue(Screens.waitFor(() -> micColour() == colour(R.color.blue) && console.phoneColourAcked(), 3000));
+
+        console.startPerformance();
+        assertTrue(Screens.waitFor(() -> console.audioPackets() > 100, 4000));
+        assertEquals(8192 / Math.sqrt(2) / 32768, console.lastSecondLevel(), 0.01);
+        MicVolumeUI meter = Screens.shown(activity.getWindow().getDecorView(), MicVolumeUI.class, view -> true).get(0);
+        assertTrue(meter.getChildAt(1).isShown() && meter.getChildAt(1).getHeight() > meter.getChildAt(0).getHeight() / 2);
+        assertTrue(Screens.waitFor(() -> console.timeSyncReplies() > 0, 6000));
+
+        console.stopPerformance();
+        Screens.idle(500);
+        long packets = console.audioPackets();
+        Screens.idle(1000);
+        assertEquals(packets, console.audioPackets());
+        assertTrue(!meter.getChildAt(1).isShown());
+    }
+
+    @Test
+    public void backTwiceOnTheMicLeavesItForTheMainMenu() throws Exception {
+        startOnTheMainMenu(new Console.Settings());
+        openTheMic();
+        assertTrue(Screens.waitFor(() -> console.phoneColour() == 0, 3000));
+        Screens.pressBack(activity);
+        Screens.pressBack(activity);
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
+        assertTrue(Screens.waitFor(() -> console.phoneFunctionality() == -1 && console.freeMicSlots() == 2, 3000));
+        assertEquals(Console.NO_COLOUR, console.phoneColour());
+    }
+}
