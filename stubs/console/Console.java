@@ -569,6 +569,7 @@ public class Console implements AutoCloseable {
     public synchronized boolean isSilent() { return silent; }
     public List<Entry> playlist() { ConsoleHttp h = http; return h == null ? List.of() : h.entries(); }
     public int playlistVersion() { ConsoleHttp h = http; return h == null ? 0 : h.version(); }
+    public int catalogueRequests() { ConsoleHttp h = http; return h == null ? 0 : h.catalogueRequests(); }
 
     private Phone first() {
         for (Phone ph : phones) if (ph != null && ph.connected) return ph;

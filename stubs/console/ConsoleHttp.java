@@ -37,7 +37,7 @@ final class ConsoleHttp {
     private final Map<String, String[]> songs = new LinkedHashMap<>();     // id -> {artist, title}, file order
     private final List<Item> playlist = new ArrayList<>();
     private final byte[] cover;
-    private int version, nextEntryId = 1;
+    private int version, nextEntryId = 1, catalogueRequests;
     private HttpServer server;
     private ExecutorService pool;
 
@@ -73,6 +73,8 @@ final class ConsoleHttp {
 
     synchronized int version() { return version; }
 
+    synchronized int catalogueRequests() { return catalogueRequests; }
+
     /** The playlist as served: the first entry not played and not playing is "nextUp", the later ones "queued". */
     synchronized List<Console.Entry> entries() {
         List<Console.Entry> out = new ArrayList<>();
@@ -95,6 +97,7 @@ final class ConsoleHttp {
         try {
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/getCatalogue")) {
+                    catalogueRequests++;
                     out = catalogueJson().getBytes(StandardCharsets.UTF_8);
                     status = 200;
                     note = songs.size() + " songs";

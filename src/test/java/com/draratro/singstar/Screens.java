@@ -125,11 +125,66 @@ public final class Screens {
         return ((TextView) activity.findViewById(R.id.explanatoryErrorText)).getText().toString();
     }
 
+    /** The title of the message banner at the foot of the screen; null while it is out of sight. */
+    public static String banner(Activity activity) {
+        View banner = activity.findViewById(R.id.genericError);
+        if (banner == null || !banner.isShown() || !onScreen(banner)) {
+            return null;
+        }
+        return ((TextView) activity.findViewById(R.id.bigErrorMessageText)).getText().toString();
+    }
+
+    /** A finger pressing the view's middle, moving by dy in steps, and lifting. */
+    public static void drag(View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+            idle(20);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(300);
+    }
+
     /** The back key, down and up, as the phone's back button sends it. */
     public static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(200);
+    }
+
+    /**
+     * Starts the activity that the shown one asked for, in Android's order: the shown one
+     * pauses, the new one is created, started, resumed and focused, then the shown one stops.
+     */
+    public static ActivityController<? extends Activity> startNext(ActivityController<? extends Activity> shown) throws Exception {
+        Intent intent = shadowOf(shown.get()).getNextStartedActivity();
+        Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        shown.pause();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(next, intent).setup();
+        idle(100);
+        started.windowFocusChanged(true);
+        shown.stop();
+        idle(500);
+        return started;
+    }
+
+    /**
+     * Returns from a finished activity to the one below it, in Android's order: the finished
+     * one pauses, the one below restarts and resumes, then the finished one stops and goes.
+     */
+    public static void finishBack(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> below) {
+        finished.pause();
+        below.restart().resume();
+        idle(100);
+        below.windowFocusChanged(true);
+        finished.stop().destroy();
+        idle(500);
     }
 
     /** Closes the activity and the app's network, so the next test starts with free sockets. */
