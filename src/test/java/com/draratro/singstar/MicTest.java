@@ -33,14 +33,6 @@ public class MicTest extends PhoneTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private void startOnTheMainMenu(Console.Settings settings) throws Exception {
-        startConsole(settings.mode(Console.Mode.ACCEPT));
-        startApp();
-        connect();
-        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
-        Screens.idle(1500);
-    }
-
     private TextView tile(int label) {
         return Screens.shown(activity.getWindow().getDecorView(), TextView.class, view -> text(label).equals(view.getText().toString())).get(0);
     }
@@ -79,7 +71,7 @@ public class MicTest extends PhoneTest {
     public void menuFollowsTheMicSlotsAndTheSlotListingAndOpensTheMic() throws Exception {
         Console.Settings settings = new Console.Settings();
         settings.micSlots = 1;
-        startOnTheMainMenu(settings);
+        toTheMainMenu(settings);
         assertTrue(micTileEnabled());
         assertEquals(0, playlistUsers());
 
@@ -96,7 +88,7 @@ public class MicTest extends PhoneTest {
 
     @Test
     public void secondPhoneOnTheMicIsPlayerTwoInRed() throws Exception {
-        startOnTheMainMenu(new Console.Settings());
+        toTheMainMenu(new Console.Settings());
         other = new OtherPhone();
         other.connect();
         other.choose(1);
@@ -109,7 +101,7 @@ public class MicTest extends PhoneTest {
     public void phoneLeftWithoutAMicShowsTheUnassignedBanner() throws Exception {
         Console.Settings settings = new Console.Settings();
         settings.micSlots = 1;
-        startOnTheMainMenu(settings);
+        toTheMainMenu(settings);
         TextView micTile = tile(R.string.ID_MICROPHONE_BUTTON);
         other = new OtherPhone();
         other.connect();
@@ -144,7 +136,7 @@ public class MicTest extends PhoneTest {
                 return size;
             }
         });
-        startOnTheMainMenu(new Console.Settings());
+        toTheMainMenu(new Console.Settings());
         openTheMic();
         assertTrue(Screens.waitFor(() -> micColour() == colour(R.color.blue) && console.phoneColourAcked(), 3000));
 
@@ -165,7 +157,7 @@ public class MicTest extends PhoneTest {
 
     @Test
     public void backTwiceOnTheMicLeavesItForTheMainMenu() throws Exception {
-        startOnTheMainMenu(new Console.Settings());
+        toTheMainMenu(new Console.Settings());
         openTheMic();
         assertTrue(Screens.waitFor(() -> console.phoneColour() == 0, 3000));
         Screens.pressBack(activity);

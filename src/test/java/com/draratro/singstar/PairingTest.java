@@ -94,11 +94,8 @@ public class PairingTest extends PhoneTest {
 
     @Test
     public void backTwiceOnTheMainMenuLeavesTheConsoleAndConnectingAgainWorks() throws Exception {
-        startConsole(new Console.Settings().mode(Console.Mode.ACCEPT));
-        startApp();
-        connect();
-        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU && console.isPhoneConnected(), 6000));
-        Screens.idle(1000);
+        toTheMainMenu(new Console.Settings());
+        assertTrue(console.isPhoneConnected());
         Screens.pressBack(activity);
         Screens.pressBack(activity);
         assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.DISCOVERY, 6000));

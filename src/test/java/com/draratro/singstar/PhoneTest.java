@@ -41,6 +41,17 @@ public abstract class PhoneTest {
         Screens.tapText(activity, CONSOLE);
     }
 
+    /** Connects to a console that accepts the phone at once, and waits for the main menu. */
+    protected void toTheMainMenu(Console.Settings settings) throws Exception {
+        startConsole(settings.mode(Console.Mode.ACCEPT));
+        startApp();
+        connect();
+        if (!Screens.waitFor(() -> Screens.screen(activity) == ApplicationController.Screen.MAINMENU, 6000)) {
+            throw new AssertionError("the main menu does not show");
+        }
+        Screens.idle(1500);
+    }
+
     protected String text(int id) {
         return activity.getString(id);
     }

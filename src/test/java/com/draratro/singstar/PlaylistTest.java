@@ -37,11 +37,7 @@ public class PlaylistTest extends PhoneTest {
             "Été sans fin au Jardin Gris", "Midnight Tram to Wexley Street");
 
     private void openThePlaylist(Console.Settings settings) throws Exception {
-        startConsole(settings.mode(Console.Mode.ACCEPT));
-        startApp();
-        connect();
-        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
-        Screens.idle(1500);
+        toTheMainMenu(settings);
         Screens.tapText(activity, text(R.string.ID_PLAYLIST_TITLE));
         assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.PLAYLIST, 6000));
         Screens.idle(2000);
@@ -196,12 +192,12 @@ public class PlaylistTest extends PhoneTest {
         assertTrue(Screens.waitFor(() -> titles().equals(STARTING_TITLES), 5000));
         int version = console.playlistVersion();
         View played = row("Apple Orchard Rain");
-        Screens.drag(played.findViewById(R.id.drag_handle), 3 * played.getHeight());
+        Screens.drag(played.findViewById(R.id.drag_handle), 0, 3 * played.getHeight());
         Screens.idle(1000);
         assertEquals(version, console.playlistVersion());
 
         View last = row("Midnight Tram to Wexley Street");
-        Screens.drag(last.findViewById(R.id.drag_handle), -last.getHeight());
+        Screens.drag(last.findViewById(R.id.drag_handle), 0, -last.getHeight());
         assertTrue(Screens.waitFor(() -> console.playlistVersion() == version + 1, 5000));
         assertEquals(Arrays.asList("101", "105", "112", "107"), console.playlist().stream().map(Console.Entry::songId).collect(java.util.stream.Collectors.toList()));
         assertTrue(Screens.waitFor(() -> titles().equals(Arrays.asList(STARTING_TITLES.get(0), STARTING_TITLES.get(1), STARTING_TITLES.get(3), STARTING_TITLES.get(2))), 5000));

@@ -71,6 +71,7 @@ public final class Screens {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         idle(100);
         controller.windowFocusChanged(true);
+        top = controller.get();
         return controller;
     }
 
@@ -134,8 +135,8 @@ public final class Screens {
         return ((TextView) activity.findViewById(R.id.bigErrorMessageText)).getText().toString();
     }
 
-    /** A finger pressing the view's middle, moving by dy in steps, and lifting. */
-    public static void drag(View view, float dy) {
+    /** A finger pressing the view's middle, moving by dx, dy in steps, and lifting. */
+    public static void drag(View view, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -144,10 +145,10 @@ public final class Screens {
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 10; step++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
             idle(20);
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(300);
     }
 
@@ -160,7 +161,8 @@ public final class Screens {
 
     /**
      * Starts the activity that the shown one asked for, in Android's order: the shown one
-     * pauses, the new one is created, started, resumed and focused, then the shown one stops.
+     * pauses, the new one is created, started, resumed and focused, then the shown one stops,
+     * and goes if it has finished.
      */
     public static ActivityController<? extends Activity> startNext(ActivityController<? extends Activity> shown) throws Exception {
         Intent intent = shadowOf(shown.get()).getNextStartedActivity();
@@ -169,7 +171,11 @@ public final class Screens {
         ActivityController<? extends Activity> started = Robolectric.buildActivity(next, intent).setup();
         idle(100);
         started.windowFocusChanged(true);
+        top = started.get();
         shown.stop();
+        if (shown.get().isFinishing()) {
+            shown.destroy();
+        }
         idle(500);
         return started;
     }
@@ -183,6 +189,7 @@ public final class Screens {
         below.restart().resume();
         idle(100);
         below.windowFocusChanged(true);
+        top = below.get();
         finished.stop().destroy();
         idle(500);
     }
@@ -190,7 +197,10 @@ public final class Screens {
     /** Closes the activity and the app's network, so the next test starts with free sockets. */
     public static void close(ActivityController<? extends Activity> controller) {
         ApplicationController app = (ApplicationController) controller.get().getApplication();
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        top = null;
         app.stopNetworkAudioService(true, true, false);
         idle(500);
     }
@@ -202,10 +212,32 @@ public final class Screens {
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         for (long t = 0; t < ms || System.currentTimeMillis() < end; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            sleep(4);
+            frame();
         }
     }
+
+    /**
+     * One frame: 16 ms of the looper's clock, then the shown screens are drawn as a phone's
+     * display would draw them, which moves scrolls, transitions and view animations on.
+     */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        if (top != null && top.hasWindowFocus()) {
+            View screen = top.getWindow().getDecorView();
+            if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+                if (display == null || display.getWidth() != screen.getWidth() || display.getHeight() != screen.getHeight()) {
+                    display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                screen.draw(new Canvas(display));
+            }
+        }
+        sleep(4);
+    }
+
+    private static Bitmap display;
+    /** The activity whose window the phone shows. */
+    private static Activity top;
 
     /** Idles until condition holds; false if it does not within ms of real time. */
     public static boolean waitFor(BooleanSupplier condition, long ms) {
@@ -214,8 +246,7 @@ public final class Screens {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            sleep(4);
+            frame();
         }
         return true;
     }
@@ -275,8 +306,9 @@ public final class Screens {
         return found;
     }
 
+    /** As Android draws and touches them: visible views, and hidden ones with an animation. */
     private static <T extends View> void collect(View view, Class<T> type, Predicate<T> match, List<T> found) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE && view.getAnimation() == null) {
             return;
         }
         if (type.isInstance(view) && onScreen(view) && match.test(type.cast(view))) {
