@@ -133,9 +133,9 @@ public class ReliableUDPPacketSystem {
      * Constructor.
      * 
      * @param queue
-     *            to be put thing into
+     *            the message queue; resends do not go through it
      * @param networkSystem
-     *            used to send packets on the network
+     *            used to send packets, and resend them, on the network
      **/
     public ReliableUDPPacketSystem(LinkedBlockingQueue<Packet> queue, INetworkSystem networkSystem, ErrorCallback eCall) {
         this.networkSystem = networkSystem;
