@@ -105,10 +105,10 @@ public class Console implements AutoCloseable {
     private final CountDownLatch closedLatch = new CountDownLatch(1);
     private volatile boolean closed;
     private boolean started, silent, performing;
-    private int nextSeq, pingsSent, timeSyncReplies;
-    private String lastCode, lastSrchFrom;
+    private int nextSeq, timeSyncReplies;
+    private String lastSrchFrom;
     // audio: the current second and the running totals
-    private long secPackets, secBytes, secSamples, totPackets, totBytes, totSamples;
+    private long secPackets, secBytes, secSamples, totPackets, totSamples;
     private double secSumSq, totSumSq, lastSecondLevel;
 
     public Console(Settings settings) {
@@ -311,7 +311,6 @@ public class Console implements AutoCloseable {
             connected(ph);
         } else {
             ph.code = s.code != null ? s.code : String.format("%04d", random.nextInt(10000));
-            lastCode = ph.code;
             System.out.println("Code for " + ph.who() + ": " + ph.code);
             send(from, 4, new byte[0], " (enter the code on the phone)");
         }
@@ -465,7 +464,7 @@ public class Console implements AutoCloseable {
 
     private synchronized void pingAll() {
         for (Phone ph : phones) {
-            if (ph != null && !silent) { send(ph.addr, 2, new byte[0], ""); pingsSent++; }
+            if (ph != null && !silent) send(ph.addr, 2, new byte[0], "");
         }
     }
 
@@ -498,7 +497,7 @@ public class Console implements AutoCloseable {
         double sum = 0;
         for (int i = 0; i < n / 2; i++) { double v = p.getShort(); sum += v * v; }
         secPackets++; totPackets++;
-        secBytes += n; totBytes += n;
+        secBytes += n;
         secSamples += n / 2; totSamples += n / 2;
         secSumSq += sum; totSumSq += sum;
     }
@@ -549,8 +548,6 @@ public class Console implements AutoCloseable {
 
     // ------------------------------------------------------------------ read-only accessors for tests
 
-    /** The code the latest challenged phone must enter (the fixed one from the settings, or the random one). */
-    public synchronized String expectedCode() { return lastCode; }
     public synchronized boolean isPhoneConnected() { return first() != null; }
     /** The connected phone's last FUNCTIONALITY value (-1 none, 1 mic, 4 playlist); -1 without a phone. */
     public synchronized int phoneFunctionality() { Phone ph = first(); return ph == null ? -1 : ph.functionality; }
@@ -559,14 +556,11 @@ public class Console implements AutoCloseable {
     public synchronized boolean phoneColourAcked() { Phone ph = first(); return ph != null && ph.colourAcked; }
     public synchronized int freeMicSlots() { return freeMics(); }
     public synchronized long audioPackets() { return totPackets; }
-    public synchronized long audioBytes() { return totBytes; }
     /** RMS level (0..1 of full scale) of the last whole second in which audio arrived. */
     public synchronized double lastSecondLevel() { return lastSecondLevel; }
     /** RMS level (0..1 of full scale) over all audio received. */
     public synchronized double totalLevel() { return level(totSumSq, totSamples); }
-    public synchronized int pingsSent() { return pingsSent; }
     public synchronized int timeSyncReplies() { return timeSyncReplies; }
-    public synchronized boolean isSilent() { return silent; }
     public List<Entry> playlist() { ConsoleHttp h = http; return h == null ? List.of() : h.entries(); }
     public int playlistVersion() { ConsoleHttp h = http; return h == null ? 0 : h.version(); }
     public int catalogueRequests() { ConsoleHttp h = http; return h == null ? 0 : h.catalogueRequests(); }

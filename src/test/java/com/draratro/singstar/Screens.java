@@ -69,10 +69,15 @@ public final class Screens {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        focus(controller);
+        return controller;
+    }
+
+    /** Gives the resumed activity's window, once laid out, the focus: the phone shows it now. */
+    private static void focus(ActivityController<? extends Activity> controller) {
         idle(100);
         controller.windowFocusChanged(true);
         top = controller.get();
-        return controller;
     }
 
     /** Starts the app as a returning user, who has seen the tutorial, on the loopback Wi-Fi. */
@@ -169,9 +174,7 @@ public final class Screens {
         Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         shown.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(next, intent).setup();
-        idle(100);
-        started.windowFocusChanged(true);
-        top = started.get();
+        focus(started);
         shown.stop();
         if (shown.get().isFinishing()) {
             shown.destroy();
@@ -187,9 +190,7 @@ public final class Screens {
     public static void finishBack(ActivityController<? extends Activity> finished, ActivityController<? extends Activity> below) {
         finished.pause();
         below.restart().resume();
-        idle(100);
-        below.windowFocusChanged(true);
-        top = below.get();
+        focus(below);
         finished.stop().destroy();
         idle(500);
     }
@@ -228,8 +229,7 @@ public final class Screens {
                 if (display == null || display.getWidth() != screen.getWidth() || display.getHeight() != screen.getHeight()) {
                     display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
                 }
-                ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-                screen.draw(new Canvas(display));
+                draw(screen, display);
             }
         }
         sleep(4);
@@ -284,14 +284,19 @@ public final class Screens {
     }
 
     /**
-     * Draws the activity's window into a PNG file, at the looper clock's time: no frame is drawn
-     * to a screen here, so the window's drawing time, which view animations read, is set first.
+     * Draws the window at the looper clock's time: no frame is drawn to a screen here, so the
+     * window's drawing time, which view animations read, is set first.
      */
+    private static void draw(View screen, Bitmap bitmap) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        screen.draw(new Canvas(bitmap));
+    }
+
+    /** Draws the activity's window into a PNG file. */
     public static File save(Activity activity, String path) throws Exception {
         View screen = activity.getWindow().getDecorView();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        draw(screen, bitmap);
         File file = new File(path).getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
