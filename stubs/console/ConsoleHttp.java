@@ -166,10 +166,11 @@ final class ConsoleHttp {
         // No Content-Type: the app decodes the body as ISO-8859-1 and then re-decodes it as UTF-8.
         if (path.startsWith("/albumArt/") && status == 200) ex.getResponseHeaders().set("Content-Type", "image/png");
         ex.getResponseHeaders().set("Connection", "close");
+        // Phones hear of the change before the poster has its answer.
+        if (changed) console.sendPlaylistChanged();
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
         ex.close();
-        if (changed) console.sendPlaylistChanged();
     }
 
     private String catalogueJson() {

@@ -168,7 +168,10 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      */
     private boolean discoveryScrollable = true;
 
-    private Thread discoveryQueueThread;
+    /**
+     * Volatile, as the worker spins on it while the screen is not added and must see it change.
+     */
+    private volatile Thread discoveryQueueThread;
     private ProgressDialog mSpinner;
 
     private RelativeLayout main_discovery_layout;

@@ -29,6 +29,8 @@ public class ConnectTest extends PhoneTest {
         assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
         assertTrue(Screens.waitForText(activity, text(R.string.ID_MICROPHONE_BUTTON), 3000));
         assertTrue(console.isPhoneConnected());
+        assertTrue("the discovery screen's worker ends", Screens.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("$DiscoveryQueueThread")), 2000));
     }
 
     @Test

@@ -239,11 +239,12 @@ public final class Screens {
     /** The activity whose window the phone shows. */
     private static Activity top;
 
-    /** Idles until condition holds; false if it does not within ms of real time. */
+    /** Idles until condition holds; false if it does not within ms, on both clocks as in idle. */
     public static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
+        long looperEnd = SystemClock.uptimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() > end && SystemClock.uptimeMillis() > looperEnd) {
                 return false;
             }
             frame();
