@@ -211,10 +211,7 @@ public final class Screens {
      * time, as the app's own threads count real time.
      */
     public static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        for (long t = 0; t < ms || System.currentTimeMillis() < end; t += 16) {
-            frame();
-        }
+        waitFor(() -> false, ms);
     }
 
     /**
@@ -239,7 +236,7 @@ public final class Screens {
     /** The activity whose window the phone shows. */
     private static Activity top;
 
-    /** Idles until condition holds; false if it does not within ms, on both clocks as in idle. */
+    /** Runs frames until condition holds; false if it does not before ms have passed on both clocks. */
     public static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         long looperEnd = SystemClock.uptimeMillis() + ms;
