@@ -1890,8 +1890,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 }
             }
         } else if (mDiscovery != null && buttonPressed) {
-            // A stopped BroadcastDiscovery has dropped its callback, so a new one searches.
-            startDiscovery();
+            mDiscovery.startDiscovery();
             if (!noGamesFound && !tooManyMicsConnected) {
                 noGameTimeout = new NoGameTimeOut();
                 noGameTimeout.start();

@@ -34,15 +34,20 @@ public class DiscoveryTest extends PhoneTest {
     }
 
     @Test
-    public void searchGoesOnAfterThePhonePausesAndResumes() throws Exception {
-        startApp();
-        Screens.tapMicButton(activity);
-        Screens.idle(1000);
-        controller.pause().stop();
-        controller.start().resume();
+    public void searchAfterAResumeListsNewConsolesAndDropsGoneOnes() throws Exception {
+        try (Console porch = new Console(new Console.Settings().name("Porch Console").address("127.0.0.3"))) {
+            porch.start();
+            startApp();
+            Screens.tapMicButton(activity);
+            assertTrue(Screens.waitForText(activity, "Porch Console", 10000));
+            controller.pause().stop();
+            porch.close();
+            startConsole(new Console.Settings());
+            controller.start().resume();
 
-        startConsole(new Console.Settings());
-        assertTrue(Screens.waitForText(activity, CONSOLE, 10000));
+            assertTrue(Screens.waitForText(activity, CONSOLE, 10000));
+            assertTrue(Screens.waitFor(() -> !Screens.shows(activity, "Porch Console"), 15000));
+        }
     }
 
     @Test

@@ -46,6 +46,11 @@ public class PairingTest extends PhoneTest {
         assertTrue(Screens.waitForText(activity, text(R.string.ID_CORRECT_CODE), 3000));
         assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
         assertTrue(console.isPhoneConnected());
+
+        // The console is still heard: the mic it gives is acked.
+        Screens.idle(1500);
+        Screens.tapText(activity, text(R.string.ID_MICROPHONE_BUTTON));
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MICROPHONE && console.phoneColourAcked(), 6000));
     }
 
     @Test

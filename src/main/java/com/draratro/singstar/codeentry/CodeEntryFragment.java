@@ -141,9 +141,11 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	public void onStop() {
 		super.onStop();
 		if (getActivity() != null) {
-			// Network receive is paused and paused is set together. Errors arriving from now until
-			// onResume are held back instead of tearing down the screen.
-			session.pauseNetworkReceieve(true);
+			// Network receive is paused only when leaving without pairing; after pairing the main
+			// menu goes on reading. Errors arriving from now until onResume are held back instead
+			// of tearing down the screen.
+			if (!transitionToMic)
+				session.pauseNetworkReceieve(true);
 			paused = true;
 			EasyTracker.getInstance(getActivity()).activityStop(getActivity()); // Stop
 																				// Google

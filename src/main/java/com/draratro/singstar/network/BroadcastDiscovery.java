@@ -43,6 +43,12 @@ public class BroadcastDiscovery {
 	private static final long removeTimeout = 8000;
 	
 	private BroadcastDiscoveryCallback bCallback;
+
+	/**
+	 * The callback given to the constructor. startDiscovery sets bCallback to it again, so a
+	 * search restarted after stopDiscovery reports to it and still ages out the servers it knew.
+	 */
+	private final BroadcastDiscoveryCallback callbackObject;
 	
 	private static final String TAG = "BroadcastDiscovery";
 	
@@ -74,6 +80,7 @@ public class BroadcastDiscovery {
 	public BroadcastDiscovery(BroadcastDiscoveryCallback callbackObject, String netMask, String deviceIpAddress) throws IllegalArgumentException
 	{
 		bCallback = callbackObject;
+		this.callbackObject = callbackObject;
 
 		serverList = Collections.synchronizedList(new ArrayList <DiscoveryServerDataTime>());
 
@@ -147,6 +154,7 @@ public class BroadcastDiscovery {
 
 	public synchronized void startDiscovery()
 	{
+		bCallback = callbackObject;
 		try {
 			// One socket both sends the broadcasts and receives the unicast replies to them.
 			bSocket = new DatagramSocket();
