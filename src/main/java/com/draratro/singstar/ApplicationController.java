@@ -661,12 +661,14 @@ public class ApplicationController extends Application implements GameStateCallb
 
 	@Override
 	public void startStopGame(boolean start) {
+		// Taken before stopping, which clears the callback, so the UI still hears of the stop.
+		GameStateCallback callback = gameStateCallback;
 		if (start == false) {
 			stopNetworkAudioService(true, true, true);
 		}
 		
-		if(gameStateCallback != null){
-			gameStateCallback.startStopGame(start);
+		if(callback != null){
+			callback.startStopGame(start);
 		}
 	}
 

@@ -89,14 +89,15 @@ public class ErrorMessageController {
 
 		activity = activityVal;
 		getCatalogueCallback = catalogueCallback;
+		// Set before the first hide, which moves the banner below this resting place.
+		this.errorMessageLocation = errorMessageLocation;
+		originalMessageLocation = errorMessageLocation;
 		// With a catalogue callback, getCatalogue runs once this first hide animation ends.
 		if (getCatalogueCallback != null) {
 			removeErrorMessage(true);
 		} else {
 			removeErrorMessage(false);
 		}
-		this.errorMessageLocation = errorMessageLocation;
-		originalMessageLocation = errorMessageLocation;
 		this.slowTransition = slowTransition;
 		this.quickTransition = quickTransition;
 		resetAnimation = false;
@@ -188,6 +189,9 @@ public class ErrorMessageController {
 
 			public void onAnimationEnd(Animator arg0) {
 				inAnimationTransition = false;
+				// The items held back while the banner slid out are set now.
+				if (itemSetCallback != null)
+					itemSetCallback.setPlaylistItems(objectToPassBack);
 				// errorVisible is already false here, so showErrorMessage takes its slide-in path
 				// for the queued code.
 				if (newErrorMessage != null) {

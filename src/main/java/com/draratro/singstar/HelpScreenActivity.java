@@ -416,18 +416,18 @@ public class HelpScreenActivity extends FragmentActivity {
 	 * Pressing the back button logs the tutorial as skipped and goes back to
 	 * discovery.
 	 * 
-	 * @return boolean - true if the back button is not used
+	 * @return boolean - false for the back button; other keys get the default handling
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt) {
 		boolean returnValue = true;
-		// Any other key returns true, so it counts as handled and default handling does not run
-		// for it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			easyTracker.send(MapBuilder.createEvent("UserAction",
 					"SkipTutorial", null, null).build());
 			goBackToDiscovery();
 			returnValue = false;
+		} else {
+			returnValue = super.onKeyDown(keyCode, evt);
 		}
 		return returnValue;
 	}

@@ -869,6 +869,9 @@ public class MainActivityControllerActivity extends Activity implements
 
 		if (status != ActivityStatus.micActivity) {
 
+			// The other screens request portrait without updating surfaceRotation, so the first
+			// reading here requests the orientation again.
+			surfaceRotation = -1;
 			mOrientationListener.enable();
 			this.controller.setCurrentScreen(ApplicationController.Screen.MICROPHONE);
 			if (fragmentContainerController.isHardwareAccelerated()) {

@@ -38,6 +38,13 @@ public enum SoundEffects {
 				MediaPlayer mp = MediaPlayer.create(context, item);
 
 				if (mp != null) {
+					// Each player is released once its sound has played.
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 				}
 			} catch (Throwable e) {

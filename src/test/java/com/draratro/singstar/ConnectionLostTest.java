@@ -1,5 +1,6 @@
 package com.draratro.singstar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import com.draratro.singstar.anim.CustomBlurClipDrawable;
 import console.Console;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** The console going silent, as when it is switched off or leaves the network. */
 public class ConnectionLostTest extends PhoneTest {
@@ -37,6 +39,26 @@ public class ConnectionLostTest extends PhoneTest {
         toTheMainMenu(new Console.Settings());
         console.setSilent(true);
         continueFromTheLostConnection(25000);
+    }
+
+    @Test
+    public void connectionLostOnCodeEntryWhileThePhoneWasAwayIsHandledOnce() throws Exception {
+        startConsole(new Console.Settings().code("1234"));
+        startApp();
+        connect();
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.PIN_ENTRY, 8000));
+        Screens.idle(1000);
+        controller.pause().stop();
+        console.setSilent(true);
+        Screens.idle(20000);
+        controller.restart().resume();
+        View panel = activity.findViewById(R.id.mainErrorMessageLayout);
+        assertTrue(Screens.waitFor(() -> panel.isShown() && Screens.shows(activity, text(R.string.ID_CONTINUE_BUTTON)), 5000));
+
+        controller.pause().stop();
+        controller.restart().resume();
+        Screens.idle(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("EasyTracker").stream().filter(log -> log.msg.contains("&ea=ConnectionLost")).count());
     }
 
     @Test

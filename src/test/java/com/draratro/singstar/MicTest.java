@@ -2,16 +2,20 @@ package com.draratro.singstar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draratro.singstar.ApplicationController.Screen;
+import com.draratro.singstar.mainmenu.MainMenuFragment;
 import com.draratro.singstar.mic.MicVolumeUI;
 
 import console.Console;
@@ -19,6 +23,10 @@ import console.Console;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main menu and the phone as a microphone. */
 public class MicTest extends PhoneTest {
@@ -69,6 +77,9 @@ public class MicTest extends PhoneTest {
 
     @Test
     public void menuFollowsTheMicSlotsAndTheSlotListingAndOpensTheMic() throws Exception {
+        List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         Console.Settings settings = new Console.Settings();
         settings.micSlots = 1;
         toTheMainMenu(settings);
@@ -84,6 +95,21 @@ public class MicTest extends PhoneTest {
 
         openTheMic();
         assertEquals(1, console.phoneFunctionality());
+        assertTrue("the tap's sound is let go once played", !sounds.isEmpty()
+                && sounds.stream().allMatch(sound -> shadowOf(sound).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    @Test
+    public void playersAddedTogetherLightAnIconEach() throws Exception {
+        toTheMainMenu(new Console.Settings());
+        MainMenuFragment menu = (MainMenuFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container_controller);
+        Thread players = new Thread(() -> {
+            menu.addPlayerToPlaylist();
+            menu.addPlayerToPlaylist();
+        });
+        players.start();
+        players.join();
+        assertTrue(Screens.waitFor(() -> playlistUsers() == 2, 2000));
     }
 
     @Test
@@ -153,6 +179,13 @@ public class MicTest extends PhoneTest {
         Screens.idle(1000);
         assertEquals(packets, console.audioPackets());
         assertTrue(!meter.getChildAt(1).isShown());
+
+        // The game stopping reaches the screen: the performance's glow, the mic's last child, goes.
+        console.startPerformance();
+        View glow = ((ViewGroup) meter.getParent()).getChildAt(((ViewGroup) meter.getParent()).getChildCount() - 1);
+        assertTrue(Screens.waitFor(glow::isShown, 4000));
+        ((ApplicationController) activity.getApplication()).startStopGame(false);
+        assertTrue(Screens.waitFor(() -> !glow.isShown(), 2000));
     }
 
     @Test

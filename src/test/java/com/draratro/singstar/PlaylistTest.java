@@ -129,6 +129,11 @@ public class PlaylistTest extends PhoneTest {
         openThePlaylist(new Console.Settings().dataFile(dataFile(0)));
         assertTrue(Screens.waitFor(() -> text(R.string.ID_PLAYLIST_EMPTY).equals(Screens.banner(activity)), 5000));
         assertEquals(text(R.string.ID_NO_SONGS), header());
+
+        // Rows handed over with the hiding are set once the banner has gone.
+        List<Object> set = new ArrayList<Object>();
+        ((MainActivityControllerActivity) activity).hideErrorMessage("rows", set::add, 400, false);
+        assertTrue(Screens.waitFor(() -> Screens.banner(activity) == null && set.equals(Arrays.asList("rows")), 3000));
     }
 
     @Test

@@ -236,7 +236,8 @@ public class BlurAnimationScreen {
 
 		// get a view that can draw bitmaps on    
 		int newColor = activity.getResources().getColor(R.color.lightDarkGrey);
-		final Paint paint = new Paint(newColor);
+		final Paint paint = new Paint();
+		paint.setColor(newColor);
 		final Canvas canvas = new Canvas();
 		// Each channel is scaled by lightDarkGrey's matching channel / 255, so white becomes that
 		// grey; the add value 1 lifts only blue by one step.

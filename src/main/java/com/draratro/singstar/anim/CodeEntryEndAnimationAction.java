@@ -31,8 +31,9 @@ public class CodeEntryEndAnimationAction implements EndAnimationAction {
 		InputMethodManager keyboard = (InputMethodManager)
 				activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		// Flag 0 requests the keyboard without SHOW_IMPLICIT or SHOW_FORCED.
-		keyboard.showSoftInput(pinEntry1, 0);
+		// The field takes focus first, as the keyboard is shown only for the focused view. Flag 0
+		// requests the keyboard without SHOW_IMPLICIT or SHOW_FORCED.
 		pinEntry1.requestFocus();
+		keyboard.showSoftInput(pinEntry1, 0);
 	}
 }

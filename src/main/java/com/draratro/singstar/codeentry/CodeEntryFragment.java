@@ -133,6 +133,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 				easyTracker.send(MapBuilder.createAppView().build());
 				easyTracker.send(MapBuilder.createEvent("SessionEvent",
 						"ConnectionChallenged", null, null).build());
+				startup = false;
 			}
 		}
 	}
@@ -529,8 +530,9 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	public void onResume() {
 		super.onResume();
 		// An error deferred by errorOccured while the fragment was stopped is handled now, after
-		// paused is cleared, so it is not deferred again.
+		// paused is cleared, so it is not deferred again, and only once.
 		if (errorOccured) {
+			errorOccured = false;
 			paused = false;
 			this.errorOccured("Error sending data.", null, null);
 		} else {

@@ -650,7 +650,7 @@ public class HelpScreenFragment extends Fragment {
 		if (activity != null) {
 			String majorText = activity.getString(R.string.ID_HELP_CHECK_OUT_SINGSTAR_COM);
 			String minor = activity.getString(R.string.ID_VIEW_PRIVACY_POLICY);
-			minor = "<font color='28937f'>" + minor + "</font>";
+			minor = "<font color='#28937f'>" + minor + "</font>";
 			String part1 = "";
 			String part2 = "";
 			

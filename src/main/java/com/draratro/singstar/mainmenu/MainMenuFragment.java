@@ -165,6 +165,8 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         
         ShapeDrawable rect = getBorder(true);
 
+        // Loaded before the cells are built, as their labels take it.
+        graphik_medium = Typeface.createFromAsset(activity.getAssets(), "fonts/Graphik_Medium.otf");
         playlistPlayers = null;
         microphonePlayers = null;
         
@@ -198,8 +200,6 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         }
         
         activity.bringTransitionLayerToFront();
-
-        graphik_medium = Typeface.createFromAsset(activity.getAssets(), "fonts/Graphik_Medium.otf");
         
         
         return fragmentView;
@@ -963,7 +963,8 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 disableViews(true);
     
                 // The help screen opens with the menu disabled. After 1200 ms ScreenDisableTime
-                // clears activityEnded, sends functionality -1 and re-enables the cells.
+                // clears activityEnded, sends functionality -1 and re-enables the cells, the
+                // microphone only while a mic slot is free.
                 existScreenTimeout = new ScreenDisableTime(1200);
                 existScreenTimeout.start();
     
@@ -1385,8 +1386,12 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                     session.sendFunctionalityMessage(-1);
 
                     // disableViews posts its work to the UI thread, so it can be called from this
-                    // thread.
+                    // thread. The microphone cell stays disabled while no mic slot is free.
                     disableViews(false);
+                    if (functionalityDisabled)
+                    {
+                        disableView(true, MICROPHONE);
+                    }
                     
                 }
                 catch (InterruptedException e)

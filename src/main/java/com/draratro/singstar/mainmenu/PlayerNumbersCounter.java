@@ -238,15 +238,15 @@ public class PlayerNumbersCounter {
 		}
 		if (imgView != null) {
 			final ImageView view = imgView;
+			// The counter changes at once, so a second call before the UI thread has run this
+			// one lights the next icon.
+			if (numberOfPlayersCounter < maxNumberOfPLayers) {
+				numberOfPlayersCounter++;
+			}
 			activity.runOnUiThread(new Runnable() {
 		        @Override
 		        public void run() {
 					view.setAlpha(PLAYER_VISIBLE);
-					// The counter only changes when this runs on the UI thread, so
-					// getNumberOfPlayers returns the old value until then.
-					if (numberOfPlayersCounter < maxNumberOfPLayers) {
-						numberOfPlayersCounter++;
-					}
 		        }
 		    });
 		}
@@ -264,13 +264,13 @@ public class PlayerNumbersCounter {
 		}
 		if (imgView != null) {
 			final ImageView view = imgView;
+			if (numberOfPlayersCounter > 0) {
+				numberOfPlayersCounter--;
+			}
 			activity.runOnUiThread(new Runnable() {
 		        @Override
 		        public void run() {
 					view.setAlpha(PLAYER_UNSELECTED);
-					if (numberOfPlayersCounter > 0) {
-						numberOfPlayersCounter--;
-					}
 		        }
 		    });
 		}

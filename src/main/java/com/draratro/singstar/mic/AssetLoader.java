@@ -24,6 +24,7 @@ public static Drawable getDrawable(String filePath, AssetManager mgr)
             BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
 			Bitmap bmap = BitmapFactory.decodeStream (ims, null, options);
+			ims.close();
             // If decoding fails, bmap is null and the drawable has no bitmap.
             d = new BitmapDrawable(bmap);
         }
@@ -45,6 +46,7 @@ public static Drawable getDrawable(String filePath, AssetManager mgr)
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
 			bitmap = BitmapFactory.decodeStream (ims, null, options);
+			ims.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

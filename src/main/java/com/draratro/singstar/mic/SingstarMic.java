@@ -7,7 +7,7 @@ public class SingstarMic {
 	//used for getting the colour to modulate with as a hex string
 	public String getColour(){
 		// Only RED gets the first string. BLUE, GREY and a null colour all get the second.
-		return colour == MicColour.RED ? "#0695f8" : "#ff281d";
+		return colour == MicColour.RED ? "#ff281d" : "#0695f8";
 	}
 	
 	public enum MicColour{
