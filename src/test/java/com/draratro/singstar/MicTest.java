@@ -1,13 +1,23 @@
 package com.draratro.singstar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -15,18 +25,42 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draratro.singstar.ApplicationController.Screen;
+import com.draratro.singstar.audio.ByteBufferTime;
+import com.draratro.singstar.audio.MicrophoneAudioRecorder;
+import com.draratro.singstar.audio.MicrophoneMediaRecorder;
+import com.draratro.singstar.audio.MicrophonePacketHandler;
 import com.draratro.singstar.mainmenu.MainMenuFragment;
 import com.draratro.singstar.mic.MicVolumeUI;
+import com.draratro.singstar.network.Packet;
+import com.draratro.singstar.network.PacketTime;
+import com.draratro.singstar.network.TelemetryHelper;
+import com.draratro.singstar.wga.AnalyticsEnvs;
+import com.draratro.singstar.wga.AnalyticsPacketGenerator;
+import com.draratro.singstar.wga.AnalyticsSignatureGenerator;
 
 import console.Console;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The main menu and the phone as a microphone. */
 public class MicTest extends PhoneTest {
@@ -186,6 +220,128 @@ public class MicTest extends PhoneTest {
         assertTrue(Screens.waitFor(glow::isShown, 4000));
         ((ApplicationController) activity.getApplication()).startStopGame(false);
         assertTrue(Screens.waitFor(() -> !glow.isShown(), 2000));
+        // The recording's end report: reads come some 16 ms apart.
+        assertTrue(Screens.waitFor(() -> endOfAudio("minCallbackPeriod") >= 10, 3000));
+    }
+
+    /** A figure from the recording's end report, or -1 before the report. */
+    private static long endOfAudio(String figure) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            Matcher match = Pattern.compile("^EndOfAudio .* " + figure + "=(\\d+)").matcher(item.msg);
+            if (match.find()) {
+                return Long.parseLong(match.group(1));
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void performanceSendsNothingWhileTheMicrophoneFails() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                sleep(16);
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        toTheMainMenu(new Console.Settings());
+        openTheMic();
+        assertTrue(Screens.waitFor(() -> micColour() == colour(R.color.blue) && console.phoneColourAcked(), 3000));
+
+        console.startPerformance();
+        Screens.idle(1500);
+        assertEquals(0, console.audioPackets());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void handlerSplitsALongRecordingIntoPacketsOfItsOwnBytes() throws Exception {
+        LinkedBlockingQueue<PacketTime> queue = new LinkedBlockingQueue<PacketTime>(32);
+        MicrophonePacketHandler handler = new MicrophonePacketHandler(queue, null, 32);
+        byte[] recorded = new byte[2500];
+        for (int i = 0; i < recorded.length; i++) {
+            recorded[i] = (byte) i;
+        }
+        handler.handleMessage(Message.obtain(handler, 0, new ByteBufferTime(ByteBuffer.wrap(recorded), 0, 0, 7, 0)));
+
+        assertEquals(3, queue.size());
+        int offset = 0;
+        for (int size : new int[] {1024, 1024, 452}) {
+            ByteBuffer packet = ByteBuffer.wrap(queue.take().packet.getData());
+            packet.position(Packet.PACKET_HEADER_SIZE + 20);
+            assertEquals(size, packet.getInt());
+            byte[] chunk = new byte[size];
+            packet.get(chunk);
+            assertArrayEquals(Arrays.copyOfRange(recorded, offset, offset + size), chunk);
+            offset += size;
+        }
+    }
+
+    @Test
+    public void audioRecorderStartedAgainSoonAfterStopReadsOnOneThread() throws Exception {
+        Map<AudioRecord, Set<Thread>> readers = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                readers.computeIfAbsent(record, r -> ConcurrentHashMap.newKeySet()).add(Thread.currentThread());
+                sleep(100);
+                return size;
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        AnalyticsPacketGenerator analytics = new AnalyticsPacketGenerator(new AnalyticsSignatureGenerator(AnalyticsEnvs.prod),
+                "session", app, new TelemetryHelper(app), "user", "1");
+        MicrophoneAudioRecorder mic = new MicrophoneAudioRecorder(analytics, app, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, new Handler(Looper.getMainLooper()), app, null);
+        mic.start();
+        sleep(250);
+        mic.stop();
+        mic.start();
+        sleep(500);
+        mic.stop();
+
+        assertEquals(2, readers.size());
+        for (Set<Thread> threads : readers.values()) {
+            assertEquals(1, threads.size());
+        }
+    }
+
+    @Test
+    public void mediaRecorderStopsWhenAskedSendsWhatItReadsWithTheMicLiveAndIsReleased() throws Exception {
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                sent.add(((ByteBufferTime) message.obj).byteBuffer.limit());
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        // Stopped before its thread has begun recording.
+        MicrophoneMediaRecorder mic = new MicrophoneMediaRecorder(app, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, handler, app);
+        mic.start();
+        mic.stop();
+        Thread thread = ReflectionHelpers.getField(mic, "mRecordThread");
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+
+        mic = new MicrophoneMediaRecorder(app, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, handler, app);
+        mic.start();
+        assertFalse(app.getSystemService(AudioManager.class).isMicrophoneMute());
+        MediaRecorder recorder = ReflectionHelpers.getField(mic, "recorder");
+        assertTrue(Screens.waitFor(() -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING, 2000));
+        new FileOutputStream(shadowOf(recorder).getOutputFileDescriptor()).write(new byte[100]);
+        assertTrue(Screens.waitFor(() -> !sent.isEmpty(), 2000));
+        mic.stop();
+        assertTrue(Screens.waitFor(() -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RELEASED, 2000));
+        assertEquals(List.of(100), sent);
     }
 
     @Test

@@ -33,6 +33,9 @@ public final class AudioPacket extends Packet
 		// int written below. currentTime only counts toward the size; the first long written is
 		// the current time in microseconds.
 		dataSize += bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(timeRead) + SizeOf(currentTime);
+		// A pooled buffer too small for this payload is replaced by one that fits.
+		if (mData.capacity() < dataSize + PACKET_HEADER_SIZE)
+			mData = Allocate(dataSize);
 		((Buffer) mData).clear();
 
 		mData = SetHeader(256, dataSize, mData);

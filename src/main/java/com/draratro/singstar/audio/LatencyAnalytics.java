@@ -121,7 +121,8 @@ public final class LatencyAnalytics {
 			long elapsed = currentTime - m_lastCallback;
 			callbackSumMs += elapsed;
 			maxCallbackPeriodMs = Math.max(maxCallbackPeriodMs, elapsed);
-			minCallbackPeriodMs = Math.min(minCallbackPeriodMs, elapsed);
+			// The first period seeds the minimum, which otherwise would stay at its initial 0.
+			minCallbackPeriodMs = totalPackets == 1 ? elapsed : Math.min(minCallbackPeriodMs, elapsed);
 		}
 		++totalPackets;
 		totalLatency += packetLatency;

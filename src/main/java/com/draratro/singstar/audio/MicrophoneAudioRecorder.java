@@ -44,7 +44,7 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 	private AudioRecord mRecorder = null;
 
 	/** Flag telling whether recording is running. */
-	private boolean mRecording = false;
+	private volatile boolean mRecording = false;
 
 	/** Thread that controls the recording. */
 	private Thread mRecordThread = null;
@@ -233,6 +233,12 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 		// from startRecording() ends start() before mRecording is set, so no recording thread is
 		// created.
 		try {
+			// A thread left by an earlier stop() may still be reading; it must end before
+			// mRecorder, latencyAnalytics and mRecording are set anew.
+			if (mRecordThread != null && !mRecording) {
+				mRecordThread.join();
+			}
+
 			// Create the audio recorder.
 			final int finalBufferSize = mBufferSize;
 
@@ -327,6 +333,11 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 			if (micErrorCallback != null) {
 				micErrorCallback.errorStartingMic();
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			if (micErrorCallback != null) {
+				micErrorCallback.errorStartingMic();
+			}
 		}
 
 	}
@@ -411,9 +422,9 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 				Log.w(TAG, "Latency: " + timeTakenForRead + "ms");
 			}
 
-			// A read returning either of these codes sends no packet, leaves lastLevel alone and
-			// does not advance packetCounter.
-			if (readSize == AudioRecord.ERROR_BAD_VALUE || readSize == AudioRecord.ERROR_INVALID_OPERATION) {
+			// A read returning an error code (any negative value) sends no packet, leaves lastLevel
+			// alone and does not advance packetCounter.
+			if (readSize < 0) {
 				latencyAnalytics.incrementNumberOfErrors();
 			} else {
 

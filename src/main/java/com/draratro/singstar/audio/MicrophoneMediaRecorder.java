@@ -40,7 +40,7 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
     private MediaRecorder recorder = null;
 
     /** Flag telling whether recording is running. */
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
 
     /** Thread that controls the recording. */
     private Thread mRecordThread = null;
@@ -110,7 +110,7 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
      * Features:
      * <ul>
      * <li>Creates a MediaRecorder object for the required rate
-     * <li>Reads the recorder output from a pipe in packets of 512 bytes and passes them to caller thread in a callback
+     * <li>Reads the recorder output from a pipe in packets of up to 512 bytes and passes them to caller thread in a callback
      * </ul>
      * 
      * @param context
@@ -199,13 +199,18 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, lowVolume, 0);
 
-        audio.setMicrophoneMute(true);
+        audio.setMicrophoneMute(false);
     }
 
     @Override
     public void start() {
 
         try {
+            // A thread left by an earlier stop() still stops and releases recorder on its way out;
+            // it must end before recorder is replaced.
+            if (mRecordThread != null && !mRecording) {
+                mRecordThread.join();
+            }
             setAudioVolume(0.00f);
             recorder = new MediaRecorder();
             // MediaRecorder requires this order: source, then output format, then encoder. The
@@ -230,6 +235,8 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
             mRecordThread.start();
         } catch (IllegalArgumentException ile) {
             System.out.printf(ile.getLocalizedMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
     }
@@ -270,7 +277,7 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
      * Audio recorder main thread. Reads the recorder output from a pipe and passes it to the caller's handler as a byte buffer.
      * </p>
      * 
-     * While recording the buffers of audio data are 512 bytes long.
+     * While recording the buffers of audio data are up to 512 bytes long.
      * 
      */
     private void recordAudioData() {
@@ -286,7 +293,6 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
             reader = new FileInputStream(readFD.getFileDescriptor());
 
             recorder.prepare();
-            mRecording = true;
 
             recorder.start();
 
@@ -307,8 +313,8 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
 
                 if (avail > 0) {
 
-                    // May return fewer than 512 bytes; the full 512-byte buffer is still sent and
-                    // used for the level.
+                    // May return fewer than 512 bytes; only those are sent, while the level still
+                    // uses the full 512-byte buffer.
                     readSize = reader.read(buffer);
                     Logger.Error(TAG, "Read buffer size: " + buffer.length);
                     // And end time
@@ -317,10 +323,10 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
                     // And the time taken.
                     long timeTakenForRead = timeAfterRead - timeBeforeRead;
 
-                    // Unlike the AudioRecord path, the position is left at 512 after put(), so a
-                    // receiver reading relatively must rewind first.
-                    ByteBuffer sampleBuffer = ByteBuffer.allocate(BUFFER_READ_SIZE);
-                    sampleBuffer.put(buffer);
+                    // Unlike the AudioRecord path, the position is left at readSize after put(), so
+                    // a receiver reading relatively must rewind first.
+                    ByteBuffer sampleBuffer = ByteBuffer.allocate(readSize);
+                    sampleBuffer.put(buffer, 0, readSize);
 
                     // Calculate and store the amplitude every few reads.
                     if (++readCount > iterationsPerSample) {
@@ -337,11 +343,27 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
                     ++packetCounter;
                 }
             }
+            // Ended by stop(): the recorder is stopped, reset and released and the pipe closed.
+            // MediaRecorder.stop() throws when no data has been recorded yet.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            recorder.reset();
+            recorder.release();
+            reader.close();
+            readFD.close();
+            writeFD.close();
         } catch (IOException e) {
             // A failure creating the pipe, preparing or reading ends the thread after the recorder
-            // is stopped, reset and released.
+            // is stopped, reset and released. stop() throws on a recorder that never started.
             e.printStackTrace();
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException ex) {
+                ex.printStackTrace();
+            }
             recorder.reset();
             recorder.release();
         }

@@ -6,6 +6,8 @@ import android.os.Message;
 import com.draratro.singstar.network.ErrorCallback;
 import com.draratro.singstar.network.PacketTime;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -66,8 +68,11 @@ public class MicrophonePacketHandler extends Handler
                 size = bufferL - offset;
             }
 
-            // Create audio Packet from the preallocated pool.
-            audio = AudioPacket.getPacket( m_recorder1.byteBuffer, bufferL, m_recorder1.packetCounter,
+            // Create audio Packet from the preallocated pool, holding this chunk's bytes only.
+            ByteBuffer chunk = m_recorder1.byteBuffer.duplicate();
+            ( (Buffer) chunk ).limit( offset + size );
+            ( (Buffer) chunk ).position( offset );
+            audio = AudioPacket.getPacket( chunk, size, m_recorder1.packetCounter,
                                             m_recorder1.mStartOffset, m_recorder1.currentTime );
 
             // Add the packet to the queue on the Udp Sender Thread.
