@@ -9,6 +9,9 @@ import console.Console;
 
 import org.junit.Test;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
 /** Tapping a console in the list connects to it; its answer decides the next screen. */
 public class ConnectTest extends PhoneTest {
 
@@ -62,6 +65,21 @@ public class ConnectTest extends PhoneTest {
         assertTrue(Screens.shows(activity, CONSOLE));
 
         console.setSilent(false);
+        Screens.tapText(activity, CONSOLE);
+        assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
+    }
+
+    @Test
+    public void phoneWhoseGamePortIsTakenStopsItsNetworkAndCanTryAgain() throws Exception {
+        startConsole(new Console.Settings().mode(Console.Mode.ACCEPT));
+        startApp();
+        try (DatagramSocket otherApp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 12000))) {
+            connect();
+            Screens.idle(6000);
+            assertEquals(Screen.DISCOVERY, Screens.screen(activity));
+            assertTrue("the failed connection's network has stopped",
+                    Screens.waitFor(() -> !((ApplicationController) activity.getApplication()).isNetworkRunning(), 3000));
+        }
         Screens.tapText(activity, CONSOLE);
         assertTrue(Screens.waitFor(() -> Screens.screen(activity) == Screen.MAINMENU, 6000));
     }

@@ -335,11 +335,13 @@ public class BroadcastDiscovery {
 						else
 							finalStatusValue = 2;
 
-						DiscoveryServerData dServerData = new DiscoveryServerData(ipAddress, name, Integer.parseInt(port), type, finalStatusValue, guid);
+						DiscoveryServerData dServerData = new DiscoveryServerData(ipAddress, name, Integer.parseInt(port.trim()), type, finalStatusValue, guid);
 
 						updateServerData(dServerData);
 					}
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// A reply that cannot be parsed is dropped like an incomplete one, and the
+					// thread goes on receiving.
 					e.printStackTrace();
 				}
 			}

@@ -457,9 +457,10 @@ public class NetworkService implements ErrorCallback {
         boolean threadsHaveStopped = false;
         while (!threadsHaveStopped) {
             // The loop waits until the message queue has drained, so packets already queued, such
-            // as a disconnect packet, are taken before the message thread is interrupted. The
-            // network system is closed only after all send threads have been told to stop.
-            if (messagePacketQueue.isEmpty()) {
+            // as a disconnect packet, are taken before the message thread is interrupted, unless
+            // that thread has already ended. The network system is closed only after all send
+            // threads have been told to stop.
+            if (messagePacketQueue.isEmpty() || !sendMessagePacket.isAlive()) {
                 sendAudioPacket.interrupt();
                 if (sendAudioPacket != null) {
                     sendAudioPacket.interrupt();

@@ -8,11 +8,11 @@ import java.nio.ByteOrder;
  **/
 public abstract class Packet {
 	// packet types
-	public static final int PACKET_ID                     = 0;
+	public static final int PACKET_ID                     = 4;
 	/**
 	 * These are byte offsets into mData, used by getId and getSize.
 	 */
-	public static final int PACKET_SIZE                   = 4;
+	public static final int PACKET_SIZE                   = 0;
 
 	public static final int PACKET_ID_CONNECT             = 0;
 	public static final int PACKET_ID_DISCONNECT          = 1;

@@ -90,8 +90,10 @@ public class ReliableUDPPacketSystem {
                             // nothing to verify, wait until sendPacket notifies about a new packet
                             synchronized (lock) {
                                 // Interrupting the thread during this wait leaves the loop through
-                                // the catch below, which ends the thread.
-                                lock.wait();
+                                // the catch below, which ends the thread. The map is checked again
+                                // under the lock, so a packet added since is not left waiting.
+                                if (entrySet.size() == 0)
+                                    lock.wait();
                             }
                         }
 
@@ -122,7 +124,7 @@ public class ReliableUDPPacketSystem {
     private INetworkSystem                                                    networkSystem;
     private Object                                                            lock;
     private Semaphore                                                         semaphore;
-    private Thread                                                            analyseQueueForRetryItems;
+    private volatile Thread                                                   analyseQueueForRetryItems;
     private LinkedBlockingQueue<Boolean>                                      block                              = new LinkedBlockingQueue<Boolean>(1);
     private com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap<Integer, PacketWrapper> packetsToBeVerified;
     private Set<Map.Entry<Integer, PacketWrapper>>                            entrySet;

@@ -47,11 +47,11 @@ public class SocketInterfaceTCP
      **/
     public synchronized boolean connect() throws IOException
     {
-        // Only one connect attempt is ever made. Later calls return true if a socket was created
+        // Only one connect attempt is ever made. Later calls return true if that attempt connected
         // and false otherwise.
         if(mIsConnectCalled)
         {
-            if(mTCP == null)
+            if(mOutputStream == null)
             {
                 Logger.Debug(TAG, "connect in already called");
                 return false;
@@ -104,7 +104,7 @@ public class SocketInterfaceTCP
 
     /**
      *  Receive binary data from the network socket.
-     * @return false if not connected, true otherwise
+     * @return false if not connected or closed by the server, true otherwise
      **/
     public boolean receive() throws IOException
     {
@@ -117,12 +117,12 @@ public class SocketInterfaceTCP
         byte[] buffer = new byte[65536];
         int readLength = mInputStream.read(buffer);
         // At end of stream read returns -1. Nothing is passed on in that case, and the method
-        // still returns true.
+        // returns false, as the server has closed the connection.
         if(readLength > 0)
         {
             mNetworkSystem.handlePacket(readLength, buffer);
         }
-        return true;
+        return readLength != -1;
     }
 
     /**

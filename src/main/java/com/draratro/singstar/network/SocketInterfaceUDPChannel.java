@@ -57,7 +57,7 @@ public class SocketInterfaceUDPChannel
      */
     public synchronized boolean connect(int bufferSize) throws IOException
     {
-        // A second call does nothing and still returns true. A true result therefore means both
+        // A second call before close does nothing and still returns true. A true result therefore means both
         // the channel and the receive socket were opened.
         if(mIsConnectCalled)
         {
@@ -162,8 +162,16 @@ public class SocketInterfaceUDPChannel
 	 */
 	public synchronized void close()
 	{
-		// Each socket is closed in its own try block, so an error on one still lets the other
-		// close. All exceptions are ignored.
+		// Each socket and the channel is closed in its own try block, so an error on one still
+		// lets the others close. All exceptions are ignored. connect may then run again.
+		mIsConnectCalled = false;
+		try
+		{
+			if (channel != null)
+				channel.close();
+		}
+		catch (Exception e){}
+
 		try
 		{
 			if (mUDPReceive != null)
