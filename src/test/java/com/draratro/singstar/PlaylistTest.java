@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.singstar.ApplicationController.Screen;
+import com.draratro.singstar.playlist.ImageLoader;
+import com.draratro.singstar.playlist.PlaylistAdapter;
+import com.draratro.singstar.playlist.PlaylistItemOrdered;
 
 import console.Console;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -158,6 +164,8 @@ public class PlaylistTest extends PhoneTest {
         ActivityController<? extends Activity> picker = openThePicker();
         Activity songs = picker.get();
         assertEquals(Arrays.asList("#", "A", "B", "C", "D"), shownTexts(songs, R.id.textView1).subList(0, 5));
+        List<TextView> headers = Screens.shown(songs.getWindow().getDecorView(), TextView.class, view -> view.getId() == R.id.textView1);
+        assertEquals("the first header is sized as the others", ((View) headers.get(1).getParent()).getLayoutParams().height, ((View) headers.get(0).getParent()).getLayoutParams().height);
         View index = songs.findViewById(R.id.sideIndex);
         assertEquals("S", Screens.shown(index, TextView.class, letter -> true).get(10).getText().toString());
         Screens.tap(Screens.shown(index, TextView.class, letter -> true).get(10));
@@ -189,6 +197,33 @@ public class PlaylistTest extends PhoneTest {
         Screens.tap(remove);
         assertTrue(Screens.waitFor(() -> console.playlist().size() == 3, 5000));
         assertTrue(Screens.waitFor(() -> titles().equals(STARTING_TITLES.subList(0, 3)), 8000));
+    }
+
+    @Test
+    public void rowsTakeTheLookOfTheirNewSongsWhenThePlayedOneGoes() throws Exception {
+        openThePlaylist(new Console.Settings());
+        assertTrue(Screens.waitFor(() -> titles().equals(STARTING_TITLES), 5000));
+        otherPhonePosts("deletePlaylist", "{\"versionId\":" + console.playlistVersion() + ", \"array\":[1]}");
+        assertTrue(Screens.waitFor(() -> titles().equals(STARTING_TITLES.subList(1, 4)), 5000));
+        assertFalse("the playing song has no played tint", row("Copper Moon Waltz").findViewById(R.id.tintLayout).isShown());
+    }
+
+    /** The plain playlist adapter, which no screen uses: a row that showed the playing song is bound to a queued one. */
+    @Test
+    public void plainAdapterRowTakesTheLookOfItsNewSong() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaylistItemOrdered playing = new PlaylistItemOrdered();
+        playing.currentPlaying = true;
+        ImageLoader images = new ImageLoader(screen);
+        PlaylistAdapter adapter = new PlaylistAdapter(screen, R.layout.play_list_item, Arrays.asList(playing, new PlaylistItemOrdered()), images, chosen -> { });
+        ListView list = new ListView(screen);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        images.stop();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.orderValue).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.checkBox).getVisibility());
+        int white = screen.getResources().getColor(R.color.white);
+        assertEquals(white, ((ColorDrawable) row.findViewById(R.id.overallLayout).getBackground()).getColor());
+        assertEquals(white, ((ColorDrawable) row.findViewById(R.id.textLayout).getBackground()).getColor());
     }
 
     @Test

@@ -144,6 +144,21 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 	{
 		View layout = convertView;
 
+		// get screen resolution.
+		int statusBarHeight = 0;
+		// The status bar height is subtracted so the proportions below apply to the usable
+		// height. It stays 0 if the resource is not found.
+		int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (resourceId > 0)
+		{
+			statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
+		}
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		Point size = new Point();
+		display.getSize(size);
+		width = size.x;
+		height = size.y - statusBarHeight;
+
 		if (getItemViewType(position) == 0)
 		{
 			// Item.
@@ -153,21 +168,6 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 				LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				layout = (RelativeLayout) inflater.inflate(R.layout.row_item, parent, false);
 			}
-
-			// get screen resolution.
-			int statusBarHeight = 0;
-			// The status bar height is subtracted so the proportions below apply to the usable
-			// height. It stays 0 if the resource is not found.
-			int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
-			if (resourceId > 0)
-			{
-				statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
-			}
-			Display display = activity.getWindowManager().getDefaultDisplay();
-			Point size = new Point();
-			display.getSize(size);
-			width = size.x;
-			height = size.y - statusBarHeight;
 
 			// get the main relative list layout.
 			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) layout.getLayoutParams();
@@ -315,7 +315,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 
 			// set the section height.
 			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) layout.getLayoutParams();
-			// Uses the height computed by the most recent item row.
+			// Uses the height computed above, as item rows do.
 			lp.height = (int) (0.0538F * height);
 
 			Section section = (Section) getItem(position);
@@ -366,7 +366,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 	@Override
 	public boolean isImageViewValid(int position, String songId) {
 		boolean isValid = false;
-		if (rows != null && rows.get(position) instanceof Item) {
+		if (rows != null && position < rows.size() && rows.get(position) instanceof Item) {
 			Item item = (Item) rows.get(position);
 			if (item.song.getSongId().equals(songId)) {
 				isValid = true;

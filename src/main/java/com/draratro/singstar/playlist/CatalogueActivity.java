@@ -216,8 +216,9 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 
 		UnbindViews.unbindDrawables(rootView);
 
-		if(errorTimeout != null){
-			errorTimeout.interrupt();
+		Thread timeout = errorTimeout;
+		if(timeout != null){
+			timeout.interrupt();
 		}
 
 		// Detaches this activity from the service before the views go away, so late responses do
@@ -225,8 +226,8 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		catalogueServiceCreator.removeCatalogueService(catalogueService);
 		catalogueService.setCallbacks(null, null, null);
 
-		for(int i = listView.getFirstVisiblePosition(); i < listView.getLastVisiblePosition(); i++){
-			View v = listView.getChildAt(i);
+		for(int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++){
+			View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
 			if(v != null){
 				ImageView imageView = (ImageView) v.findViewById(R.id.singstarImage);
 				if(imageView != null){
@@ -484,9 +485,10 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 			// cancels this without hiding anything.
 			try{Thread.sleep(4000);
 			hideErrorMessage(null, null, errorMessageAnimationTime, false);
-			errorTimeout = null;
+			// A newer timeout in the field is left alone.
+			if(errorTimeout == this) errorTimeout = null;
 			}catch(InterruptedException e){
-				errorTimeout = null;
+				if(errorTimeout == this) errorTimeout = null;
 			}
 		}
 	}

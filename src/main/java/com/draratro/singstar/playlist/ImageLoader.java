@@ -251,10 +251,12 @@ public class ImageLoader {
                 		return;
                 	}
                     //thread waits until there are images in the queue to be loaded
-                    if(photosQueue.photosToLoad.size() == 0) {
-                        // Blocks until queuePhotoForDisplay notifies. An interrupt from stop
-                        // throws InterruptedException, which ends the thread.
-                        synchronized(photosQueue.photosToLoad) {
+                    // The check is made under the lock that queuePhotoForDisplay pushes and
+                    // notifies under, so a request cannot arrive unseen before the wait.
+                    synchronized(photosQueue.photosToLoad) {
+                        if(photosQueue.photosToLoad.size() == 0) {
+                            // Blocks until queuePhotoForDisplay notifies. An interrupt from stop
+                            // throws InterruptedException, which ends the thread.
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -265,6 +267,10 @@ public class ImageLoader {
                         final Integer posTag;
                         Bitmap bmp;
                         synchronized(photosQueue.photosToLoad){
+                            // Clean may have emptied the stack since the check above.
+                            if(photosQueue.photosToLoad.size() == 0) {
+                                continue;
+                            }
                             // Stack order is last in, first out, so the most recently requested
                             // rows load first.
                             photoToLoad=(PhotoToLoad)photosQueue.photosToLoad.pop();
@@ -317,9 +323,12 @@ public class ImageLoader {
 				                                        }
 				                                        
 				                                        // Entries are removed once handled, whether or not
-				                                        // the bitmap was shown.
-				                                        imageViews.remove(photoToLoad.imageView);
-				                                        positions.remove(tag);
+				                                        // the bitmap was shown, unless the view has since
+				                                        // asked for another URL, whose download needs them.
+				                                        if (photoToLoad.url.equals(tag)) {
+				                                        	imageViews.remove(photoToLoad.imageView);
+				                                        	positions.remove(tag);
+				                                        }
 		                        					}
 		                                		}
 		                        			}
@@ -344,18 +353,22 @@ public class ImageLoader {
 
         public void Clean(ImageView image ) {
             // The index advances only when nothing is removed, because removal shifts later items
-            // down; [A, A, B] with A removed leaves [B].
-            for(int j = 0 ;j < photosToLoad.size();){
-                if(photosToLoad.get(j).imageView == image)
-                    photosToLoad.remove(j);
-                else ++j;
+            // down; [A, A, B] with A removed leaves [B]. The loader pops under the same lock.
+            synchronized(photosToLoad){
+                for(int j = 0 ;j < photosToLoad.size();){
+                    if(photosToLoad.get(j).imageView == image)
+                        photosToLoad.remove(j);
+                    else ++j;
+                }
             }
         }
         
         public boolean viewExists(ImageView image) {
-        	for(int j = 0; j < photosToLoad.size(); j++) {
-        		if(photosToLoad.get(j).imageView == image) {
-        			return true;
+        	synchronized(photosToLoad) {
+        		for(int j = 0; j < photosToLoad.size(); j++) {
+        			if(photosToLoad.get(j).imageView == image) {
+        				return true;
+        			}
         		}
         	}
         	return false;

@@ -152,6 +152,8 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 			overallLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
 		} else if (item.currentPlaying) {
 			overallLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutCurrent));
+		} else {
+			overallLayout.setBackgroundColor(activity.getResources().getColor(R.color.white));
 		}
 		
 		LinearLayout textLayout = (LinearLayout) v.findViewById(R.id.textLayout);
@@ -164,6 +166,8 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
 		} else if (item.currentPlaying) {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutCurrent));
+		} else {
+			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.white));
 		}
 
 		RelativeLayout orderValueLayout = (RelativeLayout) v.findViewById(R.id.orderValueLayout);
@@ -188,6 +192,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		// show the order number, or a play button for the item currently playing
 		if (item.currentPlaying == false) {
 			playButton.setVisibility(View.GONE);
+			orderValue.setVisibility(View.VISIBLE);
 			
 			// One sixth of the row height above and below the number. With a height of 1000 that
 			// is 14 px each.
@@ -199,6 +204,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		else {
 			
 			orderValue.setVisibility(View.GONE);
+			playButton.setVisibility(View.VISIBLE);
 			
 			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
 			params5.width = (int) (width * 0.0908F);
@@ -240,6 +246,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		}
 		else if (item.currentPlaying) {
 			listItemChosen.setVisibility(View.INVISIBLE);
+		}
+		else {
+			listItemChosen.setVisibility(View.VISIBLE);
 		}
 				
 		//Check if the itemId:itemStatus pair has been stored in the list and then set it to it's true/false value		

@@ -194,6 +194,8 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		
 		if (item.played) {
 			tint.setVisibility(View.VISIBLE);
+		} else {
+			tint.setVisibility(View.INVISIBLE);
 		}
 		
 		RelativeLayout overallLayout = (RelativeLayout) v.findViewById(R.id.overallLayout);

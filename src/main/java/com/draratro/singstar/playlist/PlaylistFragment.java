@@ -293,9 +293,9 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       public void onDetach() 
       {
             super.onDetach();
-            for(int i = listView.getFirstVisiblePosition(); i < listView.getLastVisiblePosition(); i++)
+            for(int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++)
             {
-                  View view = listView.getChildAt(i);
+                  View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                   if(view != null)
                   {
                         CheckBox checkbox2 = (CheckBox) view
@@ -313,7 +313,8 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             // and the callbacks that check it skip the nulled list.
             if(itemsOrdered != null)
             {
-                  for(int i = 0; i < itemsOrdered.size(); i++)
+                  // The adapter removes from this same list, so it is walked from the end.
+                  for(int i = itemsOrdered.size() - 1; i >= 0; i--)
                   {
                         PlaylistItemOrdered item = itemsOrdered.get(i);
                         adapter.remove(item);
@@ -344,11 +345,12 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             imageLoader.stop();
             imageLoader.setValidImageCallback(null);
             
-            if(errorTimeout != null)
+            ErrorTimeout timeout = errorTimeout;
+            if(timeout != null)
             {
                   // Stops a pending hide or refresh. ErrorTimeout clears the field itself in both
                   // outcomes.
-                  errorTimeout.interrupt();
+                  timeout.interrupt();
             }
             catalogueServiceCreator.removeCatalogueService(catalogueService);
             catalogueServiceCreator.resetCatalogue();
@@ -938,12 +940,14 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                               playListRefresh();
                         }
                         // The field is cleared once the timeout has run, so onDestroy does not
-                        // interrupt a finished thread.
-                        errorTimeout = null;
+                        // interrupt a finished thread. A newer timeout in the field is left alone.
+                        if(errorTimeout == this)
+                              errorTimeout = null;
                   }
                   catch(InterruptedException e)
                   {
-                        errorTimeout = null;
+                        if(errorTimeout == this)
+                              errorTimeout = null;
                   }
             }
       }
@@ -1004,7 +1008,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       @Override
       public void removeFromList(String entryId)
       {
-            for(int i = listView.getFirstVisiblePosition(); i < listView.getLastVisiblePosition(); i++)
+            for(int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++)
             {
                   // child views are indexed from the first visible row, not from the adapter position
                   View view = listView.getChildAt(i - listView.getFirstVisiblePosition());

@@ -170,9 +170,9 @@ public class PlaylistItem {
 	 * Getter to get the final position of the song item in the list.
 	 * 
 	 *
-	 * @return finalPosition The final position of the song item in the list.
+	 * @return finalPosition The final position of the song item in the list, or null if it was never set.
 	 */
-	public int getFinalPosition() { return finalPosition; }
+	public Integer getFinalPosition() { return finalPosition; }
 	
 	/**
 	 * 

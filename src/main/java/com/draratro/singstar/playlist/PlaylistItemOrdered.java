@@ -40,18 +40,18 @@ public class PlaylistItemOrdered {
 	 * 
 	 *
 	 * @param o Object containing information about the PlaylistItemOrdered
-	 * @return True if songId, artist, title, imageUrl, playlistId and entryId are set and match in both objects, false otherwise
+	 * @return True if o is this object, or if songId, artist, title, imageUrl, playlistId and entryId are set and match in both objects, false otherwise
 	 */
 	@Override
 	public boolean equals(Object o) {
-		boolean returnbool = false;
+		boolean returnbool = (o == this);
 		
 			// Only the exact class matches, so a subclass instance is never equal.
 			if (o != null && o.getClass().equals(PlaylistItemOrdered.class)) {
 			
 			PlaylistItemOrdered i = (PlaylistItemOrdered) o;
 			
-			// If any of the six fields is null on either object, the result is false, even when an
+			// If any of the six fields is null on either object, the result is false, unless an
 			// object is compared with itself.
 			if (songId != null && artist != null && title != null && imageUrl != null && playlistId != null && entryId != null) {
 				if (i.songId != null && i.artist != null && i.title != null && i.imageUrl != null && i.playlistId != null && i.entryId != null) {
@@ -64,6 +64,14 @@ public class PlaylistItemOrdered {
 		}
 		
 		return returnbool;
+	}
+	
+	/**
+	 * Built from the fields that equals compares, so equal entries hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new Object[] { songId, artist, title, imageUrl, playlistId, entryId });
 	}
 	
 }
