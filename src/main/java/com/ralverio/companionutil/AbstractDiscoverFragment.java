@@ -2366,8 +2366,11 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             serverQueue.add(new DiscoveryItemBundle(MSG_DELETE_SERVER, serverData));
         }
         // The removal is only queued, so the list still counts this server. A size of 1 means the
-        // list is about to become empty, so a fresh 5 s no-games timer starts.
+        // list is about to become empty, so a fresh 5 s no-games timer replaces any running one.
         if (mList.size() == 1) {
+            if (noGameTimeout != null) {
+                noGameTimeout.interrupt();
+            }
             noGameTimeout = new NoGameTimeOut();
             noGameTimeout.start();
         }
@@ -2450,10 +2453,11 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         if (appEnded ||
                 destroyed || !isAdded() ||
                 anErrorHasOccured || getActivity() == null) return;
-        // The flag is latched before any branch. Until removeTooManyConnectionsErrorMessage clears
-        // it, further calls here and setNoGamesFound return immediately. Codes other than the two
-        // handled below are only reported to analytics.
-        anErrorHasOccured = true;
+        // The flag is latched before any branch, for the two codes that show a panel. Until
+        // removeTooManyConnectionsErrorMessage clears it, further calls here and setNoGamesFound
+        // return immediately. Other codes are only reported to analytics and leave it clear.
+        anErrorHasOccured = errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS
+                || errorCode == ConnectionErrorCodes.ERROR_VERSION_MISMATCH;
         if (errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS) {
             easyTracker.send(MapBuilder.createEvent("SessionEvent", "ConnectError", "LimitReached", null).build());
             getActivity().runOnUiThread(new Runnable() {

@@ -257,10 +257,11 @@ class CompanionUtilDiscoveryHandler extends Handler {
 			}
 			break;
 			
-			// Not guarded by semaphore, unlike 0 and 1.
+			// Not guarded by semaphore, unlike 0 and 1; skipped once onDestroy has dropped the adapter.
 			case 2:				
 				
-				adapter.notifyDataSetChanged(); 
+				if(adapter != null)
+					adapter.notifyDataSetChanged(); 
 				break;
 			}
 		}

@@ -194,14 +194,14 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 				spinnero.setVisibility(View.INVISIBLE);
 				spinneri.setVisibility(View.INVISIBLE);
 				check_mark.setVisibility(View.INVISIBLE);
-				check_mark.setColorFilter(android.R.color.black);						
+				check_mark.setColorFilter(mContext.getResources().getColor(android.R.color.black));						
 			}
 			else{
 				
 				spinnero.setVisibility(View.INVISIBLE);
 				spinneri.setVisibility(View.INVISIBLE);
 				check_mark.setVisibility (View.VISIBLE);
-				check_mark.setColorFilter(R.color.black);
+				check_mark.setColorFilter(mContext.getResources().getColor(R.color.black));
 			}
 			
 			main_discovery_layout.setBackgroundColor(mContext.getResources().getColor(R.color.discoveryBackground));
@@ -232,9 +232,9 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 						lEnablity.setListViewEnablity(false);
 					}
 					else if(mE.getAction() == MotionEvent.ACTION_CANCEL){											
-						// Cancel restores only the background; the text colour stays as set on
-						// ACTION_DOWN.
+						// Cancel restores the colours as ACTION_UP does, but leaves the list enabled.
 						main_discovery_layout.setBackgroundColor(mContext.getResources().getColor(R.color.discoveryBackground));
+						main_discovery_text.setTextColor(mContext.getResources().getColor(R.color.searchBoxColor));
 					}
 					
 					return false;
@@ -249,8 +249,6 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 			viewList.add(view);
 		else if(position < viewList.size())
 			viewList.set(position, view);
-
-		notifyDataSetChanged();		
 				
 		return view;
 	}	

@@ -130,8 +130,8 @@ public class DiscoveryAnimationHandler {
 		button.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 		button.setPadding(0, 0, 0, 0);
 		button.setLayoutParams(Buttonparams);
-		// Returning true consumes every touch on the row. Down sets the pressed colour and up
-		// clears it.
+		// Returning true consumes every touch on the row. Down sets the pressed colour and up or
+		// cancel clears it.
 		button.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -141,7 +141,7 @@ public class DiscoveryAnimationHandler {
 					relativeLayout.setBackgroundColor(activity.getResources().getColor(
 							R.color.singstarMicColorPressed));
 				}
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					relativeLayout.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 				}
 				return true;
@@ -188,8 +188,9 @@ public class DiscoveryAnimationHandler {
 		totalItemsInList++;
 
 		moveUp.setDuration(1000);
-		// Fill after holds the translated position until onAnimationEnd moves the real bounds.
-		moveUp.setFillAfter(true);
+		// No fill after: onAnimationEnd moves the layout itself, so the translation is not held on
+		// top of it.
+		moveUp.setFillAfter(false);
 		moveUp.setFillBefore(true);
 
 		final TranslateAnimation moveAnimation = moveUp;
@@ -213,14 +214,10 @@ public class DiscoveryAnimationHandler {
 			public void onAnimationRepeat(Animation animation) {
 			}
 
-			// Shifts the real layout bounds up by the same distance, rounded up, so the next slide
-			// starts from the moved position.
+			// Shifts the layout up by the same distance, rounded up, through its translation, which
+			// a later relayout keeps, so the next slide starts from the moved position.
 			public void onAnimationEnd(Animation animation) {
-				int[] pos4 = new int[] { discoveryLayout.getLeft(),
-						discoveryLayout.getTop() - (int) Math.ceil(totalMove),
-						discoveryLayout.getRight(),
-						discoveryLayout.getBottom() - (int) Math.ceil(totalMove) };
-				discoveryLayout.layout(pos4[0], pos4[1], pos4[2], pos4[3]);
+				discoveryLayout.setTranslationY(discoveryLayout.getTranslationY() - (int) Math.ceil(totalMove));
 			}
 
 		});

@@ -55,6 +55,20 @@ public class ConnectTest extends PhoneTest {
     }
 
     @Test
+    public void aRefusalWithoutAPanelLetsTheNextRefusalShowItsPanel() throws Exception {
+        Console.Settings settings = new Console.Settings().refuse(ConnectionErrorCodes.ERROR_INVALID_IDENTIFIER);
+        startConsole(settings);
+        startApp();
+        connect();
+        Screens.idle(6000);
+        assertEquals(Screen.DISCOVERY, Screens.screen(activity));
+
+        settings.errorCode = ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS;
+        Screens.tapText(activity, CONSOLE);
+        assertTrue(Screens.waitFor(() -> text(R.string.ID_TOO_MANY_DEVICES).equals(Screens.errorPanel(activity)), 6000));
+    }
+
+    @Test
     public void noAnswerGoesBackToTheListAndTheConsoleCanBeTappedAgain() throws Exception {
         startConsole(new Console.Settings().mode(Console.Mode.ACCEPT));
         startApp();
