@@ -188,11 +188,7 @@ public class MicTest extends PhoneTest {
                     data[offset + i] = (byte) sample;
                     data[offset + i + 1] = (byte) (sample >> 8);
                 }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                Screens.sleep(size / 32);
                 return size;
             }
         });
@@ -240,7 +236,7 @@ public class MicTest extends PhoneTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                sleep(16);
+                Screens.sleep(16);
                 return AudioRecord.ERROR_DEAD_OBJECT;
             }
         });
@@ -251,14 +247,6 @@ public class MicTest extends PhoneTest {
         console.startPerformance();
         Screens.idle(1500);
         assertEquals(0, console.audioPackets());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Test
@@ -291,7 +279,7 @@ public class MicTest extends PhoneTest {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 readers.computeIfAbsent(record, r -> ConcurrentHashMap.newKeySet()).add(Thread.currentThread());
-                sleep(100);
+                Screens.sleep(100);
                 return size;
             }
         });
@@ -301,10 +289,10 @@ public class MicTest extends PhoneTest {
         MicrophoneAudioRecorder mic = new MicrophoneAudioRecorder(analytics, app, 16000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, new Handler(Looper.getMainLooper()), app, null);
         mic.start();
-        sleep(250);
+        Screens.sleep(250);
         mic.stop();
         mic.start();
-        sleep(500);
+        Screens.sleep(500);
         mic.stop();
 
         assertEquals(2, readers.size());

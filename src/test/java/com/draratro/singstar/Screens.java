@@ -332,7 +332,8 @@ public final class Screens {
         return at[1] >= 0 && at[1] + view.getHeight() <= window.getHeight() && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth();
     }
 
-    private static void sleep(long ms) {
+    /** Sleeps on the calling thread, keeping an interrupt for its caller. */
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
