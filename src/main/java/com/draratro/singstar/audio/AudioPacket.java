@@ -38,7 +38,7 @@ public final class AudioPacket extends Packet
 			mData = Allocate(dataSize);
 		((Buffer) mData).clear();
 
-		mData = SetHeader(256, dataSize, mData);
+		mData = SetHeader(PACKET_ID_AUDIO, dataSize, mData);
 		
 		long tmpTime = System.nanoTime()/1000;
 		mData.putInt(counter); //4
@@ -57,7 +57,7 @@ public final class AudioPacket extends Packet
 		dataSize = bufferSize + SizeOf(0) + SizeOf(counter)+SizeOf(currentTime) +SizeOf(tempTime);
 		mData = Allocate(dataSize);
 
-		mData = SetHeader(256, dataSize, mData);
+		mData = SetHeader(PACKET_ID_AUDIO, dataSize, mData);
 		
 		tempTime = System.nanoTime()/1000;
 		mData.putInt(counter); //4

@@ -169,7 +169,7 @@ public final class MicrophoneNativeRecorder implements MicrophoneRecorder, Nativ
         m_latencyAnalytics.logPacket((int) timeTakenForRead);
 
         // Send the message for this packet to the listener thread
-        m_packetHandler.handleMessage(Message.obtain(m_packetHandler, 257, new ByteBufferTime(
+        m_packetHandler.handleMessage(Message.obtain(m_packetHandler, MICROPHONE_MESSAGE_ID, new ByteBufferTime(
                 sampleBuffer, timeAfterRead, timeTakenForRead, m_totalPackets, m_startOffsetTimeUs)));
 
         m_totalPackets++;

@@ -59,9 +59,9 @@ public class MicrophonePacketHandler extends Handler
 
             // Example: a limit of 2500 gives chunks of 1024, 1024 and 452 bytes. A limit of 0
             // skips the loop and queues nothing.
-            if( offset + 1024 < bufferL )
+            if( offset + AudioPacket.MAX_AUDIO_PACKET_SIZE < bufferL )
             {
-                size = 1024;
+                size = AudioPacket.MAX_AUDIO_PACKET_SIZE;
             }
             else
             {
