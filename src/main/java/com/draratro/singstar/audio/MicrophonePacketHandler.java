@@ -19,7 +19,7 @@ public class MicrophonePacketHandler extends Handler
 
     private static final boolean USE_MESSAGE_RECYCLING = true;
 
-    private static final int AUDIO_PACKET__PREALLOCATION = 4;
+    private static final int AUDIO_PACKET_PREALLOCATION = 4;
 
     private LinkedBlockingQueue<PacketTime> packetQueue;
 
@@ -37,7 +37,7 @@ public class MicrophonePacketHandler extends Handler
         this.queueSize = queueSize;
 
         // Call to pre-allocate objects for message recycling
-        AudioPacket.initPreallocated( AUDIO_PACKET__PREALLOCATION );
+        AudioPacket.initPreallocated( AUDIO_PACKET_PREALLOCATION );
     }
 
     /**
@@ -50,30 +50,30 @@ public class MicrophonePacketHandler extends Handler
     {
         AudioPacket audio;
         // message.obj must be a ByteBufferTime; any other object throws ClassCastException here.
-        ByteBufferTime m_recorder1 = (ByteBufferTime) message.obj;
-        final int bufferL = m_recorder1.byteBuffer.limit();
+        ByteBufferTime bufferTime = (ByteBufferTime) message.obj;
+        final int bufferLimit = bufferTime.byteBuffer.limit();
         int offset = 0;
         int size;
-        while( offset < bufferL )
+        while( offset < bufferLimit )
         {
 
             // Example: a limit of 2500 gives chunks of 1024, 1024 and 452 bytes. A limit of 0
             // skips the loop and queues nothing.
-            if( offset + AudioPacket.MAX_AUDIO_PACKET_SIZE < bufferL )
+            if( offset + AudioPacket.MAX_AUDIO_PACKET_SIZE < bufferLimit )
             {
                 size = AudioPacket.MAX_AUDIO_PACKET_SIZE;
             }
             else
             {
-                size = bufferL - offset;
+                size = bufferLimit - offset;
             }
 
             // Create audio Packet from the preallocated pool, holding this chunk's bytes only.
-            ByteBuffer chunk = m_recorder1.byteBuffer.duplicate();
+            ByteBuffer chunk = bufferTime.byteBuffer.duplicate();
             ( (Buffer) chunk ).limit( offset + size );
             ( (Buffer) chunk ).position( offset );
-            audio = AudioPacket.getPacket( chunk, size, m_recorder1.packetCounter,
-                                            m_recorder1.mStartOffset, m_recorder1.currentTime );
+            audio = AudioPacket.getPacket( chunk, size, bufferTime.packetCounter,
+                                            bufferTime.mStartOffset, bufferTime.currentTime );
 
             // Add the packet to the queue on the Udp Sender Thread.
             // When the queue is full the oldest packet is dropped.
@@ -87,12 +87,12 @@ public class MicrophonePacketHandler extends Handler
                     // capacity.
                     if( packetQueue.size() != queueSize )
                     {
-                        packetQueue.put( new PacketTime( audio, m_recorder1.currentTime, m_recorder1.timeForRead ) );
+                        packetQueue.put( new PacketTime( audio, bufferTime.currentTime, bufferTime.timeForRead ) );
                     }
                     else
                     {
                         packetQueue.poll();
-                        packetQueue.put( new PacketTime( audio, m_recorder1.currentTime, m_recorder1.timeForRead ) );
+                        packetQueue.put( new PacketTime( audio, bufferTime.currentTime, bufferTime.timeForRead ) );
                     }
                 }
                 offset = offset + size;
