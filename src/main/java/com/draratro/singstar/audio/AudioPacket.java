@@ -26,13 +26,13 @@ public final class AudioPacket extends Packet
 		return bufferSize;
 	}
 	
-	public final void set(ByteBuffer byteBuffer, int bufferSize, int counter, long timeRead, long currentTime) {
+	public final void set(ByteBuffer byteBuffer, int bufferSize, int counter, long startOffset, long currentTime) {
 		this.bufferSize = bufferSize;
 		int dataSize = 0;
 		// Payload size is bufferSize audio bytes plus the counter, two longs and the bufferSize
 		// int written below. currentTime only counts toward the size; the first long written is
 		// the current time in microseconds.
-		dataSize += bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(timeRead) + SizeOf(currentTime);
+		dataSize += bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(startOffset) + SizeOf(currentTime);
 		// A pooled buffer too small for this payload is replaced by one that fits.
 		if (mData.capacity() < dataSize + PACKET_HEADER_SIZE)
 			mData = Allocate(dataSize);
@@ -43,14 +43,14 @@ public final class AudioPacket extends Packet
 		long tmpTime = System.nanoTime()/1000;
 		mData.putInt(counter); //4
 		mData.putLong(tmpTime);
-		mData.putLong(timeRead);
+		mData.putLong(startOffset);
 		
 		mData.putInt(bufferSize); // 4
 		// put copies the source's remaining bytes and advances its position.
 		mData.put(byteBuffer);
 		
 	}
-	public AudioPacket(ByteBuffer byteBuffer, int bufferSize, int counter, long timeRead,long currentTime) {
+	public AudioPacket(ByteBuffer byteBuffer, int bufferSize, int counter, long startOffset,long currentTime) {
 		this.bufferSize = bufferSize;
 		long tempTime = currentTime;
 		int dataSize = 0;
@@ -62,7 +62,7 @@ public final class AudioPacket extends Packet
 		tempTime = System.nanoTime()/1000;
 		mData.putInt(counter); //4
 		mData.putLong(tempTime);
-		mData.putLong(timeRead);
+		mData.putLong(startOffset);
 		
 		mData.putInt(bufferSize); // 4
 		mData.put(byteBuffer);
@@ -71,12 +71,12 @@ public final class AudioPacket extends Packet
 	public static final void initPreallocated(int count) {
 
 		// Pool packets are built for a 512-byte payload.
-		ByteBuffer eg = ByteBuffer.allocateDirect(PREALLOCATE_BUFFER_BYTES);
-		((Buffer) eg).limit(PREALLOCATE_BUFFER_BYTES);
+		ByteBuffer payload = ByteBuffer.allocateDirect(PREALLOCATE_BUFFER_BYTES);
+		((Buffer) payload).limit(PREALLOCATE_BUFFER_BYTES);
 		
 		ms_preallocated = new ArrayList<AudioPacket>();
 		for(int i = 0; i < count; i++) {
-			ms_preallocated.add(new AudioPacket(eg, PREALLOCATE_BUFFER_BYTES, 0, 0,0));
+			ms_preallocated.add(new AudioPacket(payload, PREALLOCATE_BUFFER_BYTES, 0, 0,0));
 		}
 	}
 	
@@ -89,23 +89,23 @@ public final class AudioPacket extends Packet
 			ms_preallocated.add(packet);
 	}
 	
-	public static final synchronized AudioPacket getPacket(ByteBuffer bb, int bbSize, int packetCounter, long timeRead,long currentTime) {
-		AudioPacket ap;
+	public static final synchronized AudioPacket getPacket(ByteBuffer byteBuffer, int bufferSize, int packetCounter, long startOffset,long currentTime) {
+		AudioPacket packet;
 		if(ms_preallocated.size() > 0)
 		{
 			// Takes from the end, so the most recently recycled packet is reused first.
-			ap = ms_preallocated.remove(ms_preallocated.size() - 1);
-			ap.set( bb, bbSize, packetCounter, timeRead,currentTime);
+			packet = ms_preallocated.remove(ms_preallocated.size() - 1);
+			packet.set( byteBuffer, bufferSize, packetCounter, startOffset,currentTime);
 		}
 		else
 		{
 			Log.i("AudioPacket", "Allocating new audio packet.");
 			// When the pool is empty, a new packet sized for this payload is allocated. It joins
 			// the pool once recycled.
-			ap = new AudioPacket( bb, bbSize, packetCounter, timeRead,currentTime);
+			packet = new AudioPacket( byteBuffer, bufferSize, packetCounter, startOffset,currentTime);
 		}
 		
-		return ap;
+		return packet;
 	}
 	
 	public final void recycle() {
