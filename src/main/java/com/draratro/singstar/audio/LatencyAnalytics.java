@@ -70,7 +70,7 @@ public final class LatencyAnalytics {
 		this.automaticGainControl = automaticGainControl;
 	}
 
-	public final synchronized void logPacket(int packetId) {
+	public final synchronized void logPacket(int readTimeMs) {
 	}
 	
 	/**
@@ -111,9 +111,9 @@ public final class LatencyAnalytics {
 		// Expected time of this read in ms: startTime plus one slice per earlier packet. startTime
 		// must be in ms on the System.nanoTime clock for the difference to hold. Example:
 		// startTime 1000, 10 packets and 20 ms slices give 1200, so a call at 1230 records 30 ms.
-		long lastRead = (long) (startTime+(totalPackets*sliceDuration));
+		long expectedReadTime = (long) (startTime+(totalPackets*sliceDuration));
 		long currentTime = System.nanoTime()/1000/1000;
-		long packetLatency  = currentTime - lastRead;
+		long packetLatency  = currentTime - expectedReadTime;
 		
 		// The first call has no earlier callback, so n calls give n - 1 periods.
 		// calculateAnalytics divides by that count.
@@ -146,7 +146,7 @@ public final class LatencyAnalytics {
 	public long getStartupTime(){
 		return startUpTime;
 	}
-	public long getMinLantency(){
+	public long getMinLatency(){
 		return minLatency;
 	}
 	public long getMaxLatency(){
@@ -174,7 +174,7 @@ public final class LatencyAnalytics {
 		return automaticGainControl;
 	}
 	
-	public int getNumberOfError() {
+	public int getNumberOfErrors() {
 		return numberOfErrors;
 	}
 

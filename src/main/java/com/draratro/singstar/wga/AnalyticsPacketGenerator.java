@@ -60,11 +60,11 @@ public class AnalyticsPacketGenerator {
 
 	public synchronized void generateEndOfAudioMessage(LatencyAnalytics latency) {
 		send("EndOfAudio bufferSize=" + latency.getBufferSize() + " startupTime=" + latency.getStartupTime()
-				+ " minLatency=" + latency.getMinLantency() + " maxLatency=" + latency.getMaxLatency()
+				+ " minLatency=" + latency.getMinLatency() + " maxLatency=" + latency.getMaxLatency()
 				+ " averageLatency=" + latency.getAverageLatency() + " minCallbackPeriod=" + latency.getMinCallbackPeriodMs()
 				+ " maxCallbackPeriod=" + latency.getMaxCallbackPeriodMs() + " meanCallbackPeriod=" + latency.getMeanCallbackPeriodMs()
 				+ " noiseSuppressor=" + latency.getNoiseSuppressor() + " echoCanceller=" + latency.getAcousticEchoCanceller()
-				+ " gainControl=" + latency.getAutomaticGainControl() + " errors=" + latency.getNumberOfError());
+				+ " gainControl=" + latency.getAutomaticGainControl() + " errors=" + latency.getNumberOfErrors());
 	}
 
 	private void send(String event) {
