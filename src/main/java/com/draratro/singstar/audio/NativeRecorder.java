@@ -68,27 +68,27 @@ public final class NativeRecorder {
 
         // getProperty can return null, and then 16000 stays. A non-numeric string would make
         // parseInt throw NumberFormatException.
-        int m_nativeSampleRate = 16000;
+        int nativeSampleRate = 16000;
         if (value != null)
         {
-            m_nativeSampleRate = Integer.parseInt(value);
+            nativeSampleRate = Integer.parseInt(value);
         }
 
         // Determine a suitable recording buffer size.
         final int recorderBufferSizeInBytes = AudioRecord.getMinBufferSize(
-                    m_nativeSampleRate,
+                    nativeSampleRate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
         // A quarter of the minimum buffer size in bytes; for example, a minimum of 3840 bytes
         // gives 960. If getMinBufferSize returns a negative error code, the value passed on is
         // negative too.
-        final int m_recordSize = recorderBufferSizeInBytes / 4;
+        final int recordSize = recorderBufferSizeInBytes / 4;
 
-        Log.i(TAG, "Native output data sample rate: " + m_nativeSampleRate);
-        Log.i(TAG, "Native output sample buffer size: " + m_recordSize);
+        Log.i(TAG, "Native output data sample rate: " + nativeSampleRate);
+        Log.i(TAG, "Native output sample buffer size: " + recordSize);
 
         // Store the determined values in the JNI.
-        setNativeAudioParams(m_nativeSampleRate, m_recordSize);
+        setNativeAudioParams(nativeSampleRate, recordSize);
 
         // Initialise the recording engine.
         final int error = initEngine();
