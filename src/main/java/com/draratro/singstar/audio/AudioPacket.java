@@ -28,11 +28,10 @@ public final class AudioPacket extends Packet
 	
 	public final void set(ByteBuffer byteBuffer, int bufferSize, int counter, long startOffset, long currentTime) {
 		this.bufferSize = bufferSize;
-		int dataSize = 0;
 		// Payload size is bufferSize audio bytes plus the counter, two longs and the bufferSize
 		// int written below. currentTime only counts toward the size; the first long written is
 		// the current time in microseconds.
-		dataSize += bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(startOffset) + SizeOf(currentTime);
+		int dataSize = bufferSize + SizeOf(0) + SizeOf(counter) + SizeOf(startOffset) + SizeOf(currentTime);
 		// A pooled buffer too small for this payload is replaced by one that fits.
 		if (mData.capacity() < dataSize + PACKET_HEADER_SIZE)
 			mData = Allocate(dataSize);
@@ -53,8 +52,7 @@ public final class AudioPacket extends Packet
 	public AudioPacket(ByteBuffer byteBuffer, int bufferSize, int counter, long startOffset,long currentTime) {
 		this.bufferSize = bufferSize;
 		long tempTime = currentTime;
-		int dataSize = 0;
-		dataSize = bufferSize + SizeOf(0) + SizeOf(counter)+SizeOf(currentTime) +SizeOf(tempTime);
+		int dataSize = bufferSize + SizeOf(0) + SizeOf(counter)+SizeOf(currentTime) +SizeOf(tempTime);
 		mData = Allocate(dataSize);
 
 		mData = SetHeader(PACKET_ID_AUDIO, dataSize, mData);

@@ -191,13 +191,10 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 		// divides by the byte count, giving sqrt(32640² / 2) ≈ 23079.97 for any even positive
 		// size. An odd size leaves the last byte out of the sum but counts it in the divisor.
 		byte maxBuffer[] = new byte[bufferSize];
-		double max = 0;
 		for (int i = 0; i < bufferSize; i++)
 			maxBuffer[i] = Byte.MIN_VALUE;
 
-		max = updateAmplitude(maxBuffer, bufferSize);
-
-		return (max / 1.0);
+		return updateAmplitude(maxBuffer, bufferSize);
 	}
 
 	/**
@@ -499,7 +496,6 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 		// int: at most 32768² = 1,073,741,824. Dividing by bytes rather than samples makes the
 		// result the RMS divided by √2.
 		double acc = 0;
-		double avg = 0;
 		short[] shorts = new short[buffer.length / 2];
 
 		// Convert the bytes to little endian shorts.
@@ -510,9 +506,7 @@ public class MicrophoneAudioRecorder implements MicrophoneRecorder {
 		}
 
 		if (readSize > 0) {
-			avg = acc / readSize;
-
-			return Math.sqrt(avg);
+			return Math.sqrt(acc / readSize);
 		} else {
 			return lastLevel;
 		}

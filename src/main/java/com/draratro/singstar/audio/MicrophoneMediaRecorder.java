@@ -164,13 +164,10 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
         // Each byte 0x80 makes every short -32640, so the result is sqrt(32640² / 2) ≈ 23079.97
         // for any even positive size.
         byte maxBuffer[] = new byte[bufferSize];
-        double max = 0;
         for (int i = 0; i < bufferSize; i++)
             maxBuffer[i] = Byte.MIN_VALUE;
 
-        max = updateAmplitude(maxBuffer, bufferSize);
-
-        return (max / 1.0);
+        return updateAmplitude(maxBuffer, bufferSize);
     }
 
     /**
@@ -396,7 +393,6 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
     public double updateAmplitude(byte buffer[], int readSize) {
 
         double acc = 0;
-        double avg = 0;
         short[] shorts = new short[buffer.length / 2];
 
         // Convert the bytes to little endian shorts.
@@ -407,9 +403,7 @@ public class MicrophoneMediaRecorder implements MicrophoneRecorder {
         }
 
         if (readSize > 0) {
-            avg = acc / readSize;
-
-            return Math.sqrt(avg);
+            return Math.sqrt(acc / readSize);
         } else {
             return lastLevel;
         }
