@@ -8,6 +8,6 @@ public class AckPacket extends Packet
 	public AckPacket(int sequenceId)
 	{
 		mData = Allocate(0);
-		mData = SerialiseHeader(3, 0, sequenceId, mData);
+		mData = SerialiseHeader(PACKET_ID_ACK, 0, sequenceId, mData);
 	}
 }

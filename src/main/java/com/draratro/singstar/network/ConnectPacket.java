@@ -20,7 +20,7 @@ public class ConnectPacket extends Packet
 		size += SizeOf(size);
 
 		mData = Allocate(size);
-		mData = SetHeader(0, size, mData);
+		mData = SetHeader(PACKET_ID_CONNECT, size, mData);
 		mData.putInt(id.length);
 		mData.put(id);
 		mData.putInt(version);

@@ -15,7 +15,7 @@ public class ConnectionCode extends Packet
 		int size = byteArrayLength + SizeOf(0); 
 		
 		mData = Allocate(size);
-		mData = SetHeader(5, size, mData);
+		mData = SetHeader(PACKET_CONNECTION_CODE, size, mData);
 
         mData.asCharBuffer();
         

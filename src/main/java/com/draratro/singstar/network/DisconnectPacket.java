@@ -8,6 +8,6 @@ public class DisconnectPacket extends Packet
 	public DisconnectPacket()
 	{
 		mData = Allocate(0);
-		mData = SetHeader(1, 0, mData);
+		mData = SetHeader(PACKET_ID_DISCONNECT, 0, mData);
 	}
 }

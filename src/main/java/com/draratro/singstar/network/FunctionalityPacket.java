@@ -21,7 +21,7 @@ public class FunctionalityPacket extends Packet
 		int size = SizeOf(functionality);
 		
 		mData = Allocate(size);
-		mData = SetHeader(260, size, mData);
+		mData = SetHeader(PACKET_ID_STATE_SELECTION, size, mData);
 		mData.putInt(functionality);
 	}
 }

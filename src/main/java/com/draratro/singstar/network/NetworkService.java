@@ -25,8 +25,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class NetworkService implements ErrorCallback {
     private final static String TAG = "NetworkService";
     private final static int GAME_STATE = 1;
-    private final static int RTT = 3;
-    private final static int MIC_COLOUR = 257;
     /**
      * These fields are static so the static ReceivePacketHandler can reach them. Every
      * NetworkService instance shares and overwrites them.
@@ -564,7 +562,7 @@ public class NetworkService implements ErrorCallback {
                 Logger.Info(TAG, "network in paused statuse");
             } else {
                 switch (message.what) {
-                    case 2:
+                    case Packet.PACKET_ID_RTT:
 
                         // update the connection alive timeout
                         updateTimeoutSettings();
@@ -575,7 +573,7 @@ public class NetworkService implements ErrorCallback {
                         break;
                     // This message removes our own reliable packet with the matching sequence id
                     // from the resend queue. No ack is sent back for it.
-                    case RTT:
+                    case Packet.PACKET_ID_ACK:
 
                         // update the reliableUdpQueue & remove the specified sequenceId packet
                         reliableUdp.removePacket(sequenceId);
@@ -584,7 +582,7 @@ public class NetworkService implements ErrorCallback {
                         updateTimeoutSettings();
                         applicationController.setConnectionState(GameState.stateOpened);
                         break;
-                    case 4:
+                    case Packet.PACKET_CONNECTION_CHALLENGE:
                         // update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -602,7 +600,7 @@ public class NetworkService implements ErrorCallback {
                         applicationController.setConnectionState(GameState.stateChallenged);
 
                         break;
-                    case 6:
+                    case Packet.PACKET_CONNECTION_SUCCESSFUL:
                         // update the connection alive timeout
                         updateTimeoutSettings();
                         // set the transition states to establish a connection from initiated
@@ -622,7 +620,7 @@ public class NetworkService implements ErrorCallback {
 
                         }
                         break;
-                    case 7:
+                    case Packet.PACKET_ERROR:
                         // update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -640,7 +638,7 @@ public class NetworkService implements ErrorCallback {
 
                         }
                         break;
-                    case MIC_COLOUR:
+                    case Packet.PACKET_ID_MIC_SET:
                         // update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -664,7 +662,7 @@ public class NetworkService implements ErrorCallback {
                             }
                         }
                         break;
-                    case 258: {
+                    case Packet.PACKET_ID_TIME_SYNC: {
 
                         // update the connection alive timeout
                         updateTimeoutSettings();
@@ -686,7 +684,7 @@ public class NetworkService implements ErrorCallback {
                         applicationController.setConnectionState(GameState.stateOpened);
                         break;
                     }
-                    case 259: {
+                    case Packet.PACKET_ID_PERFORMANCE: {
                         // update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -708,7 +706,7 @@ public class NetworkService implements ErrorCallback {
 
                         break;
                     }
-                    case 261: {
+                    case Packet.PACKET_ID_PEERS_STATE: {
                         // slot listings: update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -773,7 +771,7 @@ public class NetworkService implements ErrorCallback {
 
                         break;
                     }
-                    case 262: {
+                    case Packet.PACKET_ID_CATALOGUE_REFRESH: {
                         // catalogue refresh: update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -786,7 +784,7 @@ public class NetworkService implements ErrorCallback {
 
                         break;
                     }
-                    case 263: {
+                    case Packet.PACKET_ID_PLAYLIST_REFRESH: {
                         // playlist refresh: update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -800,7 +798,7 @@ public class NetworkService implements ErrorCallback {
                         break;
                     }
 
-                    case 264: {
+                    case Packet.PACKET_MIC_STATE: {
                         // mic state: update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -814,7 +812,7 @@ public class NetworkService implements ErrorCallback {
                         sendAck(sequenceId);
                         break;
                     }
-                    case 265: {
+                    case Packet.PACKET_CURRENT_PLAYLIST: {
                         // current playing song: update the connection alive timeout
                         updateTimeoutSettings();
 
@@ -828,7 +826,7 @@ public class NetworkService implements ErrorCallback {
                         break;
                     }
 
-                    case 267:
+                    case Packet.PACKET_SESSION:
                         // game session id
                         int size = buffer.getInt();
                         // This rejects a negative length or one longer than the bytes left. Either

@@ -42,7 +42,7 @@ public class TelemetryPacket extends Packet {
 		// The buffer can only be allocated once the total size is known. The header goes in before
 		// any field, so the fields follow it.
 		this.mData = Packet.Allocate(packetSize);
-		this.mData = Packet.SetHeader(266, packetSize, this.mData);
+		this.mData = Packet.SetHeader(Packet.PACKET_TELEMETRY, packetSize, this.mData);
 		
 		// The call order fixes the field order in the packet, so it must match the size sums above
 		// and the reader.

@@ -10,7 +10,7 @@ public class TimeSyncPacket extends Packet
     {
         int size = SizeOf(current);
         mData = Allocate(size);
-        mData = SerialiseHeader(258, size, sequenceId, mData);
+        mData = SerialiseHeader(PACKET_ID_TIME_SYNC, size, sequenceId, mData);
         mData.putLong(current);
     }
 }
