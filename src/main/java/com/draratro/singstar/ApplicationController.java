@@ -463,7 +463,7 @@ public class ApplicationController extends Application implements GameStateCallb
 		networkService.setIsPeerStateMessageBeforeMic(flag);
 	}
 	public void setIsFunctionalitySetToMic(boolean flag){
-		networkService.setIsFunctionalitSetToMic(flag);
+		networkService.setIsFunctionalitySetToMic(flag);
 	}
 	
 	/**
@@ -480,7 +480,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	}
 
 	public void startReceiveThread(){
-		networkService.startRecieveThread();
+		networkService.startReceiveThread();
 	}
 	
 	/**
@@ -599,7 +599,7 @@ public class ApplicationController extends Application implements GameStateCallb
 		
 		//Use to download the actual catalog
 		serviceCreator = new CatalogueServiceCreator(this.ipAddress);
-		networkService.setcatalogueCallbacks(serviceCreator);
+		networkService.setCatalogueCallbacks(serviceCreator);
 	}
 	
 	/**

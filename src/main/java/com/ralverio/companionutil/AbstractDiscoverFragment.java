@@ -1819,7 +1819,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // If the constructor throws IllegalArgumentException, no discovery runs and mDiscovery
         // keeps its previous value.
         try {
-            mDiscovery = new BroadcastDiscovery(this, NetworkUtil.getSubmnetMask(NetworkUtil.getIpAddress(wifiManager)),
+            mDiscovery = new BroadcastDiscovery(this, NetworkUtil.getSubnetMask(NetworkUtil.getIpAddress(wifiManager)),
                     NetworkUtil.getIpAddress(wifiManager));
             mDiscovery.startDiscovery();
         } catch (IllegalArgumentException e) {

@@ -189,7 +189,7 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 			
 			// Both spinners are always hidden; selection only changes whether the check mark
 			// shows.
-			if(!item.getSeleted()){
+			if(!item.getSelected()){
 				
 				spinnero.setVisibility(View.INVISIBLE);
 				spinneri.setVisibility(View.INVISIBLE);

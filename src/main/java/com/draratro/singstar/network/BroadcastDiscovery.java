@@ -32,7 +32,7 @@ public class BroadcastDiscovery {
 	 */
 	private static String broadcastAddress = "255.255.255.255";
 	
-	private static final int broadCastPort = 2155;
+	private static final int broadcastPort = 2155;
 	
 	private static final long broadcastInterval = 1000;
 	
@@ -219,7 +219,7 @@ public class BroadcastDiscovery {
 				{
 					Log.i(TAG, "Sending broadcast packet");
 					// Send failures are ignored, and the next attempt follows one interval later.
-					DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(broadcastAddress), broadCastPort);
+					DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(broadcastAddress), broadcastPort);
 					bSocket.send(sendPacket);
 				}
 				catch (IOException e)

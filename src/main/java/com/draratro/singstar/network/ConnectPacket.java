@@ -9,9 +9,9 @@ public class ConnectPacket extends Packet
 	//  n Bytes  - Device id string in ASCII
 	//  4 Bytes  - Version of RUDP supported
 
-	public ConnectPacket(int version, boolean isRDUP, String connectId)
+	public ConnectPacket(int version, boolean isRUDP, String connectId)
 	{
-		super(isRDUP);
+		super(isRUDP);
 
 		byte[] id = connectId.getBytes();
 		// Payload is the id length, the id bytes and the version. With 4-byte ints, a 5-byte id

@@ -5,9 +5,9 @@ public class ConnectionCode extends Packet
 	//  4 Bytes  - Packet size
 	//  n Bytes  - Connection Code String in ASCII
 	//
-	public ConnectionCode(boolean isRDUP, String code)
+	public ConnectionCode(boolean isRUDP, String code)
 	{
-		super(isRDUP);
+		super(isRUDP);
 		byte[] codeByteArray = new String(code).getBytes();
 		int byteArrayLength = codeByteArray.length;
 		// The code must be at least four bytes long, or the puts below throw. A 4-character ASCII

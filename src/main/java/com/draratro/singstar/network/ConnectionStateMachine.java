@@ -101,12 +101,12 @@ public class ConnectionStateMachine {
 	
 	/**
 	 * Analytics: Log Failed Disconnection Error
-	 * @param gameErroCode Error Code to be send in failed disconnection event.
+	 * @param gameErrorCode Error Code to be send in failed disconnection event.
 	 */
-	public void sendDisconnectionError(GameConnectionState.GameErrorCode gameErroCode, GameConnectionState.UnderlyingErrorType uErrorType)
+	public void sendDisconnectionError(GameConnectionState.GameErrorCode gameErrorCode, GameConnectionState.UnderlyingErrorType uErrorType)
 	{
 		// Sends both the current and the previous state along with the error codes.
-		packetGenerator.generateNetworkErrorMessage(state, previousState, gameErroCode, uErrorType);
+		packetGenerator.generateNetworkErrorMessage(state, previousState, gameErrorCode, uErrorType);
 	}
 	
 }

@@ -57,7 +57,7 @@ public class DiscoveryServerData implements Serializable
 	 * Returns true if this object is selected
 	 * @return true is selected false otherwise
 	 */
-	public boolean getSeleted(){return selected;}
+	public boolean getSelected(){return selected;}
 
 	/**
 	 * Set the selected field of this object

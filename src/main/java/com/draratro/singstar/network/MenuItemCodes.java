@@ -13,5 +13,5 @@ public class MenuItemCodes
 	 */
 	public static int featureOptionMicrophone = 0x00000001;
 	public static int featureOptionVFX = 0x00000002;
-	public static int featureOptionPLaylist = 0x00000004;
+	public static int featureOptionPlaylist = 0x00000004;
 }

@@ -53,7 +53,7 @@ public class NetworkService implements ErrorCallback {
     private static MicStateCallback sMicStateCallback;
     private static long networkDisconnectTimeout = 14500;
     private static long pauseNetworkDisconnectTimeout = 14500;
-    private static long lastNetworkAttempTime = 0;
+    private static long lastNetworkAttemptTime = 0;
     private Thread networkAliveThread;
     private static MicColorState micColorState;
     private static NetworkConnectedCallback networkConnectedCallback = null;
@@ -104,7 +104,7 @@ public class NetworkService implements ErrorCallback {
      *
      * @param catalogueCallbacks interface
      */
-    public void setcatalogueCallbacks(CatalogueRefreshCallback catalogueCallbacks) {
+    public void setCatalogueCallbacks(CatalogueRefreshCallback catalogueCallbacks) {
         NetworkService.catalogueCallbacks = catalogueCallbacks;
     }
 
@@ -210,7 +210,7 @@ public class NetworkService implements ErrorCallback {
      *
      * @param isFunctionalitySetToMic the status of the isFunctionalitySetToMic flag
      */
-    public void setIsFunctionalitSetToMic(boolean isFunctionalitySetToMic) {
+    public void setIsFunctionalitySetToMic(boolean isFunctionalitySetToMic) {
         NetworkService.isFunctionalitySetToMic = isFunctionalitySetToMic;
     }
 
@@ -308,7 +308,7 @@ public class NetworkService implements ErrorCallback {
     /**
      * start the receive thread to receive
      */
-    public synchronized void startRecieveThread() {
+    public synchronized void startReceiveThread() {
         if (isAvailable()) {
             // Start thread
             receiveThread = new Thread(new Runnable() {
@@ -414,7 +414,7 @@ public class NetworkService implements ErrorCallback {
      */
     public static void updateTimeoutSettings() {
         // Every handled message type calls this, and the watchdog measures silence from this time.
-        lastNetworkAttempTime = System.currentTimeMillis();
+        lastNetworkAttemptTime = System.currentTimeMillis();
     }
 
     /**
@@ -500,7 +500,7 @@ public class NetworkService implements ErrorCallback {
 
                 // This is reset at start so a value left from an earlier connection does not trip
                 // the timeout on the first check.
-                lastNetworkAttempTime = System.currentTimeMillis();
+                lastNetworkAttemptTime = System.currentTimeMillis();
                 while (thisThread == networkAliveThread) {
                     // The watchdog polls every 4000 ms against a 14500 ms timeout, so a loss is
                     // reported between about 14.5 and 18.5 seconds after the last received
@@ -515,7 +515,7 @@ public class NetworkService implements ErrorCallback {
                         networkDisconnectTime = networkDisconnectTimeout;
 
                     // report a lost connection if nothing has been received within the timeout
-                    if ((currentTime - lastNetworkAttempTime) > (networkDisconnectTime)) {
+                    if ((currentTime - lastNetworkAttemptTime) > (networkDisconnectTime)) {
                         if (errorCallback != null) {
                             errorCallback.errorOccured("Blocked Network thread", GameErrorCode.connectionLost, null);
                             // Clearing the field ends this loop after the report and lets the next

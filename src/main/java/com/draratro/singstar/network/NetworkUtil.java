@@ -34,7 +34,7 @@ public class NetworkUtil {
 	 * The dotted netmask of the interface that holds ipAddress.
 	 * @throws IllegalArgumentException when no interface holds it
 	 */
-	public static String getSubmnetMask(String ipAddress) throws IllegalArgumentException {
+	public static String getSubnetMask(String ipAddress) throws IllegalArgumentException {
 		try {
 			InetAddress address = InetAddress.getByName(ipAddress);
 			NetworkInterface networkInterface = NetworkInterface.getByInetAddress(address);

@@ -144,14 +144,14 @@ public abstract class Packet {
 	 *	Serialise a packet header.	
 	 *	Incrementing the sequence is the responsibility of the caller.
 	 */
-	public static ByteBuffer SerialiseHeader(int id, int size, int sequeceId, ByteBuffer data){
+	public static ByteBuffer SerialiseHeader(int id, int size, int sequenceId, ByteBuffer data){
 		// The ints are written at the buffer's current position, which advances by 12. The caller
 		// must position the buffer where the header belongs, for example 0 on a fresh buffer from
 		// Allocate.
 		data.order(ByteOrder.BIG_ENDIAN);
 		data.putInt(size);
 		data.putInt(id);
-		data.putInt(sequeceId);
+		data.putInt(sequenceId);
 		return data;
 	}
 	
