@@ -12,7 +12,7 @@ public interface INetworkSystem
 	boolean send(PacketTime packet)throws IOException;
 	void receive() throws Exception;
 	
-	void handlePacket(int packetType, byte[] data);
+	void handlePacket(int dataSize, byte[] data);
 
 	void connect() throws IOException;
 	void close();

@@ -88,8 +88,8 @@ public class NetworkService implements ErrorCallback {
     /**
      * Sets the pause state
      */
-    public void setPauseState(boolean wake) {
-        this.pauseState = wake;
+    public void setPauseState(boolean pauseState) {
+        this.pauseState = pauseState;
     }
 
     /**

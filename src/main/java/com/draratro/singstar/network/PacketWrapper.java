@@ -11,12 +11,12 @@ public class PacketWrapper {
     public Packet   packet;
     public int      noOfTries;
     
-    public PacketWrapper(long timeStamp, Packet packet , int noOfRetries) {
+    public PacketWrapper(long timeStamp, Packet packet , int noOfTries) {
         // timeStamp is the time in milliseconds when the packet was first queued; it is never
         // updated on a resend.
         this.timeStamp = timeStamp;
         this.packet = packet;
         // The try count starts at 0. The wrapper is dropped once it reaches 3.
-        this.noOfTries = noOfRetries;
+        this.noOfTries = noOfTries;
     }
 }
