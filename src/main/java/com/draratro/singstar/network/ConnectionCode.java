@@ -8,7 +8,7 @@ public class ConnectionCode extends Packet
 	public ConnectionCode(boolean isRUDP, String code)
 	{
 		super(isRUDP);
-		byte[] codeByteArray = new String(code).getBytes();
+		byte[] codeByteArray = code.getBytes();
 		int byteArrayLength = codeByteArray.length;
 		// The code must be at least four bytes long, or the puts below throw. A 4-character ASCII
 		// code gives a size of 8.

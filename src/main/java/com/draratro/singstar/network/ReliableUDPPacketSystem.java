@@ -35,7 +35,7 @@ public class ReliableUDPPacketSystem {
                             // entrySet is a live view of packetsToBeVerified, so entries added or
                             // removed by other threads can show up during this pass.
                             for (Map.Entry<Integer, PacketWrapper> entry : entrySet) {
-                                PacketWrapper wrapper = (PacketWrapper) entry.getValue();
+                                PacketWrapper wrapper = entry.getValue();
                                 int key = entry.getKey();
                                 long currentTime = System.currentTimeMillis();
                                 // failsafe we need to check the queue again as the packet may have

@@ -39,7 +39,7 @@ public class TelemetryHelper {
 
 	public boolean isTablet(Context context) {
 	     // 4 is the xlarge screen size class. Both xlarge and large count as a tablet.
-	     boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	     boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	     boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	     return (xlarge || large);
 	}
@@ -56,9 +56,7 @@ public class TelemetryHelper {
 	}	
 	
 	public String getRelease() {
-		final String androidOS = android.os.Build.VERSION.RELEASE;
-		
-		return androidOS;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	
     /**
