@@ -370,7 +370,7 @@ public class NetworkService implements ErrorCallback {
             sendAcknowledgmentPacket.interrupt();
         }
 
-        // Thread types 0, 1 and 2 must match getThreadType, which each thread uses to tell whether
+        // Thread types 0, 1 and 2 must match getThreadOfType, which each thread uses to tell whether
         // it is still current. Only the message thread sends through the reliable UDP layer, and
         // only it can send the connect packet.
         sendAudioPacket = new SendThread<PacketTime>(audioPacketQueue, false, 1, false);
@@ -871,7 +871,7 @@ public class NetworkService implements ErrorCallback {
             this.setName("SendThread " + threadType);
         }
 
-        private Thread getThreadType(int threadType) {
+        private Thread getThreadOfType(int threadType) {
             switch (threadType) {
                 case 0:
                     return sendAcknowledgmentPacket;
@@ -914,9 +914,9 @@ public class NetworkService implements ErrorCallback {
                     reliableUdp.sendPacket(cPacket);
                 }
 
-                // getThreadType reads the outer fields, so the loop ends once the field for this
+                // getThreadOfType reads the outer fields, so the loop ends once the field for this
                 // type is replaced or cleared.
-                while (thisThread == getThreadType(threadType)) {
+                while (thisThread == getThreadOfType(threadType)) {
                     try {
                         if (sNetworkSystem != null) {
                             if (reliableSend) {

@@ -46,10 +46,10 @@ public class TelemetryPacket extends Packet {
 		
 		// The call order fixes the field order in the packet, so it must match the size sums above
 		// and the reader.
-		allocate(manufacturer, manufacturerMaxLength);
-		allocate(devicePlatform, devicePlatformMaxLength);
-		allocate(OSVersion, OSVersionMaxLength);
-		allocate(formFactor, formFactorMaxLength);
+		putString(manufacturer, manufacturerMaxLength);
+		putString(devicePlatform, devicePlatformMaxLength);
+		putString(OSVersion, OSVersionMaxLength);
+		putString(formFactor, formFactorMaxLength);
 		
 	}
 	
@@ -62,7 +62,7 @@ public class TelemetryPacket extends Packet {
 	 *            The maximum length for the corresponding parameter in the main constructor
 	 */
 	private int calculatePacketSegmentSize(String parameter, int maxLength){
-		// Null counts as zero bytes. getBytes() is also used in allocate, so the computed size and
+		// Null counts as zero bytes. getBytes() is also used in putString, so the computed size and
 		// the written bytes agree.
 		int length = 0;
 		byte[] byteAllocation;
@@ -86,7 +86,7 @@ public class TelemetryPacket extends Packet {
 	 * @param parameter
 	 * @param maxLength
 	 */
-	private void allocate(String parameter, int maxLength){
+	private void putString(String parameter, int maxLength){
 		
 		byte[] byteAllocation;
 		int length = 0;
