@@ -20,7 +20,6 @@ public class ReliableUDPPacketSystem {
         @Override
         public void run() {
             setName("ReliableUdp Thread");
-            int counter = 0;
 
             try {
                 // The loop runs only while the field still refers to this thread. terminate and
@@ -30,7 +29,6 @@ public class ReliableUDPPacketSystem {
                     {
 
                         if (entrySet.size() > 0) {
-                            int forCounter = 0;
 
                             // entrySet is a live view of packetsToBeVerified, so entries added or
                             // removed by other threads can show up during this pass.
@@ -55,14 +53,12 @@ public class ReliableUDPPacketSystem {
                                         case 0:
                                             if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_FIRST <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
-                                                forCounter++;
                                             }
                                             break;
                                         case 1:
 
                                             if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_SECOND <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
-                                                forCounter++;
                                             }
 
                                             break;
@@ -71,7 +67,6 @@ public class ReliableUDPPacketSystem {
 
                                             if (currentWrapper.timeStamp + TOTAL_TIME_TILL_RETRY_THIRD <= currentTime) {
                                                 sendNetworkPacket(currentWrapper, key);
-                                                forCounter++;
                                             }
 
                                             break;
@@ -82,7 +77,6 @@ public class ReliableUDPPacketSystem {
                                 } else {
                                     packetsToBeVerified.remove(key);
                                 }
-                                forCounter++;
                             }
 
                         }
@@ -98,7 +92,6 @@ public class ReliableUDPPacketSystem {
                         }
 
                     }
-                    counter++;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
