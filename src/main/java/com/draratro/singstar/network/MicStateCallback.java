@@ -3,7 +3,7 @@ package com.draratro.singstar.network;
 public interface MicStateCallback
 {
 	/**
-	 * Reports the volume for the microphone at micIndex.
+	 * Reports how many microphone slots are free and how many there are in total.
 	 */
-	public void setMicState(int micIndex, int volume);
+	public void setMicState(int totalFreeSlots, int totalAvailableSlots);
 }
