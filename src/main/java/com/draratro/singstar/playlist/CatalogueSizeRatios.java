@@ -5,7 +5,7 @@ package com.draratro.singstar.playlist;
  */
 public class CatalogueSizeRatios {
     // Constants used to size the various elements in the Catalogue Activity
-    public final static float titlebarRation = 0.0623f;
+    public final static float titlebarRatio = 0.0623f;
     /**
      * Each value is a ratio to be multiplied by a screen dimension, not a pixel size; for example,
      * 0.0892 times 1280 pixels gives about 114 pixels.
@@ -18,5 +18,5 @@ public class CatalogueSizeRatios {
     public final static float bufferFromRightToSelectButton = 0.0344f;
     public final static float sizeOfPositiveButton = 0.052950002f;
     public final static float paddingFromSide = 0.0361f;
-    public final static float sideIndexTopAndBottonBuffer = 0.0274f;
+    public final static float sideIndexTopAndBottomBuffer = 0.0274f;
 }
