@@ -173,12 +173,12 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) layout.getLayoutParams();
 			// The row is 8.92% of the height. At a height of 1000 px the row is 89 px, and the
 			// name and artist layouts are each 29 px.
-			lp.height = (int) (0.0892F * height);
+			lp.height = (int) (CatalogueSizeRatios.rowHeightRatio * height);
 
 			final Item item = (Item) getItem(position);
 			RelativeLayout songNameLayout = (RelativeLayout) layout.findViewById(R.id.songNameLayout);
 			LinearLayout.LayoutParams songNameLp = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
-			songNameLp.height = (int) ((0.0892F * height) / 3f);
+			songNameLp.height = (int) ((CatalogueSizeRatios.rowHeightRatio * height) / 3f);
 
 			// get the song name.
 			TextView songName = (TextView) layout.findViewById(R.id.songName);
@@ -197,7 +197,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			// get the song artist.
 			RelativeLayout songTitleLayout = (RelativeLayout) layout.findViewById(R.id.songArtistLayout);
 			LinearLayout.LayoutParams songTitleLayoutLp = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-			songTitleLayoutLp.height = (int) ((0.0892F * height) / 3f);
+			songTitleLayoutLp.height = (int) ((CatalogueSizeRatios.rowHeightRatio * height) / 3f);
 			TextView songTitle = (TextView) layout.findViewById(R.id.songArtist);
 			try
 			{
@@ -214,16 +214,16 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			RelativeLayout.LayoutParams selectorLp = (RelativeLayout.LayoutParams) positiveButton.getLayoutParams();
 			// The square button is 5.295% of the height, so 52 px at a height of 1000 px. Its
 			// right margin is 3.61% of the width.
-			selectorLp.height = (int) (0.052950002f * height);
-			selectorLp.width = (int) (0.052950002f * height);
+			selectorLp.height = (int) (CatalogueSizeRatios.sizeOfPositiveButton * height);
+			selectorLp.width = (int) (CatalogueSizeRatios.sizeOfPositiveButton * height);
 			positiveButton.setBackgroundDrawable(AssetLoader.getDrawable("add-song-positive.png", activity.getAssets()));
-			selectorLp.setMargins(0, 0, (int) (0.0361f * width), 0);
+			selectorLp.setMargins(0, 0, (int) (CatalogueSizeRatios.paddingFromSide * width), 0);
 
 			// get the image view.
 			ImageView singstarImageView = (ImageView) layout.findViewById(R.id.singstarImage);
 			RelativeLayout.LayoutParams imageViewLp = (RelativeLayout.LayoutParams) singstarImageView.getLayoutParams();
-			imageViewLp.height = (int) (0.0892F * height);
-			imageViewLp.width = (int) (0.0892F * height);
+			imageViewLp.height = (int) (CatalogueSizeRatios.rowHeightRatio * height);
+			imageViewLp.width = (int) (CatalogueSizeRatios.rowHeightRatio * height);
 			// The tag records the URL and position for this view. isImageViewValid lets an image
 			// load confirm that the row at that position still holds the same song.
 			Tag tag = new Tag();
@@ -235,8 +235,8 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			// get the text layout.
 			LinearLayout textviewLayout = (LinearLayout) layout.findViewById(R.id.textLayout);
 			RelativeLayout.LayoutParams textViewLp = (RelativeLayout.LayoutParams) textviewLayout.getLayoutParams();
-			textViewLp.setMargins((int) (0.0361f * width), 0, 0, 0);
-			textViewLp.width = (int) (0.6f * width);
+			textViewLp.setMargins((int) (CatalogueSizeRatios.paddingFromSide * width), 0, 0, 0);
+			textViewLp.width = (int) (PlaylistSizeRatios.textWidthCatalogue * width);
 
 			positiveButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -316,7 +316,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			// set the section height.
 			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) layout.getLayoutParams();
 			// Uses the height computed above, as item rows do.
-			lp.height = (int) (0.0538F * height);
+			lp.height = (int) (CatalogueSizeRatios.rowLetterHeightRatio * height);
 
 			Section section = (Section) getItem(position);
 			TextView textView = (TextView) layout.findViewById(R.id.textView1);

@@ -157,22 +157,22 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		RelativeLayout.LayoutParams titleBarParams = (RelativeLayout.LayoutParams) titlebar.getLayoutParams();
 		// Title bar is 1.5 times the base bar ratio. For example, a height of 1920 gives
 		// (int)(1920 * 0.0623 * 1.5) = 179 px.
-		titleBarParams.height = (int) (height * 0.0623F * 1.5);
+		titleBarParams.height = (int) (height * CatalogueSizeRatios.titlebarRatio * 1.5);
 
 		sideIndex = (LinearLayout) findViewById(R.id.sideIndex);
 		LinearLayout.LayoutParams params  = (LinearLayout.LayoutParams) sideIndex.getLayoutParams();
-		params.width = (int) (width * 0.0829F);
-		int paddingTopBottom = (int) (height * 0.0274F);
+		params.width = (int) (width * CatalogueSizeRatios.widthOfAlphabetLayout);
+		int paddingTopBottom = (int) (height * CatalogueSizeRatios.sideIndexTopAndBottomBuffer);
 		sideIndex.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
 		catalogueTitleLayout = (RelativeLayout) findViewById(R.id.catalogueTitleLayout);
 
 		addButton = (RelativeLayout) findViewById(R.id.addButton);
 		RelativeLayout.LayoutParams addButtonParams = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
-		addButtonParams.width = (int) (width * 0.1722F);
+		addButtonParams.width = (int) (width * CatalogueSizeRatios.lengthOfAddButton);
 		// Add button is the base bar ratio divided by 1.5. For example, a height of 1920 gives 79
 		// px.
-		addButtonParams.height = (int) (height * 0.0623F / 1.5);
+		addButtonParams.height = (int) (height * CatalogueSizeRatios.titlebarRatio / 1.5);
 		addButtonText = (AutoResizeTextView) findViewById(R.id.addButtonText);
 		setAddButtonListener();
 

@@ -140,8 +140,8 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
 		// The image is square and scaled from screen height only. With a height of 1000 it is 89 x
 		// 89 px.
-		params.height = (int) (height * 0.0892F);
-		params.width = (int) (height * 0.0892F);
+		params.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		params.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		// The image view's tag holds this row's position.
 		singstarImage.setTag(position);
@@ -160,7 +160,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
 		// With a width of 1080 the left margin is 38 px (38.99, truncated).
-		params2.setMargins((int) (width * 0.0361F), 0, 0, 0);
+		params2.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
 		
 		if (item.played) {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
@@ -173,10 +173,10 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		RelativeLayout orderValueLayout = (RelativeLayout) v.findViewById(R.id.orderValueLayout);
 		
 		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
-		params3.height = (int) (height * 0.0892F);
+		params3.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		// The order cell is as tall as the image but scaled by width. With 1080 x 1000 it is 141 x
 		// 89 px.
-		params3.width = (int) (width * 0.1308F);
+		params3.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
 		
 		orderValueLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistOrderText));
 		
@@ -196,7 +196,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 			
 			// One sixth of the row height above and below the number. With a height of 1000 that
 			// is 14 px each.
-			orderValue.setPadding(0, (int) ((height * 0.0892F) / 6.0F), 0, (int) ((height * 0.0892F) / 6.0F));
+			orderValue.setPadding(0, (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 6.0F), 0, (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 6.0F));
 			orderValue.setTextColor(activity.getResources().getColor(R.color.playlistOrderTextColor));
 			// The order shown is 1-based: position 0 displays "1".
 			orderValue.setText(String.valueOf(position + 1));
@@ -207,10 +207,10 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 			playButton.setVisibility(View.VISIBLE);
 			
 			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
-			params5.width = (int) (width * 0.0908F);
+			params5.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			// The play button is square and scaled by width only. With a width of 1080 it is 98 x
 			// 98 px.
-			params5.height = (int) (width * 0.0908F);
+			params5.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			playButton.setImageDrawable(AssetLoader.getDrawable("play.png", activity.getAssets()));
 		}
 		
@@ -222,7 +222,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
 		// Title and artist each get a third of the row height. With a height of 1000 that is 29
 		// px.
-		params5.height = (int) ((height * 0.0892F) / 3.0F);
+		params5.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 				
 		AutoResizeTextView songName = (AutoResizeTextView) v.findViewById(R.id.songName);
 		
@@ -232,7 +232,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		RelativeLayout songTitleLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
 		
 		LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-		params6.height = (int) ((height * 0.0892F) / 3.0F);
+		params6.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 		
 		AutoResizeTextView songTitle = (AutoResizeTextView) v.findViewById(R.id.songArtist);
 		

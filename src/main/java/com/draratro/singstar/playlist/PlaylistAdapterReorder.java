@@ -167,8 +167,8 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		ImageView dragHandle = (ImageView) v.findViewById(R.id.drag_handle);
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dragHandle.getLayoutParams();
-		params.height = (int) (height * 0.0892F);
-		params.width = (int) (height * 0.0892F);
+		params.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		params.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		// only items not yet played and not playing can be dragged
 		if (item.played) {
@@ -183,14 +183,14 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		ImageView singstarImage = (ImageView) v.findViewById(R.id.singstarImage);
 		
 		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
-		params1.height = (int) (height * 0.0892F);
-		params1.width = (int) (height * 0.0892F);
+		params1.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		params1.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		RelativeLayout tint = (RelativeLayout) v.findViewById(R.id.tintLayout);
 		
 		RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) tint.getLayoutParams();
-		params4.height = (int) (height * 0.0892F);
-		params4.width = (int) (height * 0.0892F);
+		params4.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		params4.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		if (item.played) {
 			tint.setVisibility(View.VISIBLE);
@@ -213,9 +213,9 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		LinearLayout textLayout = (LinearLayout) v.findViewById(R.id.textLayout);
 		
 		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
-		params2.setMargins((int) (width * 0.0361F), 0, 0, 0);
+		params2.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
 		// With a width of 1080 the text column is 432 px wide, with a 38 px left margin.
-		params2.width = (int) (width * 0.4F);
+		params2.width = (int) (width * PlaylistSizeRatios.textSizeWidthRatio);
 		
 		if (item.played) {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
@@ -228,8 +228,8 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		RelativeLayout orderValueLayout = (RelativeLayout) v.findViewById(R.id.orderValueLayout);
 		
 		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
-		params3.height = (int) (height * 0.0892F);
-		params3.width = (int) (width * 0.1308F);
+		params3.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		params3.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
 		
 		if (item.played) {
 			orderValueLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistOrderLayoutDisable));
@@ -246,7 +246,7 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		if (item.currentPlaying == false || item.played == true) {
 			playButton.setVisibility(View.GONE);
 			orderValue.setVisibility(View.VISIBLE);
-			orderValue.setPadding(0, (int) ((height * 0.0892F) / 6.0F), 0, (int) ((height * 0.0892F) / 6.0F));
+			orderValue.setPadding(0, (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 6.0F), 0, (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 6.0F));
 			orderValue.setTextColor(activity.getResources().getColor(R.color.playlistOrderTextColor));
 			orderValue.setText(String.valueOf(position + 1));
 		}
@@ -257,8 +257,8 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 			// view hidden.
 			playButton.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
-			params5.width = (int) (width * 0.0908F);
-			params5.height = (int) (width * 0.0908F);
+			params5.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
+			params5.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			playButton.setImageDrawable(AssetLoader.getDrawable("play.png", activity.getAssets()));
 		}
 		
@@ -274,7 +274,7 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		RelativeLayout songNameLayout = (RelativeLayout) v.findViewById(R.id.songNameLayout);
 		
 		LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
-		params5.height = (int) ((height * 0.0892F) / 3.0F);
+		params5.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 				
 		TextView songName = (TextView) v.findViewById(R.id.songName);
 		
@@ -296,7 +296,7 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		RelativeLayout songTitleLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
 		
 		LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-		params6.height = (int) ((height * 0.0892F) / 3.0F);
+		params6.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 		
 		TextView songTitle = (TextView) v.findViewById(R.id.songArtist);
 		

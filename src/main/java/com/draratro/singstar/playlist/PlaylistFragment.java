@@ -118,15 +118,15 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             LinearLayout.LayoutParams titleBarParams = (LinearLayout.LayoutParams)titleBar.getLayoutParams();
             // Title bar height is 0.0623 × 1.5 of the screen height. At 1080 px that is 67.28 ×
             // 1.5 = 100.9, so 100 px.
-            titleBarParams.height = (int) (((float)this.height) * 0.0623F *1.5);
+            titleBarParams.height = (int) (this.height * CatalogueSizeRatios.titlebarRatio *1.5);
             
             removeButton = (RelativeLayout) fragmentView
                         .findViewById(R.id.removeButton);
             RelativeLayout.LayoutParams removeButtonParams = (RelativeLayout.LayoutParams)removeButton.getLayoutParams();
             // The remove button is 17.22 % of the screen width. Its height is the title unit
             // divided by 1.5: at 1080 px, 67.28 / 1.5 = 44.85, so 44 px.
-            removeButtonParams.width = (int) (((float)this.width) * 0.1722F);
-            removeButtonParams.height = (int) (((float)this.height) * 0.0623F / 1.5);
+            removeButtonParams.width = (int) (this.width * 0.1722F);
+            removeButtonParams.height = (int) (this.height * CatalogueSizeRatios.titlebarRatio / 1.5);
             removeButtonText = (AutoResizeTextView) fragmentView
                         .findViewById(R.id.removeButtonText);
 
@@ -140,8 +140,8 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             
             RelativeLayout.LayoutParams addSongButtonParams = (RelativeLayout.LayoutParams)addSongButton.getLayoutParams();
             // A square side of 0.0623 × height, 67 px at a height of 1080.
-            addSongButtonParams.height = (int) (0.0623F * (float)height);
-            addSongButtonParams.width = (int) (0.0623F * (float)height);
+            addSongButtonParams.height = (int) (CatalogueSizeRatios.titlebarRatio * height);
+            addSongButtonParams.width = (int) (CatalogueSizeRatios.titlebarRatio * height);
             addSongButton.setColorFilter(Color.WHITE);
             
             addSongButton.setImageDrawable(addSong);
@@ -149,14 +149,14 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             RelativeLayout playlistNumberOfSongsLayout = (RelativeLayout) fragmentView
                         .findViewById(R.id.playlistNumberOfSongsLayout);
             LinearLayout.LayoutParams numberOfSongsLayoutParams = (LinearLayout.LayoutParams)playlistNumberOfSongsLayout.getLayoutParams();
-            numberOfSongsLayoutParams.height = (int) (0.0564F * height);
+            numberOfSongsLayoutParams.height = (int) (PlaylistSizeRatios.numberOfSongsRatio * height);
             
             playlistNumberOfSongsLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.playlistNumOfSongs));
             numberOfSongs = (AutoResizeTextView) fragmentView
                         .findViewById(R.id.playlistNumberOfSongs);
             // Top and bottom padding are each a sixth of the header row height: at 1080 px, 60.9 /
             // 6 = 10 px.
-            numberOfSongs.setPadding(0, (int)(0.0564F * height /6), 0, (int)(0.0564F * height/6));
+            numberOfSongs.setPadding(0, (int)(PlaylistSizeRatios.numberOfSongsRatio * height /6), 0, (int)(PlaylistSizeRatios.numberOfSongsRatio * height/6));
             
             playlistText = (AutoResizeTextView) fragmentView
                         .findViewById(R.id.playlistTitle);
