@@ -631,13 +631,13 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 						}
 
 						else{
-							showErrorMessage(2, null, null);
+							showErrorMessage(PlaylistErrorCodes.catalogueEmpty, null, null);
 						}
 					}
 				}
 				else{
 					// something went wrong
-					showErrorMessage(4, null, null);
+					showErrorMessage(PlaylistErrorCodes.failedToGetCatalogue, null, null);
 					// A null catalogue shows error 4, which auto-hides after 4 s.
 					errorTimeout = new ErrorTimeout();
 					errorTimeout.start();

@@ -319,7 +319,7 @@ public class ImageLoader {
 					                                        	    		new BitmapDrawable(img)
 					                                        	    });
 		                                        	photoToLoad.imageView.setImageDrawable(td);
-		                                        	td.startTransition(200);
+		                                        	td.startTransition(TransitionSpeed.fastTransition);
 				                                        }
 				                                        
 				                                        // Entries are removed once handled, whether or not

@@ -34,6 +34,7 @@ import com.draratro.singstar.mic.AssetLoader;
 import com.draratro.singstar.network.ErrorCallback;
 import com.draratro.singstar.playlist.db.PlaylistDBHelper;
 import com.draratro.singstar.playlist.http.HttpClient;
+import com.draratro.singstar.playlist.http.HttpOperationCode;
 import com.draratro.singstar.wga.GameConnectionState;
 
 import java.util.ArrayList;
@@ -386,7 +387,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                   {
                         if(activity != null)
                         {
-                              activity.hideErrorMessage(null, null, 1, false);
+                              activity.hideErrorMessage(null, null, TransitionSpeed.immediateTransition, false);
                               activity.switchToDiscovery(false, -1, false, false, false, false);
                         }
                   }
@@ -746,7 +747,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                   }
                   else
                   {
-                        activity.hideErrorMessage(playlistResponse, this, 400, false);				
+                        activity.hideErrorMessage(playlistResponse, this, TransitionSpeed.slowTransition, false);				
                         
                         playlistFull = false;
                         playlistCurrentlyFull = false;
@@ -856,11 +857,11 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                   {
                         // Code 3 is a failed delete and 2 a failed reorder. Any other failure code
                         // shows no message but still schedules the hide and a refresh after 4 s.
-                        if(3 == code)
+                        if(HttpOperationCode.deletePlaylist == code)
                         {
                               activity.showErrorMessage(PlaylistErrorCodes.unsuccessful_delete, null, null); 
                         }
-                        else if(2 == code)
+                        else if(HttpOperationCode.reorderPlaylist == code)
                         {
                               activity.showErrorMessage(PlaylistErrorCodes.unsuccessful_reorder, null, null);
                         }
@@ -932,7 +933,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                         Thread.sleep(4000);
                         if(activity != null)
                         {
-                              activity.hideErrorMessage(null, null, 400, false);
+                              activity.hideErrorMessage(null, null, TransitionSpeed.slowTransition, false);
                         }
                         
                         if(this.retry)
@@ -981,7 +982,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                         {
                               if(activity != null)
                               {
-                                    activity.hideErrorMessage(null, null, 400, false);
+                                    activity.hideErrorMessage(null, null, TransitionSpeed.slowTransition, false);
                               }
                         }
                   }
