@@ -195,18 +195,18 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 			}
 
 			// get the song artist.
-			RelativeLayout songTitleLayout = (RelativeLayout) layout.findViewById(R.id.songArtistLayout);
-			LinearLayout.LayoutParams songTitleLayoutLp = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-			songTitleLayoutLp.height = (int) ((CatalogueSizeRatios.rowHeightRatio * height) / 3f);
-			TextView songTitle = (TextView) layout.findViewById(R.id.songArtist);
+			RelativeLayout songArtistLayout = (RelativeLayout) layout.findViewById(R.id.songArtistLayout);
+			LinearLayout.LayoutParams songArtistLayoutLp = (LinearLayout.LayoutParams) songArtistLayout.getLayoutParams();
+			songArtistLayoutLp.height = (int) ((CatalogueSizeRatios.rowHeightRatio * height) / 3f);
+			TextView songArtist = (TextView) layout.findViewById(R.id.songArtist);
 			try
 			{
-				songTitle.setTypeface(graphik_medium);
-				songTitle.setText(new String(item.song.getArtist().getBytes("ISO-8859-1"), "UTF-8"));
+				songArtist.setTypeface(graphik_medium);
+				songArtist.setText(new String(item.song.getArtist().getBytes("ISO-8859-1"), "UTF-8"));
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				songTitle.setText(item.song.getArtist());
+				songArtist.setText(item.song.getArtist());
 			}
 
 			// get the selector.

@@ -137,11 +137,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 
 		ImageView singstarImage = (ImageView) v.findViewById(R.id.singstarImage);
 				
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
 		// The image is square and scaled from screen height only. With a height of 1000 it is 89 x
 		// 89 px.
-		params.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
-		params.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		imageParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		imageParams.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		// The image view's tag holds this row's position.
 		singstarImage.setTag(position);
@@ -158,9 +158,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		
 		LinearLayout textLayout = (LinearLayout) v.findViewById(R.id.textLayout);
 		
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
+		RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
 		// With a width of 1080 the left margin is 38 px (38.99, truncated).
-		params2.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
+		textLayoutParams.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
 		
 		if (item.played) {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
@@ -172,11 +172,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 
 		RelativeLayout orderValueLayout = (RelativeLayout) v.findViewById(R.id.orderValueLayout);
 		
-		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
-		params3.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		RelativeLayout.LayoutParams orderValueLayoutParams = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
+		orderValueLayoutParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		// The order cell is as tall as the image but scaled by width. With 1080 x 1000 it is 141 x
 		// 89 px.
-		params3.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
+		orderValueLayoutParams.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
 		
 		orderValueLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistOrderText));
 		
@@ -206,11 +206,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 			orderValue.setVisibility(View.GONE);
 			playButton.setVisibility(View.VISIBLE);
 			
-			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
-			params5.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
+			RelativeLayout.LayoutParams playButtonParams = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
+			playButtonParams.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			// The play button is square and scaled by width only. With a width of 1080 it is 98 x
 			// 98 px.
-			params5.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
+			playButtonParams.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			playButton.setImageDrawable(AssetLoader.getDrawable("play.png", activity.getAssets()));
 		}
 		
@@ -219,24 +219,24 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		//Assign the correct text value to the Song name Textview
 		RelativeLayout songNameLayout = (RelativeLayout) v.findViewById(R.id.songNameLayout);
 		
-		LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
+		LinearLayout.LayoutParams songNameLayoutParams = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
 		// Title and artist each get a third of the row height. With a height of 1000 that is 29
 		// px.
-		params5.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
+		songNameLayoutParams.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 				
 		AutoResizeTextView songName = (AutoResizeTextView) v.findViewById(R.id.songName);
 		
 		songName.setText(item.title);
 				
 		//Assign the correct text value to the artist Textview
-		RelativeLayout songTitleLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
+		RelativeLayout songArtistLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
 		
-		LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-		params6.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
+		LinearLayout.LayoutParams songArtistLayoutParams = (LinearLayout.LayoutParams) songArtistLayout.getLayoutParams();
+		songArtistLayoutParams.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 		
-		AutoResizeTextView songTitle = (AutoResizeTextView) v.findViewById(R.id.songArtist);
+		AutoResizeTextView songArtist = (AutoResizeTextView) v.findViewById(R.id.songArtist);
 		
-		songTitle.setText(item.artist);
+		songArtist.setText(item.artist);
 		
 		CheckBox listItemChosen = (CheckBox) v.findViewById(R.id.checkBox);
 		
@@ -303,7 +303,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		for(String k : itemStatusList.keySet()){
 			ItemStatus itemStatus = itemStatusList.get(k);
 			if(itemStatus.status == true){
-				tobeDeleted.add(itemStatus.position);
+				tobeDeleted.add(itemStatus.playlistId);
 			}
 		}
 		
@@ -311,12 +311,12 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 	}
 	
 	/**
-	 * Checked state of one playlist entry. position holds the playlistId string, not a row index.
+	 * Checked state of one playlist entry, keyed by its playlistId.
 	 */
 	private class ItemStatus{
 		
 		public boolean status; //True or false depending on whether the checkbox is checked/unchecked
-		public String position; //The unique itemId for a particular itemInPlaylist
+		public String playlistId; //The unique itemId for a particular itemInPlaylist
 		
 		/**
 		 * 
@@ -324,11 +324,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemOrdered> {
 		 * 
 		 *
 		 * @param status true if the check box is checked for a particular item
-		 * @param position playlist ID of one particular item
+		 * @param playlistId playlist ID of one particular item
 		 */
-		public ItemStatus(boolean status, String position){
+		public ItemStatus(boolean status, String playlistId){
 			this.status = status;
-			this.position = position;
+			this.playlistId = playlistId;
 		}
 		
 	}

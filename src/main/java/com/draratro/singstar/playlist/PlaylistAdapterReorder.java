@@ -166,9 +166,9 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		//Set drag handle behaviour
 		ImageView dragHandle = (ImageView) v.findViewById(R.id.drag_handle);
 		
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dragHandle.getLayoutParams();
-		params.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
-		params.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		RelativeLayout.LayoutParams dragHandleParams = (RelativeLayout.LayoutParams) dragHandle.getLayoutParams();
+		dragHandleParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		dragHandleParams.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		// only items not yet played and not playing can be dragged
 		if (item.played) {
@@ -182,15 +182,15 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		
 		ImageView singstarImage = (ImageView) v.findViewById(R.id.singstarImage);
 		
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
-		params1.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
-		params1.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) singstarImage.getLayoutParams();
+		imageParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		imageParams.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		RelativeLayout tint = (RelativeLayout) v.findViewById(R.id.tintLayout);
 		
-		RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) tint.getLayoutParams();
-		params4.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
-		params4.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		RelativeLayout.LayoutParams tintParams = (RelativeLayout.LayoutParams) tint.getLayoutParams();
+		tintParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		tintParams.width = (int) (height * CatalogueSizeRatios.rowHeightRatio);
 		
 		if (item.played) {
 			tint.setVisibility(View.VISIBLE);
@@ -212,10 +212,10 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		
 		LinearLayout textLayout = (LinearLayout) v.findViewById(R.id.textLayout);
 		
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
-		params2.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
+		RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
+		textLayoutParams.setMargins((int) (width * CatalogueSizeRatios.paddingFromSide), 0, 0, 0);
 		// With a width of 1080 the text column is 432 px wide, with a 38 px left margin.
-		params2.width = (int) (width * PlaylistSizeRatios.textSizeWidthRatio);
+		textLayoutParams.width = (int) (width * PlaylistSizeRatios.textSizeWidthRatio);
 		
 		if (item.played) {
 			textLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistTextLayoutDisable));
@@ -227,9 +227,9 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 
 		RelativeLayout orderValueLayout = (RelativeLayout) v.findViewById(R.id.orderValueLayout);
 		
-		RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
-		params3.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
-		params3.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
+		RelativeLayout.LayoutParams orderValueLayoutParams = (RelativeLayout.LayoutParams) orderValueLayout.getLayoutParams();
+		orderValueLayoutParams.height = (int) (height * CatalogueSizeRatios.rowHeightRatio);
+		orderValueLayoutParams.width = (int) (width * PlaylistSizeRatios.orderTextSizeRatio);
 		
 		if (item.played) {
 			orderValueLayout.setBackgroundColor(activity.getResources().getColor(R.color.playlistOrderLayoutDisable));
@@ -256,9 +256,9 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 			// Visibility is set in both branches because a recycled row may have had the other
 			// view hidden.
 			playButton.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
-			params5.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
-			params5.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
+			RelativeLayout.LayoutParams playButtonParams = (RelativeLayout.LayoutParams) playButton.getLayoutParams();
+			playButtonParams.width = (int) (width * PlaylistSizeRatios.playButtonRatio);
+			playButtonParams.height = (int) (width * PlaylistSizeRatios.playButtonRatio);
 			playButton.setImageDrawable(AssetLoader.getDrawable("play.png", activity.getAssets()));
 		}
 		
@@ -273,8 +273,8 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		//Assign the correct text value to the Song name Textview
 		RelativeLayout songNameLayout = (RelativeLayout) v.findViewById(R.id.songNameLayout);
 		
-		LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
-		params5.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
+		LinearLayout.LayoutParams songNameLayoutParams = (LinearLayout.LayoutParams) songNameLayout.getLayoutParams();
+		songNameLayoutParams.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 				
 		TextView songName = (TextView) v.findViewById(R.id.songName);
 		
@@ -293,27 +293,27 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		}
 				
 		//Assign the correct text value to the artist Textview
-		RelativeLayout songTitleLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
+		RelativeLayout songArtistLayout = (RelativeLayout) v.findViewById(R.id.songArtistLayout);
 		
-		LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) songTitleLayout.getLayoutParams();
-		params6.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
+		LinearLayout.LayoutParams songArtistLayoutParams = (LinearLayout.LayoutParams) songArtistLayout.getLayoutParams();
+		songArtistLayoutParams.height = (int) ((height * CatalogueSizeRatios.rowHeightRatio) / 3.0F);
 		
-		TextView songTitle = (TextView) v.findViewById(R.id.songArtist);
+		TextView songArtist = (TextView) v.findViewById(R.id.songArtist);
 		
 		try {
-			songTitle.setTypeface(graphik_medium);
+			songArtist.setTypeface(graphik_medium);
 			if (item.artist != null) {
-				songTitle.setText(new String(item.artist.getBytes("ISO-8859-1"), "UTF-8"));
+				songArtist.setText(new String(item.artist.getBytes("ISO-8859-1"), "UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e1) {
-			songTitle.setText(item.artist);
+			songArtist.setText(item.artist);
 		}
 		
 		CheckBox listItemChosen = (CheckBox) v.findViewById(R.id.checkBox);
 		
-		RelativeLayout.LayoutParams params7 = (RelativeLayout.LayoutParams) listItemChosen.getLayoutParams();
+		RelativeLayout.LayoutParams checkBoxParams = (RelativeLayout.LayoutParams) listItemChosen.getLayoutParams();
 		// The right margin is one thirtieth of the width: 36 px at 1080.
-		params7.setMargins(0, 0, width / 30, 0);
+		checkBoxParams.setMargins(0, 0, width / 30, 0);
 		
 		// only display checkbox if item was not played and is not currently playing
 		if (item.played) {
@@ -398,7 +398,7 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		for(String k : itemStatusList.keySet()){
 			ItemStatus itemStatus = itemStatusList.get(k);
 			if(itemStatus.status == true){
-				tobeDeleted.add(itemStatus.position);
+				tobeDeleted.add(itemStatus.playlistId);
 			}
 		}
 		
@@ -406,12 +406,12 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 	}
 	
 	/**
-	 * Checked state of one playlist entry. position holds the playlistId string, not a row index.
+	 * Checked state of one playlist entry, keyed by its playlistId.
 	 */
 	private class ItemStatus{
 		
 		public boolean status; //True or false depending on whether the checkbox is checked/unchecked
-		public String position; //The unique itemId for a particular itemInPlaylist
+		public String playlistId; //The unique itemId for a particular itemInPlaylist
 		
 		/**
 		 * 
@@ -419,11 +419,11 @@ public class PlaylistAdapterReorder extends ArrayAdapter<PlaylistItemOrdered> im
 		 * 
 		 *
 		 * @param status true if the check box is checked for a particular item
-		 * @param position playlist ID of one particular item
+		 * @param playlistId playlist ID of one particular item
 		 */
-		public ItemStatus(boolean status, String position){
+		public ItemStatus(boolean status, String playlistId){
 			this.status = status;
-			this.position = position;
+			this.playlistId = playlistId;
 		}
 		
 	}
