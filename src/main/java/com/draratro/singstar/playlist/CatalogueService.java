@@ -13,7 +13,7 @@ public class CatalogueService implements CatalogueCallbacks, CatalogueRefreshCal
     private int port;
     private CheckForUpdateCallback checkForUpdate;
     private CatalogueCallbacks callbacks;
-    private CatalogueRefreshCallback catalogueRefereshCallback;
+    private CatalogueRefreshCallback catalogueRefreshCallback;
     private CatalogueListHttpClient catalogueHttpClient;
     private HttpClient httpClient;
     private CatalogueResponse cachedCatalogueResponse = null;
@@ -43,7 +43,7 @@ public class CatalogueService implements CatalogueCallbacks, CatalogueRefreshCal
      */
     public void setCallbacks(CatalogueCallbacks catalogueCallback, CatalogueRefreshCallback catalogueRefreshCallback, CallSuccessCallback callSuccessCallback) {
         callbacks = catalogueCallback;
-        catalogueRefereshCallback = catalogueRefreshCallback;
+        this.catalogueRefreshCallback = catalogueRefreshCallback;
         // The HTTP client is created only here, so setCallbacks must run before getCatalogue or
         // addSongsToPlaylist. This service is passed in as the client's callback, so responses
         // come back through setCatalogueCallback below.
@@ -111,14 +111,14 @@ public class CatalogueService implements CatalogueCallbacks, CatalogueRefreshCal
     @Override
     public boolean catalogueRefresh() {
         // Throws NullPointerException if setCallbacks has not run yet.
-        return catalogueRefereshCallback.catalogueRefresh();
+        return catalogueRefreshCallback.catalogueRefresh();
     }
 
     /**
      * Interface method for checking for success
      */
     @Override
-    public void callSuccessCallback(boolean Success, int code) {
-        callSuccessCallback.callSuccessCallback(Success, code);
+    public void callSuccessCallback(boolean success, int code) {
+        callSuccessCallback.callSuccessCallback(success, code);
     }
 }

@@ -234,9 +234,9 @@ public class ImageLoader {
         public ImageView imageView;
         public int position;
 
-        public PhotoToLoad(String u, ImageView i, int position) {
-            url = u; 
-            imageView = i;
+        public PhotoToLoad(String url, ImageView imageView, int position) {
+            this.url = url;
+            this.imageView = imageView;
             this.position = position;
         }
     }

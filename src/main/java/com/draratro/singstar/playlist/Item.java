@@ -4,9 +4,9 @@ package com.draratro.singstar.playlist;
 public class Item extends AlphabetListAdapter.Row  {
     public Song song;
     /**
-     * The Song is stored by reference; the parameter named text holds a Song.
+     * The Song is stored by reference.
      */
-    public Item(Song text) {
-        this.song = text;
+    public Item(Song song) {
+        this.song = song;
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 public class PlaylistService implements PlaylistCallbacks, PlaylistRefreshCallback, CatalogueCallbacks, CallSuccessCallback
 {
 	private PlaylistCallbacks callbacks;
-	private PlaylistRefreshCallback playlistRefereshCallback;
+	private PlaylistRefreshCallback playlistRefreshCallback;
 	private CallSuccessCallback successCallback;
 	private int counter;
 	private PlaylistHttpClient httpClient;
@@ -29,10 +29,10 @@ public class PlaylistService implements PlaylistCallbacks, PlaylistRefreshCallba
 	
 	
 	PlaylistService(HttpClient mHttpClient, CatalogueService catalogueService,
-			 PlaylistCallbacks callbacks, PlaylistRefreshCallback playlistRefereshCallback, CallSuccessCallback successCallback )
+			 PlaylistCallbacks callbacks, PlaylistRefreshCallback playlistRefreshCallback, CallSuccessCallback successCallback )
 	{
 		
-		this.playlistRefereshCallback = playlistRefereshCallback;
+		this.playlistRefreshCallback = playlistRefreshCallback;
 		this.catalogueService = catalogueService;
 		// Registers this service as the catalogue listener, so the catalogue fetched by
 		// getPlaylist comes back to setCatalogueCallback. destroy clears it again.
@@ -52,7 +52,7 @@ public class PlaylistService implements PlaylistCallbacks, PlaylistRefreshCallba
 	public void destroy()
 	{
 		callbacks = null;
-		playlistRefereshCallback = null;
+		playlistRefreshCallback = null;
 		successCallback = null;
 		catalogueService.setCallbacks(null, null, null);
 		catalogueService = null;
@@ -111,9 +111,9 @@ public class PlaylistService implements PlaylistCallbacks, PlaylistRefreshCallba
 	public boolean playListRefresh() 
 	{
 			
-		if(playlistRefereshCallback != null)
+		if(playlistRefreshCallback != null)
 		{
-			playlistRefereshCallback.playListRefresh();
+			playlistRefreshCallback.playListRefresh();
 		}
 		// Returns true whether or not a listener is set.
 		return true;

@@ -11,7 +11,7 @@ package com.draratro.singstar.playlist;
 public interface ValidImageCallback 
 {
 	/**
-	 * position and url identify the view together. true means the view can be kept.
+	 * position and songId identify the view together. true means the view can be kept.
 	 */
-	boolean isImageViewValid(int position, String imageUrlToCheckAgainst);
+	boolean isImageViewValid(int position, String songId);
 }

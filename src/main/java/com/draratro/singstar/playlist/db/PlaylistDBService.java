@@ -10,9 +10,9 @@ public class PlaylistDBService
 	private PlaylistDBHelper playlistDBHelper;
 	private PlaylistCallbacks callbacks;
 	
-	public PlaylistDBService(PlaylistDBHelper pdbh, PlaylistCallbacks callbacks)
+	public PlaylistDBService(PlaylistDBHelper playlistDBHelper, PlaylistCallbacks callbacks)
 	{
-		this.playlistDBHelper = pdbh;
+		this.playlistDBHelper = playlistDBHelper;
 		this.callbacks = callbacks;
 	}
 	
