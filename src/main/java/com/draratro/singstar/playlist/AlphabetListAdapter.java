@@ -353,7 +353,6 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 	 * Clears every flag in place, then redraws so the buttons show unselected.
 	 */
 	public void resetSongsToBeAdded() {
-		List<String> songsToBeAdded = new ArrayList<String>();
 		Iterator<String> i = items.keySet().iterator();
 		while (i.hasNext()) {
 			String key = i.next();

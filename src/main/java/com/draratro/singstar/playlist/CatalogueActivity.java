@@ -150,8 +150,8 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		adapter = new AlphabetListAdapter(this, imageLoader, this, items);
 		imageLoader.setValidImageCallback(adapter);
 
-		width = (session).getWidth();
-		height = (session).getHeight();
+		width = session.getWidth();
+		height = session.getHeight();
 
 		RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titleBar);
 		RelativeLayout.LayoutParams titleBarParams = (RelativeLayout.LayoutParams) titlebar.getLayoutParams();

@@ -139,8 +139,7 @@ public class ImageLoader {
             o2.inSampleSize = scale;
             o2.inPurgeable = true;
             o2.inScaled = true;
-            Bitmap image = BitmapFactory.decodeFileDescriptor(fs.getFD(),null,o2);
-            return image;
+            return BitmapFactory.decodeFileDescriptor(fs.getFD(),null,o2);
         }
         catch (FileNotFoundException e) {}
         catch (IOException e) {}
@@ -208,8 +207,6 @@ public class ImageLoader {
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
                     InputStream is = conn.getInputStream();
-                    URL connURL = conn.getURL();
-                    String url2 = connURL.toString();
                     // The download is written to the cache file and then decoded from it, so the
                     // next request for this URL is a cache hit.
                     OutputStream os = new FileOutputStream(f);
@@ -273,20 +270,20 @@ public class ImageLoader {
                             }
                             // Stack order is last in, first out, so the most recently requested
                             // rows load first.
-                            photoToLoad=(PhotoToLoad)photosQueue.photosToLoad.pop();
+                            photoToLoad=photosQueue.photosToLoad.pop();
                         }
                         bmp = getBitmap(photoToLoad.url);
                         // stopped is set by stop, which also nulls imageViews, so bitmaps finished
                         // after stop are discarded.
                         if (bmp != null && !stopped && photoToLoad.imageView != null && imageViews != null) {
-	                        tag = (String)imageViews.get(photoToLoad.imageView);
+	                        tag = imageViews.get(photoToLoad.imageView);
 	                        final Tag imageTag = (Tag)photoToLoad.imageView.getTag();
 	                        
 	                        if (imageTag != null) {
 	                        	posTag = imageTag.position;
 	                        	
 	                        	if( posTag != null && tag != null)  {
-	                			posStored = (ViewOverall)positions.get(tag);
+	                			posStored = positions.get(tag);
 	
 		                        // The bitmap is used only if the newest URL recorded for this view
 		                        // is still this one.
@@ -299,8 +296,7 @@ public class ImageLoader {
 		                        		activity.runOnUiThread(new Runnable(){    
 		                        			public void run(){   
 		                        				if(imageViews != null && photoToLoad != null && photoToLoad.imageView != null){
-		                        					String s = (String)imageViews.get(photoToLoad.imageView);
-			                                		String tag = (String)imageViews.get(photoToLoad.imageView);
+			                                		String tag = imageViews.get(photoToLoad.imageView);
 		                        					if (posStored != null) {
 				                                		ImageView singstarImageView = (ImageView) posStored.overallView.findViewById(R.id.singstarImage);
 				                                        // Checked again on the UI thread because the row may

@@ -888,7 +888,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             {
                   if(from != to)
                   {
-                        PlaylistItemOrdered itemTo = (PlaylistItemOrdered)adapter.getItem(to);
+                        PlaylistItemOrdered itemTo = adapter.getItem(to);
                         // A drop is ignored when the target slot holds a played or currently
                         // playing item, so unplayed songs can't be moved above them.
                         if(!itemTo.played && !itemTo.currentPlaying)
@@ -898,7 +898,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                                     SoundEffects.menu_quick_Action.playSound(getActivity());
                               
             
-                                    PlaylistItemOrdered item = (PlaylistItemOrdered)adapter
+                                    PlaylistItemOrdered item = adapter
                                                 .getItem(from);
             
                                     adapter.remove(item);

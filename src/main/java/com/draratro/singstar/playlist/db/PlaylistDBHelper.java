@@ -28,8 +28,7 @@ public class PlaylistDBHelper extends SQLiteOpenHelper
 	public void onCreate(SQLiteDatabase database) 
 	{
 		// Skips the create statement when catalogueItems already exists in this database file.
-		boolean exists = doesTableExist("catalogueItems", database);
-		if(!exists)
+		if(!doesTableExist("catalogueItems", database))
 		{
 			database.execSQL(CATALOGUE_ITEMS);
 		}

@@ -67,8 +67,7 @@ public class CatalogueListHttpClient
 		// instead of Gson reflection.
 		gsonBuilder.registerTypeAdapter(CatalogueResponse.class, new CatalogueResponseDeserializer());
 		Gson gson = gsonBuilder.create();
-		CatalogueResponse response = gson.fromJson(catalogueJson, CatalogueResponse.class);
-		return response;
+		return gson.fromJson(catalogueJson, CatalogueResponse.class);
 	}
 		
 	// Execute the http request in a separate thread

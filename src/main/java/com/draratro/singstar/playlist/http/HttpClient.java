@@ -59,8 +59,7 @@ public class HttpClient
 			if (statusCode == 201 || statusCode == 200)
 			{
 				HttpEntity responseEntity = response.getEntity();
-				String result = EntityUtils.toString(responseEntity);
-				return result;
+				return EntityUtils.toString(responseEntity);
 			}
 		}
 		catch (Exception e) 

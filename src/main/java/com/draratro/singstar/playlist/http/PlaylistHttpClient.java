@@ -126,8 +126,7 @@ public class PlaylistHttpClient
 		// names.
 		gsonBuilder.registerTypeAdapter(PlaylistResponse.class, new PlaylistResponseDeserializer());
 		Gson gson = gsonBuilder.create();
-		PlaylistResponse response = gson.fromJson(playListJson, PlaylistResponse.class);
-		return response;
+		return gson.fromJson(playListJson, PlaylistResponse.class);
 	}
 	
 	/**
