@@ -72,7 +72,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       private LinearLayout rootView;
       
       private ImageLoader imageLoader;
-      private String IpAddress;
+      private String ipAddress;
       private boolean showExistMessage = true;
       private boolean activityEnded = false;
       private boolean addSongCalled = false;
@@ -94,11 +94,11 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       private boolean justStarted = true;
       
       @Override
-      public View onCreateView(LayoutInflater inflater, final ViewGroup ViewContainer, Bundle savedInstanceState)
+      public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
       {
             super.onCreate(savedInstanceState);
             
-            fragmentView = inflater.inflate(R.layout.checkable_main, ViewContainer, false);
+            fragmentView = inflater.inflate(R.layout.checkable_main, container, false);
             session = (ApplicationController) getActivity().getApplication();
             if(activity == null)
             {
@@ -181,7 +181,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                               
                               Intent i = new Intent(getActivity().getApplicationContext(), CatalogueActivity.class);
                               
-                              i.putExtra("IPADDRESS", IpAddress);
+                              i.putExtra("IPADDRESS", ipAddress);
                               getActivity().startActivity(i);
                               addSongCalled = true;
                               // Cleared so that coming back to a list that is still full shows the
@@ -275,7 +275,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       
       public void setIp(String ip)
       {
-            this.IpAddress = ip;
+            this.ipAddress = ip;
       }
       
       /**
@@ -299,13 +299,13 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                   View view = listView.getChildAt(i - listView.getFirstVisiblePosition());
                   if(view != null)
                   {
-                        CheckBox checkbox2 = (CheckBox) view
+                        CheckBox checkBox = (CheckBox) view
                                     .findViewById(R.id.checkBox);
                         ImageView cover = (ImageView) view
                                     .findViewById(R.id.singstarImage);
         
                         cover.setTag(null);
-                        checkbox2.setOnClickListener(null);
+                        checkBox.setOnClickListener(null);
                   }
             }
             adapter.destroy();
@@ -1019,9 +1019,9 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                  
                   if(id.equals(entryId))
                   {
-                        CheckBox checkbox2 = (CheckBox) view
+                        CheckBox checkBox = (CheckBox) view
                                     .findViewById(R.id.checkBox);
-                        checkbox2.setChecked(false);
+                        checkBox.setChecked(false);
                   }
             }
       }
