@@ -247,20 +247,20 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 					// The key is the song id concatenated with the artist, and every lookup and
 					// put here must build it the same way. getView stores an entry before the
 					// button can be clicked, so value is present.
-					ItemValue value = items.get(String.valueOf(item.song.getSongId()) + item.song.getArtist());
+					ItemValue value = items.get(item.song.getSongId() + item.song.getArtist());
 
 					// Toggles the selection by replacing the entry rather than mutating it.
 					if (!value.status)
 					{
 						positiveButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 						positiveButton.setBackgroundResource(R.drawable.list_round_button_green);
-						items.put(String.valueOf(item.song.getSongId()) + item.song.getArtist(), new ItemValue(true, item.song.getSongId()));
+						items.put(item.song.getSongId() + item.song.getArtist(), new ItemValue(true, item.song.getSongId()));
 					}
 					else
 					{
 						positiveButton.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 						positiveButton.setBackgroundResource(R.drawable.list_round_button_white);
-						items.put(String.valueOf(item.song.getSongId()) + item.song.getArtist(), new ItemValue(false, item.song.getSongId()));
+						items.put(item.song.getSongId() + item.song.getArtist(), new ItemValue(false, item.song.getSongId()));
 					}
 
 					// The loop stops at the first selected entry and calls itemChosen(true). Each
@@ -284,7 +284,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 				}
 			});
 
-			ItemValue value = items.get(String.valueOf(item.song.getSongId()) + item.song.getArtist());
+			ItemValue value = items.get(item.song.getSongId() + item.song.getArtist());
 
 			// A missing entry means the song has not been shown before. It is stored as unselected
 			// so the selection scans can see it.
@@ -298,7 +298,7 @@ public class AlphabetListAdapter extends ArrayAdapter<AlphabetListAdapter.Row> i
 				positiveButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 				positiveButton.setBackgroundResource(R.drawable.list_round_button_white);
 				if (value==null) {
-					items.put(String.valueOf(item.song.getSongId()) + item.song.getArtist(), new ItemValue(false, item.song.getSongId()));
+					items.put(item.song.getSongId() + item.song.getArtist(), new ItemValue(false, item.song.getSongId()));
 				}
 			}
 
