@@ -26,14 +26,14 @@ public class PlayerNumbersCounter {
 	private static final float PLAYER_UNSELECTED = 0.25f;
 
 	/**
-	 * The count of lit icons. addPlayer and removePlayer keep it between 0 and maxNumberOfPLayers.
+	 * The count of lit icons. addPlayer and removePlayer keep it between 0 and maxNumberOfPlayers.
 	 */
 	private int numberOfPlayersCounter = 0;
-	private int maxNumberOfPLayers = 0;
+	private int maxNumberOfPlayers = 0;
 	private RelativeLayout playerNumbersLayout = null;
 	private Activity activity = null;
 	/**
-	 * Keys run from 1 to maxNumberOfPLayers. Each key equals the view id of that icon's wrapper
+	 * Keys run from 1 to maxNumberOfPlayers. Each key equals the view id of that icon's wrapper
 	 * layout.
 	 */
 	private Map<Integer, ImageView> items = null;
@@ -49,7 +49,7 @@ public class PlayerNumbersCounter {
 	public PlayerNumbersCounter(RelativeLayout playerNumbersLayout, int maxNumberOfPlayers, Activity activity, int playerIconHeight) {
 		super();
 		this.playerNumbersLayout = playerNumbersLayout;
-		this.maxNumberOfPLayers = maxNumberOfPlayers;
+		this.maxNumberOfPlayers = maxNumberOfPlayers;
 		this.activity = activity;
 		this.playerIconHeight = playerIconHeight;
 		this.items = new HashMap<Integer, ImageView>();
@@ -66,7 +66,7 @@ public class PlayerNumbersCounter {
 	}
 
 	/**
-	 * After this, setTotalSlots and setTotalSlots2 must not be called, because they read items
+	 * After this, setTotalSlots and lightTakenSlots must not be called, because they read items
 	 * without a null check.
 	 */
 	public void destroy() {
@@ -99,7 +99,7 @@ public class PlayerNumbersCounter {
 		// ClassCastException.
 		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) playerNumbersLayout.getLayoutParams();
 		playerNumbersLayout.setGravity(Gravity.CENTER);
-		for (int i = 1; i <= maxNumberOfPLayers; i++) {
+		for (int i = 1; i <= maxNumberOfPlayers; i++) {
 			ImageView imageView = new ImageView(activity);
 			RelativeLayout layout = new RelativeLayout(activity);
 			RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(playerIconHeight, playerIconHeight);
@@ -139,7 +139,7 @@ public class PlayerNumbersCounter {
 	}
 
 	public int getMaxNumberOfPlayers() {
-		return this.maxNumberOfPLayers;
+		return this.maxNumberOfPlayers;
 	}
 
 	//Using Number of Free and Taken Slots, we can determine the status of each slot.
@@ -163,9 +163,9 @@ public class PlayerNumbersCounter {
 							}
 						}
 						int takenSlots = totalAvailableSlots - freeSlots;
-						// This already runs on the UI thread, but setTotalSlots2 still posts each
+						// This already runs on the UI thread, but lightTakenSlots still posts each
 						// change, so those changes apply after this runnable returns.
-						setTotalSlots2(takenSlots);
+						lightTakenSlots(takenSlots);
 					}
 					
 				}
@@ -178,7 +178,7 @@ public class PlayerNumbersCounter {
 	 * Only lights icons 1..takenSlots and never dims the others, so callers must reset alpha
 	 * first, as setNumberOfFreeSlots does. A takenSlots of 0 or less changes nothing.
 	 */
-	public void setTotalSlots2(int takenSlots) {
+	public void lightTakenSlots(int takenSlots) {
 		int counter = 0;
 		// Only taken slots at the beginning of the array are filled in.
 		for (int i = 1; i <= items.size(); i++) {
@@ -198,7 +198,7 @@ public class PlayerNumbersCounter {
 	}
 
 	/**
-	 * Unlike setTotalSlots2, this sets every icon: 1..takenSlots visible and the rest unselected,
+	 * Unlike lightTakenSlots, this sets every icon: 1..takenSlots visible and the rest unselected,
 	 * including icons that were hidden.
 	 */
 	public void setTotalSlots(int takenSlots) {
@@ -240,7 +240,7 @@ public class PlayerNumbersCounter {
 			final ImageView view = imgView;
 			// The counter changes at once, so a second call before the UI thread has run this
 			// one lights the next icon.
-			if (numberOfPlayersCounter < maxNumberOfPLayers) {
+			if (numberOfPlayersCounter < maxNumberOfPlayers) {
 				numberOfPlayersCounter++;
 			}
 			activity.runOnUiThread(new Runnable() {
@@ -260,7 +260,7 @@ public class PlayerNumbersCounter {
 		if (items != null) {
 			// This is the icon at the current count, meaning the last lit one. With a count of 0
 			// there is no key 0, so nothing happens.
-			imgView = items.get(numberOfPlayersCounter + 1 - 1);
+			imgView = items.get(numberOfPlayersCounter);
 		}
 		if (imgView != null) {
 			final ImageView view = imgView;
