@@ -65,15 +65,15 @@ public class SlotListings {
 	}
 
 	public int getTotalMicSlots() {
-		return compareSlots(SlotType.MIC);
+		return countSlots(SlotType.MIC);
 	}
 
 	public int getTotalVFXSlots() {
-		return compareSlots(SlotType.VFX);
+		return countSlots(SlotType.VFX);
 	}
 
 	public int getTotalPlaylistSlots() {
-		return compareSlots(SlotType.PLAYLIST);
+		return countSlots(SlotType.PLAYLIST);
 	}
 
 	public int getTotalSize() {
@@ -81,12 +81,12 @@ public class SlotListings {
 	}
 
 	/**
-	 * Counts slots equal to staticSlot. EMPTY and INVALID have no public counter.
+	 * Counts slots equal to slotType. EMPTY and INVALID have no public counter.
 	 */
-	private int compareSlots(SlotType staticSlot) {
+	private int countSlots(SlotType slotType) {
 		int size = 0;
 		for (SlotType slot : allSlots) {
-			if (slot == staticSlot) {
+			if (slot == slotType) {
 				size++;
 			}
 		}
