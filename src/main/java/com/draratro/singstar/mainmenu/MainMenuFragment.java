@@ -70,10 +70,10 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     private int layoutIndex = 0;
     private Toast toast;
     private boolean activityEnded = false;
-    private Thread existScreenTimeout;
+    private Thread screenDisableTime;
     private boolean showExistMessage = true;
     protected EasyTracker easyTracker;
-    private boolean functionalityChoosen = false;
+    private boolean functionalityChosen = false;
     private boolean functionalityDisabled = false;
     private boolean disablePlaylist = false;
     
@@ -118,7 +118,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         this.activity = activity;
     }
     
-    private int getLayoutCounter()
+    private int nextLayoutId()
     {
         // Pre-increments, so the first generated ID is 11. Starting at 10 keeps generated view IDs
         // apart from the fixed IDs 1 to 5 that the grid cells' layout rules refer to.
@@ -263,7 +263,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         }
     }
     
-    public void addPlayerToMicrphone()
+    public void addPlayerToMicrophone()
     {
         if (microphonePlayers != null)
         {
@@ -490,17 +490,17 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         
         switch(item)
         {
-            case 1:
+            case PlayerNumberItems.MICROPHONE:
             {
                 functionTextValue = activity.getResources().getString(R.string.ID_MICROPHONE_BUTTON);
                 break;
             }
-            case 2:
+            case PlayerNumberItems.PLAYLIST:
             {
                 functionTextValue = activity.getResources().getString(R.string.ID_PLAYLIST_TITLE);
                 break;
             }
-            case 3:
+            case FullFunctionalityItems.INFO:
             {
                 functionTextValue = activity.getResources().getString(R.string.ID_HELP_BUTTON);
                 break;
@@ -522,13 +522,13 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
             functionText = new AutoResizeTextView(session, 60f, 1);
             LayoutParams textLayoutParam = new LayoutParams(LayoutParams.MATCH_PARENT, dimensionsTextHeight);
             relativeLayout.setLayoutParams(textLayoutParam);
-            relativeLayout.setId(getLayoutCounter());
+            relativeLayout.setId(nextLayoutId());
             relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             textLayoutParam.addRule(RelativeLayout.BELOW, layoutSet.layout.getId());
             functionText.setTypeface(graphik_medium);
                     
             functionText.setText(functionTextValue);
-            functionText.setId(getLayoutCounter());
+            functionText.setId(nextLayoutId());
             RelativeLayout.LayoutParams textLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                                 
             functionText.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -623,7 +623,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         
         // For the three labelled cells the label row's BELOW rule refers to this ID. For the logo
         // and dummy cells it is later replaced by the fixed IDs 1 and 5.
-        layout.setId(getLayoutCounter());
+        layout.setId(nextLayoutId());
         
         switch(item)
         {
@@ -780,8 +780,6 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 microphoneLayoutSet = layoutSet;
             }
             
-            final String imageNameValue = imageName;
-    
             layoutSet.view.setImageDrawable(AssetLoader.getDrawable(imageName, activity.getAssets()));
     
             // The same handler is set on the cell and on its button, because the button takes the
@@ -807,7 +805,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                         }
     
                         setPlayerPressedColors(imageName, true);
-                        setBorder(layoutSet.layout, imageNameValue, true);
+                        setBorder(layoutSet.layout, imageName, true);
                     }
                     if(event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -822,8 +820,8 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                         }
     
                         setPlayerPressedColors(imageName, false);
-                        setBorder(layoutSet.layout, imageNameValue, false);
-                        setFunctionalitySetter(imageNameValue);
+                        setBorder(layoutSet.layout, imageName, false);
+                        selectFunctionality(imageName);
                     }
                     return true;
                 }
@@ -853,7 +851,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     
                             setPlayerPressedColors(imageName, true);
     
-                            setBorder(layoutSet.layout, imageNameValue, true);
+                            setBorder(layoutSet.layout, imageName, true);
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP)
                         {
@@ -869,8 +867,8 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     
                             setPlayerPressedColors(imageName, false);
     
-                            setBorder(layoutSet.layout, imageNameValue, false);
-                            setFunctionalitySetter(imageNameValue);
+                            setBorder(layoutSet.layout, imageName, false);
+                            selectFunctionality(imageName);
                         }
                         return true;
                     }
@@ -910,7 +908,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     /**
      * Synchronized with onDestroy, so a release that arrives after destruction does nothing.
      */
-    private synchronized void setFunctionalitySetter(String imageName)
+    private synchronized void selectFunctionality(String imageName)
     {
         if(getActivity() != null && !destroyed && isAdded())
         {
@@ -965,8 +963,8 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 // The help screen opens with the menu disabled. After 1200 ms ScreenDisableTime
                 // clears activityEnded, sends functionality -1 and re-enables the cells, the
                 // microphone only while a mic slot is free.
-                existScreenTimeout = new ScreenDisableTime(1200);
-                existScreenTimeout.start();
+                screenDisableTime = new ScreenDisableTime(1200);
+                screenDisableTime.start();
     
                 resetCallbackHandlers();
                 SoundEffects.select.playSound(getActivity());
@@ -1071,7 +1069,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     
     private void setBorder(RelativeLayout layout, String itemName, boolean selected)
     {
-        if(activity != null && layout != null && layout != null)
+        if(activity != null && layout != null)
         {
             if(itemName.equals(MICROPHONE))
             {
@@ -1183,7 +1181,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         boolean handled = false;
         // Back must be pressed twice within 1200 ms to leave. The first press shows a toast and
         // starts ScreenTimeout, which sets showExistMessage back to true after 1200 ms. That
-        // thread is held only in a local variable, so onDestroy does not interrupt it.
+        // thread is not kept in a field, so onDestroy does not interrupt it.
         if (showExistMessage)
         {
             LayoutInflater inflater = activity.getLayoutInflater();
@@ -1208,8 +1206,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 toast.setView(layout);
                 toast.show();
                 showExistMessage = false;
-                Thread existScreenTimeout = new ScreenTimeout(1200);
-                existScreenTimeout.start();
+                new ScreenTimeout(1200).start();
                 handled = true;
 
             }
@@ -1319,10 +1316,10 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     	// already posted still run afterwards and rely on isAdded instead.
     	UnbindViews.unbindDrawables(overallLayout);
         
-        if (existScreenTimeout != null)
+        if (screenDisableTime != null)
         {
-            existScreenTimeout.interrupt();
-            existScreenTimeout = null;
+            screenDisableTime.interrupt();
+            screenDisableTime = null;
         } 
         
         destroyed = true;
@@ -1430,7 +1427,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                         continue;
                     }
                     addPlayerToPlaylist();
-                    addPlayerToMicrphone();
+                    addPlayerToMicrophone();
                     Thread.sleep(500);
                     counter++;
                 }
