@@ -82,7 +82,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 
 	private VolumeUpdater volumeUpdater;
 
-	RelativeLayout rLayout;
+	RelativeLayout micLogoLayout;
 
 	private ImageView redIcon;
 	private ImageView blueIcon;
@@ -173,7 +173,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	
 	public void addBlurredErrorView(View view)
 	{
-		rLayout.addView(view);
+		micLogoLayout.addView(view);
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
         
 		fragmentView = inflater.inflate(R.layout.activity_mic, container, false);
 
-		rLayout = (RelativeLayout) fragmentView.findViewById(R.id.singStarMicLogoIdLayout);
+		micLogoLayout = (RelativeLayout) fragmentView.findViewById(R.id.singStarMicLogoIdLayout);
 		overallLayout = (CustomRelativeLayout) fragmentView.findViewById(R.id.singStarMicLayout);
 
 		connectionMessage = (TextView) fragmentView
@@ -242,22 +242,22 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		height = metrics.heightPixels;
 
 		// set player value text size to same height of image
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) playerValueBlue
+		RelativeLayout.LayoutParams blueParams = (RelativeLayout.LayoutParams) playerValueBlue
 				.getLayoutParams();
 		// The player text is half as tall as it is wide, both scaled by screen height, to match
 		// the icon drawn from it.
-		params.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
-		params.width = (int) (height * MicDimensions.singstarLogoWidth);
+		blueParams.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
+		blueParams.width = (int) (height * MicDimensions.singstarLogoWidth);
 
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) playerValueRed
+		RelativeLayout.LayoutParams redParams = (RelativeLayout.LayoutParams) playerValueRed
 				.getLayoutParams();
-		params1.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
-		params1.width = (int) (height * MicDimensions.singstarLogoWidth);
+		redParams.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
+		redParams.width = (int) (height * MicDimensions.singstarLogoWidth);
 
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) playerValueGray
+		RelativeLayout.LayoutParams grayParams = (RelativeLayout.LayoutParams) playerValueGray
 				.getLayoutParams();
-		params2.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
-		params2.width = (int) (height * MicDimensions.singstarLogoWidth);
+		grayParams.height = (int) (height * MicDimensions.singstarLogoWidth / 2);
+		grayParams.width = (int) (height * MicDimensions.singstarLogoWidth);
 
 		overallLayout.setScreenWidth((int) width);
 
@@ -284,7 +284,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		singStarMicOnLogoBlue.setImageDrawable(
 				AssetLoader.getDrawable("mic_large_blue.png", activity.getAssets()));
 		singStarMicOnLogoBlue.setVisibility(View.GONE);
-		rLayout.addView(singStarMicOnLogoBlue);
+		micLogoLayout.addView(singStarMicOnLogoBlue);
 
 		singStarMicOnLogoRed = new ImageView(activity.getApplicationContext());
 		singStarMicOnLogoRed.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -294,7 +294,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		singStarMicOnLogoRed.setImageDrawable(
 				AssetLoader.getDrawable("mic_large_red.png", activity.getAssets()));
 		singStarMicOnLogoRed.setVisibility(View.GONE);
-		rLayout.addView(singStarMicOnLogoRed);
+		micLogoLayout.addView(singStarMicOnLogoRed);
 
 		singStarMicOnLogoGray = new ImageView(activity.getApplicationContext());
 		singStarMicOnLogoGray.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -305,7 +305,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		singStarMicOnLogoGray.setImageDrawable(
 				AssetLoader.getDrawable("mic_large_gray.png", activity.getAssets()));
 		singStarMicOnLogoGray.setVisibility(View.GONE);
-		rLayout.addView(singStarMicOnLogoGray);
+		micLogoLayout.addView(singStarMicOnLogoGray);
 
 		microphoneStatus			= new MicrophoneStatus();
 
@@ -379,11 +379,11 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 
 		m_volumeMeter = new MicVolumeUI(activity, (int) screenWidth, (int) screenHeight, shift,
 				(float)singstarLiveLogoWidth, (float)singstarLiveLogoHeight);
-		rLayout.addView(m_volumeMeter);
-		rLayout.setVisibility(View.VISIBLE);
+		micLogoLayout.addView(m_volumeMeter);
+		micLogoLayout.setVisibility(View.VISIBLE);
 
 		singstarGlowImage = getSingstarGlowImage(singstarLiveLogoWidth, singstarLiveLogoHeight, (int)screenWidth, shift, (int)screenHeight);
-		rLayout.addView(singstarGlowImage);
+		micLogoLayout.addView(singstarGlowImage);
 		
 		// The logos go above the meter and the glow goes above them. The glow stays hidden until a
 		// performance starts.
@@ -461,7 +461,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			// If the network is not running on first entry, the fragment tears itself down as for
 			// a network error.
 			if(!session.isNetworkRunning()){
-				connect(ConnectionErrorCodes.NETWORK_ERROR_DISCONNECT);
+				disconnect(ConnectionErrorCodes.NETWORK_ERROR_DISCONNECT);
 			}
 			firstNetworkPass = false;
 
@@ -554,7 +554,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		m_volumeMeter 						= null;
 		connectionStatus 					= null;
 		microphoneStatus 					= null;
-		rLayout 							= null;
+		micLogoLayout 						= null;
 		easyTracker							= null;
 	}	
 	
@@ -617,7 +617,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		session.stopAudioService();
 		
 		// Network receive is paused only if the fragment has not already ended. For example, after
-		// connect it is not.
+		// disconnect it is not.
 		if (!activityEnded)
 			session.pauseNetworkReceieve(true);
 		
@@ -631,7 +631,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	@Override
 	public synchronized void errorOccured(String message, GameConnectionState.GameErrorCode errorCode, GameConnectionState.UnderlyingErrorType underlyingErrorType)
 	{		
-		// A live error logs two analytics events and tears down through connect. Because connect
+		// A live error logs two analytics events and tears down through disconnect. Because disconnect
 		// sets activityEnded, a second error does not repeat this.
 		if (!activityEnded && !paused)
 		{
@@ -650,7 +650,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 					                 null)            // Event value
 					    .build());
 				
-				connect(ConnectionErrorCodes.NETWORK_ERROR_DISCONNECT);
+				disconnect(ConnectionErrorCodes.NETWORK_ERROR_DISCONNECT);
 				networkStarted = false;
 			}
 		}
@@ -667,7 +667,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		}
 	}
 	
-	private boolean connect(int connectionErrorCode)
+	private boolean disconnect(int connectionErrorCode)
 	{
 		boolean connected = true;
 		
@@ -793,7 +793,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 				if (toast != null) {
 					toast.cancel();
 				}
-				connect(ConnectionErrorCodes.USER_DISCONNECT);
+				disconnect(ConnectionErrorCodes.USER_DISCONNECT);
 			}			
 		}
 	}
@@ -1018,7 +1018,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 
 	private ImageView getImageView(int color, boolean shouldStartAnimation)
 	{
-		SingstarLogoMicDrawable temp;
+		SingstarLogoMicDrawable logoDrawable;
 		if (color == 1) {
 			playerValueRed
 					.setText(getResources().getString(R.string.ID_P2_ICON));
@@ -1026,7 +1026,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			playerValueRed.setBackgroundColor(activity.getResources().getColor(
 					colorVal));
 
-			temp = new SingstarLogoMicDrawable(
+			logoDrawable = new SingstarLogoMicDrawable(
 					activity.getApplicationContext(), (int) width,
 					(int) height, playerValueRed, colorVal);
 
@@ -1037,7 +1037,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			playerValueBlue.setBackgroundColor(activity.getResources().getColor(
 					colorVal));
 
-			temp = new SingstarLogoMicDrawable(
+			logoDrawable = new SingstarLogoMicDrawable(
 					activity.getApplicationContext(), (int) width,
 					(int) height, playerValueBlue, colorVal);
 
@@ -1047,13 +1047,13 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			playerValueGray.setBackgroundColor(activity.getResources().getColor(
 					colorVal));
 
-			temp = new SingstarLogoMicDrawable(
+			logoDrawable = new SingstarLogoMicDrawable(
 					activity.getApplicationContext(), (int) width,
 					(int) height, playerValueGray, colorVal);
 
 		}
 
-	    ImageView IView = new ImageView(activity.getApplicationContext());
+	    ImageView iconView = new ImageView(activity.getApplicationContext());
 		// The icon is one logo width wide and one logo width plus tail tall, all scaled by screen
 		// height.
 		RelativeLayout.LayoutParams relParams =
@@ -1067,8 +1067,8 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 				(int)(height * MicDimensions.singstarLogoBuffer), 0, 0);
 		
 
-		final CustomLogoClipDrawable temp1 = 
-				new CustomLogoClipDrawable(temp, Gravity.TOP | Gravity.LEFT, 2, (int)(height * MicDimensions.singstarLogoWidth + height * MicDimensions.singstarLogoTail), (int)width, 3, false);
+		final CustomLogoClipDrawable clipDrawable = 
+				new CustomLogoClipDrawable(logoDrawable, Gravity.TOP | Gravity.LEFT, 2, (int)(height * MicDimensions.singstarLogoWidth + height * MicDimensions.singstarLogoTail), (int)width, 3, false);
 
 		Animation anim = new Animation()
 		{
@@ -1078,22 +1078,22 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		        super.applyTransformation(interpolatedTime, t);
 		        // Drawable levels run from 0 to 10000, so the clip reveals the icon over the 800
 		        // ms animation.
-		        temp1.setLevel((int) (interpolatedTime * 10000));
+		        clipDrawable.setLevel((int) (interpolatedTime * 10000));
 		    }
 		}; 			    
 		anim.setDuration(800);
 		
-		IView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
  		// A non-animated icon starts fully revealed but invisible. chooseMicColour later shows the
  		// right one.
  		if (!shouldStartAnimation)
 		{
-			temp1.setLevel(10000);
-			IView.setVisibility(View.INVISIBLE);
+			clipDrawable.setLevel(10000);
+			iconView.setVisibility(View.INVISIBLE);
 		}
 		
-		IView.setLayoutParams(relParams);
+		iconView.setLayoutParams(relParams);
 
 		// The drawing cache built in onCreateView is released only after the drawable has been
 		// made from the text view.
@@ -1105,12 +1105,12 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			playerValueGray.destroyDrawingCache();
 		}
 
-		IView.setImageDrawable(temp1);
-		IView.startAnimation(anim);
-		overallLayout.addView(IView);
-		IView.bringToFront();
+		iconView.setImageDrawable(clipDrawable);
+		iconView.startAnimation(anim);
+		overallLayout.addView(iconView);
+		iconView.bringToFront();
 
-		return IView;
+		return iconView;
 	}
 
 	@Override
@@ -1224,7 +1224,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 
 			// The peak amplitude is read once, before the loop, so this divisor stays fixed for
 			// the life of the thread. For example, a peak of 30600 gives 60.
-			final int opacityValue = (int) Math.round(maxAmplitude / 510.0);
+			final int amplitudeDivisor = (int) Math.round(maxAmplitude / 510.0);
 
 			try {
 				while (session != null && session.isRecording()) {
@@ -1244,7 +1244,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 						// With a divisor of 60, a last level of 7200 becomes 7200 / 60 / 12 = 10
 						// on the meter.
 						final int finalAmplitudeLevel = (int) Math.round(level
-								/ opacityValue / 12);
+								/ amplitudeDivisor / 12);
 						if (m_volumeMeter != null){
 							m_volumeMeter.setVolume(finalAmplitudeLevel);
 						}
