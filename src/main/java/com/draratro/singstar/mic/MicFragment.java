@@ -345,11 +345,9 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	private boolean match(int pixel) {
         // Each channel must differ from FROM_COLOR by less than THRESHOLD, so by at most 2. For
         // example, a red of 51 passes and 52 fails.
-        boolean match = Math.abs(Color.red(pixel) - FROM_COLOR[0]) < THRESHOLD &&
+        return Math.abs(Color.red(pixel) - FROM_COLOR[0]) < THRESHOLD &&
                 Math.abs(Color.green(pixel) - FROM_COLOR[1]) < THRESHOLD &&
                 Math.abs(Color.blue(pixel) - FROM_COLOR[2]) < THRESHOLD;
-        
-        return match;
     }
 	
 	private void setVolumeMeterSettings(){
@@ -736,15 +734,13 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	@Override
 	public synchronized void startStopGame(boolean start)
 	{
-		final boolean startStatus = start;
-		
 		// This can be called from outside the UI thread, so the start or stop is posted to it.
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run()
 			{
-				if (startStatus)
+				if (start)
 					startGame();
 				else 
 					setNetworkState(false, true);
@@ -985,13 +981,12 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		inflater.inflate(R.layout.toast_layout,
 				(ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
-		final int colour = colourStatus;
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				setImageDetails(colour);
+				setImageDetails(colourStatus);
 			}
 		});
 
@@ -999,11 +994,11 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	
 	private synchronized void setImageDetails(int scoresColorStatus)
 	{
-		boolean isScoresUIBlue = (scoresColorStatus == 0 ? true : false);
+		boolean isScoresUIBlue = (scoresColorStatus == 0);
 		blueIcon =  getImageView(0, isScoresUIBlue);
 		playerValueRed.setVisibility(View.GONE);
 		
-		boolean isScoresUIRed = (scoresColorStatus == 1 ? true : false);
+		boolean isScoresUIRed = (scoresColorStatus == 1);
 		redIcon =  getImageView(1, isScoresUIRed);
 		playerValueBlue.setVisibility(View.GONE);
 		
@@ -1239,8 +1234,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 						break;
 
 					if (session != null) {
-						double amplitudeLevel = session.recorder.getLastLevel();
-						double level = amplitudeLevel;
+						double level = session.recorder.getLastLevel();
 						// With a divisor of 60, a last level of 7200 becomes 7200 / 60 / 12 = 10
 						// on the meter.
 						final int finalAmplitudeLevel = (int) Math.round(level
