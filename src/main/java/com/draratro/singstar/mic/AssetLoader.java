@@ -16,7 +16,7 @@ public class AssetLoader{
  */
 public static Drawable getDrawable(String filePath, AssetManager mgr)
     {
-        Drawable d = null;
+        Drawable drawable = null;
         InputStream ims;
         try
         {
@@ -26,13 +26,13 @@ public static Drawable getDrawable(String filePath, AssetManager mgr)
 			Bitmap bmap = BitmapFactory.decodeStream (ims, null, options);
 			ims.close();
             // If decoding fails, bmap is null and the drawable has no bitmap.
-            d = new BitmapDrawable(bmap);
+            drawable = new BitmapDrawable(bmap);
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return d;
+        return drawable;
     }
     /**
      * Same loading as getDrawable, but returns the raw bitmap, which is null if opening or
