@@ -783,8 +783,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 				toast.setView(layout);
 				toast.show();
 
-				Thread existScreenTimeout = new ExistScreenTimeout();
-				existScreenTimeout.start();
+				new ExistScreenTimeout().start();
 			} else {
 				if (toast != null) {
 					toast.cancel();
