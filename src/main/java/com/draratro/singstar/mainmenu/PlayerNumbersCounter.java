@@ -54,9 +54,9 @@ public class PlayerNumbersCounter {
 		this.playerIconHeight = playerIconHeight;
 		this.items = new HashMap<Integer, ImageView>();
 		
-		// createMaxNumberOfPlayers reads activity, playerIconHeight and the layout, so they must
+		// createPlayerIcons reads activity, playerIconHeight and the layout, so they must
 		// be assigned before this call.
-		createMaxNumberOfPlayers();
+		createPlayerIcons();
 		
 		playerNumbersLayout.setPadding(0, 0, 0, 0); 
 	}
@@ -93,7 +93,7 @@ public class PlayerNumbersCounter {
 		}
 	}
 
-	private void createMaxNumberOfPlayers() {
+	private void createPlayerIcons() {
 		final AssetManager assetManager = activity.getAssets();
 		// The layout must already carry RelativeLayout params, or this cast throws
 		// ClassCastException.
@@ -102,11 +102,11 @@ public class PlayerNumbersCounter {
 		for (int i = 1; i <= maxNumberOfPlayers; i++) {
 			ImageView imageView = new ImageView(activity);
 			RelativeLayout layout = new RelativeLayout(activity);
-			RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(playerIconHeight, playerIconHeight);
+			RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(playerIconHeight, playerIconHeight);
 			// The right margin is one eighth of the icon size; for example, 64 px icons get 8 px
 			// gaps.
-			rParams.setMargins(0, 0, playerIconHeight / 8, 0);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, playerIconHeight);
+			wrapperParams.setMargins(0, 0, playerIconHeight / 8, 0);
+			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, playerIconHeight);
 
 			imageView.setImageDrawable(AssetLoader.getDrawable("playlist-icon.png", assetManager)); // loads from assets and sets drawable for you
 
@@ -117,21 +117,21 @@ public class PlayerNumbersCounter {
 			layout.setId(i);
 			layout.addView(imageView);
 			if (i != 1) {
-				rParams.addRule(RelativeLayout.RIGHT_OF, i-1);
-				rParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				wrapperParams.addRule(RelativeLayout.RIGHT_OF, i-1);
+				wrapperParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-				imageView.setLayoutParams(params);
+				imageView.setLayoutParams(iconParams);
 				imageView.setScaleType(ScaleType.FIT_CENTER);
 				// Every icon starts at 0.25 alpha until players are added.
 				imageView.setAlpha(PLAYER_UNSELECTED);
 
 			} else { //1st item.			
-				imageView.setLayoutParams(params);
+				imageView.setLayoutParams(iconParams);
 				imageView.setScaleType(ScaleType.FIT_CENTER);
-				rParams.addRule(RelativeLayout.CENTER_VERTICAL);
+				wrapperParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				imageView.setAlpha(PLAYER_UNSELECTED);
 			}
-			layout.setLayoutParams(rParams);
+			layout.setLayoutParams(wrapperParams);
 			playerNumbersLayout.addView(layout);
 
 			items.put(i, imageView);
