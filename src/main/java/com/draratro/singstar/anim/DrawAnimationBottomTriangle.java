@@ -25,13 +25,13 @@ public class DrawAnimationBottomTriangle extends View{
 	 * @param context
 	 * @param w Width
 	 * @param h Height
-	 * @param colorId Color Id
+	 * @param color Color
 	 */
-	public DrawAnimationBottomTriangle(Context context, int w, int h, int colorId) {
+	public DrawAnimationBottomTriangle(Context context, int w, int h, int color) {
 		super(context);
 		screenHeight = h;
 		screenWidth  = w;
-		this.animationColor = colorId;
+		this.animationColor = color;
 	}   
 
 	@Override

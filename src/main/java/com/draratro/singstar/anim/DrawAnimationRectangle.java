@@ -23,13 +23,13 @@ public class DrawAnimationRectangle extends View {
 	 * @param context
 	 * @param w Width
 	 * @param h Height
-	 * @param colorId Color Id
+	 * @param color Color
 	 */
-	public DrawAnimationRectangle(Context context, int w, int h, int colorId) {
+	public DrawAnimationRectangle(Context context, int w, int h, int color) {
 		super(context);
 		screenHeight = h;
 		screenWidth  = w;
-		this.animationColor = colorId;
+		this.animationColor = color;
 	}
 
 	@SuppressLint("DrawAllocation") @Override

@@ -24,13 +24,13 @@ public class DrawAnimationTopTriangle extends View {
 	 * @param context
 	 * @param w Width
 	 * @param h Height
-	 * @param colorId Color Id
+	 * @param color Color
 	 */
-	public DrawAnimationTopTriangle(Context context, int w, int h, int colorId) {	    
+	public DrawAnimationTopTriangle(Context context, int w, int h, int color) {	    
 		super(context);
 		screenHeight = h;
 		screenWidth  = w;
-		this.animationColor = colorId;
+		this.animationColor = color;
 	} 
 
 	@Override
