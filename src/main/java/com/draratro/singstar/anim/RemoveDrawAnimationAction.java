@@ -11,18 +11,18 @@ import java.util.List;
  */
 public class RemoveDrawAnimationAction implements EndAnimationAction {
 
-	private List<View> drawables;
+	private List<View> views;
 
-	public RemoveDrawAnimationAction(List<View> drawables) {
-		this.drawables = drawables;
+	public RemoveDrawAnimationAction(List<View> views) {
+		this.views = views;
 	}
 
 	@Override
 	public void endAnimationAction() {
 
 		// Views stay attached but take no layout space; an empty list does nothing.
-		for (View d : drawables) {
-			d.setVisibility(View.GONE);
+		for (View view : views) {
+			view.setVisibility(View.GONE);
 		}
 	}
 }
