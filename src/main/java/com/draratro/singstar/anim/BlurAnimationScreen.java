@@ -45,11 +45,11 @@ public class BlurAnimationScreen {
 	 * Constructor
 	 * 
 	 * @param activity
-	 * @param lp
+	 * @param rootLayout
 	 * @param errorMessageVisibility 
 	 */
-	public BlurAnimationScreen(Activity activity, ViewGroup lp, ErrorMessageVisibility errorMessageVisibility) {
-		this.rootLayout = lp;
+	public BlurAnimationScreen(Activity activity, ViewGroup rootLayout, ErrorMessageVisibility errorMessageVisibility) {
+		this.rootLayout = rootLayout;
 		this.activity = activity;
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();	
 		width = dm.widthPixels;
@@ -68,15 +68,15 @@ public class BlurAnimationScreen {
 		Bitmap bmp = null;
 		if(rootLayout != null) {
 
-			View v1 = rootLayout.getRootView();
+			View rootView = rootLayout.getRootView();
 
-			if (v1.getWidth() > 0 && v1.getHeight() > 0) {
-				Bitmap myBitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
-				Canvas canvu = new Canvas(myBitmap);
-				v1.draw(canvu);
+			if (rootView.getWidth() > 0 && rootView.getHeight() > 0) {
+				Bitmap screenBitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(screenBitmap);
+				rootView.draw(canvas);
 
-				if (myBitmap != null) {
-					bmp = Bitmap.createBitmap(myBitmap);
+				if (screenBitmap != null) {
+					bmp = Bitmap.createBitmap(screenBitmap);
 				}
 			}
 		}
@@ -141,11 +141,10 @@ public class BlurAnimationScreen {
 					// Level 0 starts the reveal; the animation raises it to 10000, the full
 					// Drawable level range.
 					cDrawable.setLevel(0);
-					RelativeLayout.LayoutParams lp1 = lp;
 					view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 					view.setImageDrawable(cDrawable);
-					view.setLayoutParams(lp1);
+					view.setLayoutParams(lp);
 					view.bringToFront();	
 					view.setScaleType(ImageView.ScaleType.FIT_XY);
 					view.setAdjustViewBounds(false);
@@ -159,7 +158,7 @@ public class BlurAnimationScreen {
 
 							view.setId(getBlurViewId());
 							rootLayout.addView(view);							
-							Animation a = new Animation() {
+							Animation revealAnimation = new Animation() {
 								@Override
 								protected void applyTransformation(float interpolatedTime, Transformation t) {
 									super.applyTransformation(interpolatedTime, t);
@@ -170,8 +169,8 @@ public class BlurAnimationScreen {
 							};
 
 							// Reveal lasts 400 ms.
-							a.setDuration(400);
-							a.setAnimationListener(new Animation.AnimationListener() {
+							revealAnimation.setDuration(400);
+							revealAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 								@Override
 								public void onAnimationStart(Animation animation) {
@@ -189,7 +188,7 @@ public class BlurAnimationScreen {
 									errorMessageVisibility.setErrorMessageVisibility(View.VISIBLE);
 								}
 							});
-							view.startAnimation(a);							
+							view.startAnimation(revealAnimation);							
 						}
 					});		
 
@@ -205,8 +204,7 @@ public class BlurAnimationScreen {
 	 */
 	private int getBlurViewId() {
 		blurViewCounter++;
-		int animViewCount = blurViewCounter;
-		return animViewCount;
+		return blurViewCounter;
 	}
 
 	/**
