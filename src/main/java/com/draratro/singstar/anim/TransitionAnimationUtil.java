@@ -94,11 +94,11 @@ public class TransitionAnimationUtil {
 		rectangleAnim.setRepeatCount(0);
 		rectangleAnim.setFillAfter(true);
 
-		// xLeft is applied to the Y start: the triangle travels from -w - 6 down to h. With w =
+		// yOffset is added to the Y start: the triangle travels from -w - 6 down to h. With w =
 		// 1080 and h = 1848 that is -1086 to 1848.
-		int xLeft = -6;
+		int yOffset = -6;
 		final TranslateAnimation triangleAnim = new TranslateAnimation(0f, 0f,
-				xLeft-screenWidth, screenHeight-taskbarHeight);
+				yOffset-screenWidth, screenHeight-taskbarHeight);
 		triangleAnim.setDuration(TRANSITION_ANIMATION_LENGTH);
 		triangleAnim.setRepeatCount(0);
 		triangleAnim.setFillAfter(true);
