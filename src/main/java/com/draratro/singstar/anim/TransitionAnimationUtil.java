@@ -55,14 +55,14 @@ public class TransitionAnimationUtil {
 	 * Bottom triangle.     (movement: from y: -w-6 -> to y: h)
 	 * Middle rectangle.    (movement: from top y: -h-w -> to y: 0)  
 	 * @param activity 
-	 * @param endAnimationActions1 
+	 * @param endAnimationActions 
 	 *           The Actions that are supposed to be triggered when the animation is complete.
 	 * @param syncTime Waits for the whole animation length instead of the next activity delay.
 	 * @param setViewToGone Removes the drawn views when the animation is complete.
 	 * @return the AnimationSet
 	 */
 	public AnimationSet getFirstPhaseOfDownwardsAnimationSet(Activity activity, final ViewGroup setOnthisView,
-			List<EndAnimationAction> endAnimationActions1, boolean syncTime, boolean setViewToGone) {
+			List<EndAnimationAction> endAnimationActions, boolean syncTime, boolean setViewToGone) {
 		
 		// true makes both translations share the set's interpolator.
 		final AnimationSet animationSet = new AnimationSet(true);
@@ -129,7 +129,7 @@ public class TransitionAnimationUtil {
 		});
 		// The end actions fire after a fixed delay counted from this call, not from the
 		// animation's actual start or end.
-		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions1,rectangle,triangle), syncTime, activity);
+		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions,rectangle,triangle), syncTime, activity);
 		return animationSet;
 	}
 
@@ -138,14 +138,14 @@ public class TransitionAnimationUtil {
 	 * top triangle.     (movement: from y: -w -> to: y:h)
 	 * middle rectangle. (movement: from y: -6 -> to: y:h+w)
 	 * @param activity 
-	 * @param endAnimationActions2 
+	 * @param endAnimationActions 
 	 *           The Actions that are supposed to be triggered when the animation is complete.
 	 * @param syncTime Waits for the whole animation length instead of the next activity delay.
 	 * @param setViewToGone Removes the drawn views when the animation is complete.
 	 * @return the AnimationSet
 	 */
 	public AnimationSet getSecondPhaseOfDownWardsAnimationSet(Activity activity, final ViewGroup setOnthisView,
-			List<EndAnimationAction> endAnimationActions2, boolean syncTime, boolean setViewToGone) {
+			List<EndAnimationAction> endAnimationActions, boolean syncTime, boolean setViewToGone) {
 		
 		final AnimationSet animationSet = new AnimationSet(true);
 		final DrawAnimationTopTriangle triangle = new DrawAnimationTopTriangle(activity, screenWidth,
@@ -187,7 +187,7 @@ public class TransitionAnimationUtil {
 
 		animationSet.addAnimation(rectangleAnim);
 		animationSet.addAnimation(triangleAnim);
-		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions2,rectangle,triangle), syncTime, activity);
+		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions,rectangle,triangle), syncTime, activity);
 		return animationSet;
 	}
 	/**
@@ -195,14 +195,14 @@ public class TransitionAnimationUtil {
 	 * Middle rectangle.  (movement: from y: h+w-6 -> to: y:0)
 	 * top triangle.      (movement: from y: h -> to: y:-w)
 	 * @param activity 
-	 * @param endAnimationActions1
+	 * @param endAnimationActions
 	 *           The Actions that are supposed to be triggered when the animation is complete.
 	 * @param syncTime Waits for the whole animation length instead of the next activity delay.
 	 * @param setViewToGone Removes the drawn views when the animation is complete.
 	 * @return the AnimationSet
 	 */
 	public AnimationSet getFirstPhaseOfUpwardsAnimationSet(Activity activity, final ViewGroup setOnthisView,
-			final List<EndAnimationAction> endAnimationActions1, boolean syncTime, boolean setViewToGone) {
+			final List<EndAnimationAction> endAnimationActions, boolean syncTime, boolean setViewToGone) {
 		
 		final AnimationSet animationSet = new AnimationSet(true);
 		final DrawAnimationTopTriangle triangle = new DrawAnimationTopTriangle(activity, screenWidth,
@@ -241,7 +241,7 @@ public class TransitionAnimationUtil {
 		
 		animationSet.addAnimation(rectangleAnim);
 		animationSet.addAnimation(triangleAnim);
-		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions1,rectangle,triangle), syncTime, activity);
+		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions,rectangle,triangle), syncTime, activity);
 		return animationSet;
 	}
 	/**
@@ -249,14 +249,14 @@ public class TransitionAnimationUtil {
 	 * bottom triangle.  (movement: from y: h -> y:-w)
 	 * middle rectangle. (movement: from y: 6 -> y:-h-w)
 	 * @param activity 
-	 * @param endAnimationActions1 
+	 * @param endAnimationActions 
 	 *           The Actions that are supposed to be triggered when the animation is complete.
 	 * @param syncTime Waits for the whole animation length instead of the next activity delay.
 	 * @param setViewToGone Removes the drawn views when the animation is complete.
 	 * @return the AnimationSet
 	 */
 	public AnimationSet getSecondPhaseOfUpwardsAnimationSet(Activity activity, final ViewGroup setOnthisView,
-			List<EndAnimationAction> endAnimationActions1, boolean syncTime, boolean setViewToGone) {
+			List<EndAnimationAction> endAnimationActions, boolean syncTime, boolean setViewToGone) {
 		
 		final AnimationSet animationSet = new AnimationSet(true);
 		final DrawAnimationBottomTriangle triangle = new DrawAnimationBottomTriangle(activity, screenWidth,
@@ -292,19 +292,19 @@ public class TransitionAnimationUtil {
 		triangle.setAnimation(triangleAnim);
 		animationSet.addAnimation(rectangleAnim);
 		animationSet.addAnimation(triangleAnim);
-		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions1,rectangle,triangle), syncTime, activity);
+		endAnimationAction(getListOfActions(setViewToGone, endAnimationActions,rectangle,triangle), syncTime, activity);
 		return animationSet;
 	}
 	/**
 	 * Adds an action removing the drawn views when they are to be gone.
 	 * @param setToGone
-	 * @param endAnimationActions1
+	 * @param endAnimationActions
 	 * @param rectangle
 	 * @param triangle
 	 * @return the actions to run when the animation is complete, may be null
 	 */
 	private List<EndAnimationAction> getListOfActions(boolean setToGone,
-			List<EndAnimationAction> endAnimationActions1, final View rectangle, final View triangle) {
+			List<EndAnimationAction> endAnimationActions, final View rectangle, final View triangle) {
 		// With setToGone, a non-null caller list is changed in place by appending the removal
 		// action. Reusing one list across calls therefore piles up removal actions. With setToGone
 		// false the list is returned as given, possibly null.
@@ -312,25 +312,25 @@ public class TransitionAnimationUtil {
 			List<View> views = new ArrayList<View>();
 			views.add(rectangle);
 			views.add(triangle);			
-			if(endAnimationActions1 != null) {
-				endAnimationActions1.add(new RemoveDrawAnimationAction(views));
+			if(endAnimationActions != null) {
+				endAnimationActions.add(new RemoveDrawAnimationAction(views));
 			} else {
 				List<EndAnimationAction> tmp = new ArrayList<EndAnimationAction>();
 				tmp.add(new RemoveDrawAnimationAction(views));
-				endAnimationActions1 = tmp; 
+				endAnimationActions = tmp; 
 			}
 		}
-		return endAnimationActions1;
+		return endAnimationActions;
 	}
 	/**
 	 * Runs the actions on the UI thread after a delay.
-	 * @param endAnimationActions2
+	 * @param endAnimationActions
 	 * @param syncTime waits for the whole animation length instead of the next activity delay
 	 * @param activity 
 	 */
-	private void endAnimationAction(final List<EndAnimationAction> endAnimationActions2 , final boolean syncTime, final Activity activity) {
+	private void endAnimationAction(final List<EndAnimationAction> endAnimationActions , final boolean syncTime, final Activity activity) {
 		// A null list schedules nothing, and the drawn views then stay attached.
-		if(endAnimationActions2 != null) {
+		if(endAnimationActions != null) {
 			final int sleepTime;
 			if(!syncTime) {
 				sleepTime = NEXT_ACTIVITY_DELAY;
@@ -353,7 +353,7 @@ public class TransitionAnimationUtil {
 						public void run() {
 							// Actions run in list order, so the removal action appended by
 							// getListOfActions runs after the caller's own actions.
-							for(EndAnimationAction action : endAnimationActions2) {
+							for(EndAnimationAction action : endAnimationActions) {
 								action.endAnimationAction();
 							}
 						}
