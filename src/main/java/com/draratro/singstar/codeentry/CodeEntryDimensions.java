@@ -16,7 +16,7 @@ public class CodeEntryDimensions {
 	public static float sizeOfNameLayout = 0.169f ;
 	public static float sizeOfUserName = 0.0379f;
 	public static float sizeOfConnectedTo = 0.0249f;
-	public static float sizeOfNoEnterCode = 0.0942f;
+	public static float sizeOfNowEnterCode = 0.0942f;
 	public static float incorrectMessageBox = 0.0526f;
 	
 	//Total size of the message area

@@ -80,7 +80,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	private String userNameValue;
 
 	private boolean colorStatusReceived;
-	private boolean micColorReceieved = false;
+	private boolean micColorReceived = false;
 	private RelativeLayout keyboardLayout;
 	private boolean transitionToMic = false;
 	private String TAG = "CodeEntryActivity";
@@ -177,7 +177,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	public void transitionToMicActivity() {
 		Logger.Info(TAG,
 				"choose Mic color- networkConnected: " + networkConnected
-						+ ", micColorReceived:" + micColorReceieved);
+						+ ", micColorReceived:" + micColorReceived);
 
 		// Callbacks are cleared before the transition, so late network events no longer reach this
 		// fragment.
@@ -296,7 +296,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		nowEnterCodeOverallLayout.setPadding((width / 14), 0, (width / 14), 0);
 		LayoutParams params2 = (LayoutParams) nowEnterCodeOverallLayout
 				.getLayoutParams();
-		params2.height = (int) (CodeEntryDimensions.sizeOfNoEnterCode * height);
+		params2.height = (int) (CodeEntryDimensions.sizeOfNowEnterCode * height);
 		params2.width = width;
 
 		// nowEnterCode heading and pin entry texts
@@ -619,7 +619,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 
 	}
 
-	private void diableAllPinCodes() {
+	private void disableAllPinCodes() {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 
