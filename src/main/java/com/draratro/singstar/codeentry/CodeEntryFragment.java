@@ -63,7 +63,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	 * This is the window after the first back press during which a second press exits.
 	 * ExistScreenTimeout re-arms the message after it.
 	 */
-	private static final long ERROR_SCREEN_TIMEOUT = 1200; // 1.2 seconds
+	private static final long EXIT_MESSAGE_TIMEOUT = 1200; // 1.2 seconds
 	
 	/**
 	 * session is static and reassigned in each onCreateView, so all instances share the last one
@@ -230,7 +230,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		keyboardView = (KeyboardView) fragmentView
 				.findViewById(R.id.keyboardview);
 
-		keyboardView.setOnKeyboardActionListener(mykal);
+		keyboardView.setOnKeyboardActionListener(keyboardActionListener);
 		keyboardView.setPreviewEnabled(false);
 
 		// set button images
@@ -675,7 +675,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	
 	/**
 	 * This is a two-press exit. The first press shows the toast and clears showExistMessage. A
-	 * second press within ERROR_SCREEN_TIMEOUT stops the audio service and returns to discovery.
+	 * second press within EXIT_MESSAGE_TIMEOUT stops the audio service and returns to discovery.
 	 * While blurredImageAffected is set, presses do nothing but are still consumed.
 	 */
 	public boolean endAppMessage() {
@@ -772,7 +772,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 					// The fragment may have been detached before this runs on the UI thread.
 					if (isAdded()) {
 						codeIsVerified = true;
-						codeEntryTracker.isPinCorrect(1, false);
+						codeEntryTracker.showPinResult(1, false);
 					}
 				}
 			});
@@ -811,7 +811,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 						public void run() {
 							if (isAdded()) {
 								errorConnectingAnimRunning = true;
-								codeEntryTracker.isPinCorrect(0, false);
+								codeEntryTracker.showPinResult(0, false);
 
 								// A rejected code ends the wait, so the pending timeout must not
 								// also report a result.
@@ -871,7 +871,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	 * keyboard+edittext-boxes have not been disabled and then delayed
 	 * reenabling
 	 */
-	private KeyboardView.OnKeyboardActionListener mykal = new KeyboardView.OnKeyboardActionListener() {
+	private KeyboardView.OnKeyboardActionListener keyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
 		@Override
 		public void onPress(int primaryCode) {
 			// onPress disables the view, and onKey enables it again, so one press is handled at a
@@ -990,7 +990,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 				Thread.sleep(5000);
 
 				if (codeEntryTracker != null && isAdded()) {
-					codeEntryTracker.isPinCorrect(2, true);
+					codeEntryTracker.showPinResult(2, true);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1004,7 +1004,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	public class ExistScreenTimeout extends Thread {
 		public void run() {
 			try {
-				Thread.sleep(ERROR_SCREEN_TIMEOUT);
+				Thread.sleep(EXIT_MESSAGE_TIMEOUT);
 
 				showExistMessage = true;
 			} catch (InterruptedException e) {

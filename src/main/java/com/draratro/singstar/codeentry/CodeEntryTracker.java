@@ -87,7 +87,7 @@ public class CodeEntryTracker {
 	 * @param result - 1 when the code was accepted
 	 * @param timedOut - true when no answer came
 	 */
-	public void isPinCorrect(final int result, final boolean timedOut) {
+	public void showPinResult(final int result, final boolean timedOut) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (!destroyed) {
