@@ -276,28 +276,28 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 				.findViewById(R.id.singStarCodeEntryLayout);
 		singStarCodeEntryLayout.setScreenWidth(width);
 
-		LayoutParams oParams = (LayoutParams) singStarCodeEntryLayout
+		LayoutParams codeEntryLayoutParams = (LayoutParams) singStarCodeEntryLayout
 				.getLayoutParams();
 
 		// offset for task bar
-		oParams.setMargins(0, (int) (DiscoveryDimensions.taskBarRatio * height),
+		codeEntryLayoutParams.setMargins(0, (int) (DiscoveryDimensions.taskBarRatio * height),
 				0, 0);
 
 		// set the name layout height
 		nameLayout = (RelativeLayout) fragmentView
 				.findViewById(R.id.nameLayout);
-		LayoutParams params1 = (LayoutParams) nameLayout.getLayoutParams();
-		params1.height = (int) (CodeEntryDimensions.sizeOfNameLayout * height);
+		LayoutParams nameLayoutParams = (LayoutParams) nameLayout.getLayoutParams();
+		nameLayoutParams.height = (int) (CodeEntryDimensions.sizeOfNameLayout * height);
 
 		// set the now enter code layout height
 		RelativeLayout nowEnterCodeOverallLayout = (RelativeLayout) fragmentView
 				.findViewById(R.id.nowEnterCodeOverallLayout);
 		// width/14 of padding on each side. Example: width 1080 gives 77 px.
 		nowEnterCodeOverallLayout.setPadding((width / 14), 0, (width / 14), 0);
-		LayoutParams params2 = (LayoutParams) nowEnterCodeOverallLayout
+		LayoutParams nowEnterCodeParams = (LayoutParams) nowEnterCodeOverallLayout
 				.getLayoutParams();
-		params2.height = (int) (CodeEntryDimensions.sizeOfNowEnterCode * height);
-		params2.width = width;
+		nowEnterCodeParams.height = (int) (CodeEntryDimensions.sizeOfNowEnterCode * height);
+		nowEnterCodeParams.width = width;
 
 		// nowEnterCode heading and pin entry texts
 		nowEnterCode = (AutoResizeTextView) fragmentView
@@ -365,28 +365,28 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		correctMessageSymbol = (ImageView) fragmentView
 				.findViewById(R.id.correctMessageSymbol);
 
-		LayoutParams params3 = (LayoutParams) correctMessageSymbol
+		LayoutParams symbolParams = (LayoutParams) correctMessageSymbol
 				.getLayoutParams();
 		// The symbol is a square half the message-area height.
-		params3.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height) / 2;
-		params3.width = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height) / 2;
+		symbolParams.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height) / 2;
+		symbolParams.width = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height) / 2;
 
 		// set up the message value
 		RelativeLayout messageValueLayout = (RelativeLayout) fragmentView
 				.findViewById(R.id.messageValueLayout);
-		LayoutParams params4 = (LayoutParams) messageValueLayout
+		LayoutParams messageValueParams = (LayoutParams) messageValueLayout
 				.getLayoutParams();
 		// The text area is a third of the message-area height.
-		params4.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea
+		messageValueParams.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea
 				* height / 3f);
 
 		messageValue = (TextView) fragmentView.findViewById(R.id.messageValue);
 		messageValue.setTypeface(graphik_light);
 
 		// set up dimensions
-		LayoutParams params5 = (LayoutParams) errorMessageLayout
+		LayoutParams errorMessageParams = (LayoutParams) errorMessageLayout
 				.getLayoutParams();
-		params5.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height);
+		errorMessageParams.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height);
 
 		// set up spinner
 		outerSpinner.setBackgroundDrawable(AssetLoader.getDrawable(
@@ -397,29 +397,28 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		innerSpinner.setVisibility(View.INVISIBLE);
 		outerSpinner.setVisibility(View.INVISIBLE);
 
-		LayoutParams params6 = (LayoutParams) outerSpinner.getLayoutParams();
+		LayoutParams outerSpinnerParams = (LayoutParams) outerSpinner.getLayoutParams();
 		// The outer spinner is 80% of the message-area height. The inner one is scaled from it by
 		// the discovery spinner size ratio.
-		params6.height = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
+		outerSpinnerParams.height = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
 				* height * 0.8));
-		params6.width = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
+		outerSpinnerParams.width = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
 				* height * 0.8));
 
 		float innerOuterSpinnerRatio = (DiscoveryDimensions.searchSpinnerInner / DiscoveryDimensions.searchSpinnerOuter);
-		LayoutParams params7 = (LayoutParams) innerSpinner.getLayoutParams();
-		params7.height = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
+		LayoutParams innerSpinnerParams = (LayoutParams) innerSpinner.getLayoutParams();
+		innerSpinnerParams.height = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
 				* height * 0.8) * innerOuterSpinnerRatio);
-		params7.width = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
+		innerSpinnerParams.width = (int) ((CodeEntryDimensions.totalSizeOfMessageArea
 				* height * 0.8) * innerOuterSpinnerRatio);
 
-		LayoutParams params8 = (LayoutParams) messageLayout.getLayoutParams();
-		params8.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height);
+		LayoutParams messageLayoutParams = (LayoutParams) messageLayout.getLayoutParams();
+		messageLayoutParams.height = (int) (CodeEntryDimensions.totalSizeOfMessageArea * height);
 
 		// pass the code entry tracker the fields it keeps track of
 		int spacing = ((width / 12) * 3);
-		int availableWidth = width;
 		// Each pin box is a square a quarter of the screen width. Example: 1080 gives 270 px.
-		int sizeOfBox = availableWidth / 4;
+		int sizeOfBox = width / 4;
 
 		// errorMessageY is still 0 here, because it is only measured in onActivityCreated; the
 		// tracker gets the real raised position later through setAnimationHeight, so it must not
