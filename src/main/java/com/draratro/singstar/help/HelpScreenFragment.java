@@ -518,19 +518,17 @@ public class HelpScreenFragment extends Fragment {
 		ImageView wifiSymbols = (ImageView) view.findViewById(R.id.wifiSymbols);
 		RelativeLayout wifiSymbolsLayout = (RelativeLayout) view.findViewById(R.id.wifiSymbolLayout);
 		
-		// The local names cross over: controllerIcon holds R.id.micIcon and controlIcon holds
-		// R.id.controllerIcon.
-		ImageView controllerIcon = (ImageView) view.findViewById(R.id.micIcon);
-		RelativeLayout controllerIconLayout = (RelativeLayout) view.findViewById(R.id.micIconLayout);
+		ImageView micIcon = (ImageView) view.findViewById(R.id.micIcon);
+		RelativeLayout micIconLayout = (RelativeLayout) view.findViewById(R.id.micIconLayout);
 		
 		
-		ImageView controlIcon = (ImageView) view.findViewById(R.id.controllerIcon);
-		RelativeLayout controlIconLayout = (RelativeLayout) view.findViewById(R.id.contollerIconLayout);
+		ImageView controllerIcon = (ImageView) view.findViewById(R.id.controllerIcon);
+		RelativeLayout controllerIconLayout = (RelativeLayout) view.findViewById(R.id.contollerIconLayout);
 		
+		micIconLayout.setVisibility(View.INVISIBLE);
 		controllerIconLayout.setVisibility(View.INVISIBLE);
-		controlIconLayout.setVisibility(View.INVISIBLE);
-		controlIcon.setImageDrawable(AssetLoader.getDrawable("temp-controller.png", assetManager));
-		controllerIcon.setImageDrawable(AssetLoader.getDrawable("help_bouncing_mic.png", assetManager));
+		controllerIcon.setImageDrawable(AssetLoader.getDrawable("temp-controller.png", assetManager));
+		micIcon.setImageDrawable(AssetLoader.getDrawable("help_bouncing_mic.png", assetManager));
 		
 		// padding for image 
 		RelativeLayout.LayoutParams wifiLayoutParams = (RelativeLayout.LayoutParams) wifiSymbols.getLayoutParams();
@@ -542,10 +540,10 @@ public class HelpScreenFragment extends Fragment {
 		int imageWidth = (int) (dimenWidth * 0.2422f);
 		int imageHeight = (int) (dimenHeight * 0.0877f);
 		
-		RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) controlIcon.getLayoutParams();
+		RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) controllerIcon.getLayoutParams();
 		controllerParams.width = imageWidth;
 		controllerParams.height = imageHeight;
-		controlIcon.setLayoutParams(controllerParams);
+		controllerIcon.setLayoutParams(controllerParams);
 		
 		
 		
@@ -553,7 +551,7 @@ public class HelpScreenFragment extends Fragment {
 		imageHeight = (int) (dimenHeight * 0.1773f);
 		
 		// second is for microphone
-		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) controllerIcon.getLayoutParams();
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) micIcon.getLayoutParams();
 		imageParams.width = imageWidth;
 		imageParams.height = imageHeight;
 		
@@ -578,16 +576,16 @@ public class HelpScreenFragment extends Fragment {
 		animationAlreadyDone = false;
 		// animations 
 		if (!fragmentAlreadyExists) {
-			Animation micAnim = HelperViewAnimations.getFirstScreenBouncingMicAnimation(metrics, controlIcon, true, fragmentAlreadyExists);
-			Animation controlAnim = HelperViewAnimations.getSecondScreenBouncingControllerAnimation(metrics, controllerIcon, false, fragmentAlreadyExists);
+			Animation micAnim = HelperViewAnimations.getFirstScreenBouncingMicAnimation(metrics, controllerIcon, true, fragmentAlreadyExists);
+			Animation controlAnim = HelperViewAnimations.getSecondScreenBouncingControllerAnimation(metrics, micIcon, false, fragmentAlreadyExists);
 			// The argument order follows the FourthPage constructor: controller layout, wifi view,
 			// mic layout, mic animation, controller animation.
-			fourthPage = new FourthPage(controlIconLayout, wifiSymbols, controllerIconLayout, micAnim, controlAnim);
+			fourthPage = new FourthPage(controllerIconLayout, wifiSymbols, micIconLayout, micAnim, controlAnim);
 		}
 		else {
-			Animation micAnim = HelperViewAnimations.getFirstScreenBouncingMicAnimation(metrics, controlIcon, true, fragmentAlreadyExists);
-			Animation controlAnim = HelperViewAnimations.getSecondScreenBouncingControllerAnimation(metrics, controllerIcon, false, fragmentAlreadyExists);
-			fourthPage = new FourthPage(controlIconLayout, wifiSymbols, controllerIconLayout, micAnim, controlAnim);
+			Animation micAnim = HelperViewAnimations.getFirstScreenBouncingMicAnimation(metrics, controllerIcon, true, fragmentAlreadyExists);
+			Animation controlAnim = HelperViewAnimations.getSecondScreenBouncingControllerAnimation(metrics, micIcon, false, fragmentAlreadyExists);
+			fourthPage = new FourthPage(controllerIconLayout, wifiSymbols, micIconLayout, micAnim, controlAnim);
 			startFragmentAnimations(true);
 		}
 	}
