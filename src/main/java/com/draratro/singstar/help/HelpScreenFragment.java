@@ -413,13 +413,13 @@ public class HelpScreenFragment extends Fragment {
 		String minor = getString(R.string.ID_HELP_MUST_HAVE_MICROPHONE);
 		
 		// padding for main text
-		int paddingHorizontal = (int) ((0.0812f)*widthInPixels);
+		int paddingHorizontal = (int) (HelperScreenDimensionRatios.paddingBetweenLogoAndStartOfScreen*widthInPixels);
 		
 		TextView mainText = (TextView) view.findViewById(android.R.id.text1);
 		RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) mainText.getLayoutParams();
 		textParams.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
 		// Heights scale with the usable height, for example (int)(0.1136 * 1845) = 209 px.
-		textParams.height = (int) (0.1136f * heightInPixels);
+		textParams.height = (int) (HelperScreenDimensionRatios.heightOfText1Page0 * heightInPixels);
 		textParams.width = widthInPixels;
 		mainText.setTypeface(graphik_light);
 		mainText.setText(majorText);
@@ -427,14 +427,14 @@ public class HelpScreenFragment extends Fragment {
 		// padding for minor text
 		RelativeLayout.LayoutParams minorTextParams = (RelativeLayout.LayoutParams) minorText.getLayoutParams();
 		minorTextParams.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
-		minorTextParams.height = (int) (0.0648f * heightInPixels);
+		minorTextParams.height = (int) (HelperScreenDimensionRatios.heightOfText2Page0 * heightInPixels);
 		minorTextParams.width = widthInPixels;
 		minorText.setTypeface(graphik_medium);
 		minorText.setText(minor);
 		
 		// padding for image 
-		int imageWidth = (int) (widthInPixels * 0.1961f);
-		int imageHeight = (int) (heightInPixels * 0.1773f);
+		int imageWidth = (int) (widthInPixels * HelperScreenDimensionRatios.widthOfMicImage);
+		int imageHeight = (int) (heightInPixels * HelperScreenDimensionRatios.heightOfMicImage);
 		
 		imageCenter = (ImageView) view.findViewById(R.id.imageCenter);
 		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageCenter.getLayoutParams();
@@ -466,7 +466,7 @@ public class HelpScreenFragment extends Fragment {
 		String minor = getString(R.string.ID_HELP_AVAILABLE_ON);
 		
 		// padding for main text
-		int paddingHorizontal = (int) ((0.0812f)*dimenWidth);
+		int paddingHorizontal = (int) (HelperScreenDimensionRatios.paddingBetweenLogoAndStartOfScreen*dimenWidth);
 		
 		TextView mainText = (TextView) view.findViewById(android.R.id.text1);
 		mainText.setTypeface(graphik_light);
@@ -474,20 +474,20 @@ public class HelpScreenFragment extends Fragment {
 		textParams.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
 		// Twice the single-line height used on the first page, for example 2 * 209.58 = 419 px, to
 		// fit a longer heading.
-		textParams.height = (int) ((0.1136f * dimenHeight)*2);
+		textParams.height = (int) ((HelperScreenDimensionRatios.heightOfText1Page0 * dimenHeight)*2);
 		textParams.width = dimenWidth;		
 		mainText.setText(majorText);
 		
 		// padding for minor text
 		RelativeLayout.LayoutParams minorTextParams = (RelativeLayout.LayoutParams) minorText.getLayoutParams();
 		minorTextParams.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
-		minorTextParams.height = (int) (0.0648f * dimenHeight);
+		minorTextParams.height = (int) (HelperScreenDimensionRatios.heightOfText2Page0 * dimenHeight);
 		minorTextParams.width = dimenWidth;
 		minorText.setTypeface(graphik_medium);
 		minorText.setText(minor);
 		
-		int imageWidth = (int) (dimenWidth * 0.2422f);
-		int imageHeight = (int) (dimenHeight * 0.0877f);
+		int imageWidth = (int) (dimenWidth * HelperScreenDimensionRatios.widthOfController);
+		int imageHeight = (int) (dimenHeight * HelperScreenDimensionRatios.heightOfController);
 		
 		RelativeLayout.LayoutParams printLayout = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		printLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -534,11 +534,11 @@ public class HelpScreenFragment extends Fragment {
 		RelativeLayout.LayoutParams wifiLayoutParams = (RelativeLayout.LayoutParams) wifiSymbols.getLayoutParams();
 		// Both dimensions derive from screen width, for example 0.1154 * 1080 = 124 px high and
 		// 0.1664 * 1080 = 179 px wide.
-		wifiLayoutParams.height = (int) (dimenWidth * 0.1154f);
-		wifiLayoutParams.width = (int) (dimenWidth * 0.1664f);
+		wifiLayoutParams.height = (int) (dimenWidth * HelperScreenDimensionRatios.wifiLargeHeight);
+		wifiLayoutParams.width = (int) (dimenWidth * HelperScreenDimensionRatios.wifiLargeWidth);
 		
-		int imageWidth = (int) (dimenWidth * 0.2422f);
-		int imageHeight = (int) (dimenHeight * 0.0877f);
+		int imageWidth = (int) (dimenWidth * HelperScreenDimensionRatios.widthOfController);
+		int imageHeight = (int) (dimenHeight * HelperScreenDimensionRatios.heightOfController);
 		
 		RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) controllerIcon.getLayoutParams();
 		controllerParams.width = imageWidth;
@@ -547,8 +547,8 @@ public class HelpScreenFragment extends Fragment {
 		
 		
 		
-		imageWidth = (int) (dimenWidth * 0.1961f);
-		imageHeight = (int) (dimenHeight * 0.1773f);
+		imageWidth = (int) (dimenWidth * HelperScreenDimensionRatios.widthOfMicImage);
+		imageHeight = (int) (dimenHeight * HelperScreenDimensionRatios.heightOfMicImage);
 		
 		// second is for microphone
 		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) micIcon.getLayoutParams();
@@ -557,18 +557,18 @@ public class HelpScreenFragment extends Fragment {
 		
 		
 		RelativeLayout.LayoutParams wifiSymbolLayoutParams = (RelativeLayout.LayoutParams) wifiSymbolsLayout.getLayoutParams();
-		wifiSymbolLayoutParams.height = (int) (dimenHeight * 0.1773f);
-		wifiSymbolLayoutParams.setMargins((int) (dimenWidth * 0.0527f), 0, (int) (dimenWidth * 0.0527f), 0);
+		wifiSymbolLayoutParams.height = (int) (dimenHeight * HelperScreenDimensionRatios.heightOfMicImage);
+		wifiSymbolLayoutParams.setMargins((int) (dimenWidth * HelperScreenDimensionRatios.spaceBetweenImagesThirdScreen), 0, (int) (dimenWidth * HelperScreenDimensionRatios.spaceBetweenImagesThirdScreen), 0);
 		
 		wifiSymbols.setVisibility(View.INVISIBLE);		
 		wifiSymbolsLayout.setPadding(0, 0, 0, (int) (0.085f * dimenHeight));
 
-		int paddingHorizontal = (int) (0.0812f*dimenWidth);
+		int paddingHorizontal = (int) (HelperScreenDimensionRatios.paddingBetweenLogoAndStartOfScreen*dimenWidth);
 		TextView mainText = (TextView) view.findViewById(android.R.id.text1);
 		RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) mainText.getLayoutParams();
 		// Only the left margin is set on this page.
 		textParams.setMargins(paddingHorizontal, 0, 0, 0);
-		textParams.height = (int) (0.1136f * dimenHeight *2);
+		textParams.height = (int) (HelperScreenDimensionRatios.heightOfText1Page0 * dimenHeight *2);
 		textParams.width = dimenWidth;
 		mainText.setTypeface(graphik_light);
 		mainText.setText(majorText);
@@ -595,19 +595,19 @@ public class HelpScreenFragment extends Fragment {
 		getString(R.string.ID_HELP_AVAILABLE_ON);
 		
 		// padding for main text
-		int paddingHorizontal = (int) ((0.0812f)*dimenWidth);
+		int paddingHorizontal = (int) (HelperScreenDimensionRatios.paddingBetweenLogoAndStartOfScreen*dimenWidth);
 		
 		TextView mainText = (TextView) view.findViewById(android.R.id.text1);
 		RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) mainText.getLayoutParams();
 		textParams.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
-		textParams.height = (int) ((0.1136f * dimenHeight)*2);
+		textParams.height = (int) ((HelperScreenDimensionRatios.heightOfText1Page0 * dimenHeight)*2);
 		textParams.width = dimenWidth;
 		mainText.setTypeface(graphik_light);
 		mainText.setText(majorText);
 		
 		// padding for image 
-		int imageWidth = (int) (dimenWidth * 0.1961f);
-		int imageHeight = (int) (dimenHeight * 0.1773f);
+		int imageWidth = (int) (dimenWidth * HelperScreenDimensionRatios.widthOfMicImage);
+		int imageHeight = (int) (dimenHeight * HelperScreenDimensionRatios.heightOfMicImage);
 		
 		imageCenter = (ImageView) view.findViewById(R.id.imageCenter);
 		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageCenter.getLayoutParams();
@@ -619,8 +619,8 @@ public class HelpScreenFragment extends Fragment {
 
 		wifiSymbol = (ImageView) view.findViewById(R.id.wifiSymbols);
 		RelativeLayout.LayoutParams wifiParams = (RelativeLayout.LayoutParams) wifiSymbol.getLayoutParams();
-		wifiParams.height = (int) (dimenHeight * 0.0499f);
-		wifiParams.width = (int) (dimenWidth * 0.1186f);			
+		wifiParams.height = (int) (dimenHeight * HelperScreenDimensionRatios.wifiHeight);
+		wifiParams.width = (int) (dimenWidth * HelperScreenDimensionRatios.wifiWidth);			
 		wifiParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		
 		wifiLayout = (RelativeLayout) view.findViewById(R.id.animationLayout);
@@ -673,26 +673,26 @@ public class HelpScreenFragment extends Fragment {
 			continueButton = (AutoResizeTextView) view.findViewById(R.id.continueButton);
 			continueButton.setTypeface(graphik_medium);
 			
-			int paddingHorizontal = (int) ((0.0812f)*dimenWidth);
+			int paddingHorizontal = (int) (HelperScreenDimensionRatios.paddingBetweenLogoAndStartOfScreen*dimenWidth);
 			RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) text.getLayoutParams();
-			textParams.setMargins(paddingHorizontal, 0, paddingHorizontal, (int) (0.0305f * dimenHeight));
-			textParams.height = (int) (0.1136f * dimenHeight);
+			textParams.setMargins(paddingHorizontal, 0, paddingHorizontal, (int) (HelperScreenDimensionRatios.spaceBetweenTextItemsFifthPage * dimenHeight));
+			textParams.height = (int) (HelperScreenDimensionRatios.heightOfText1Page0 * dimenHeight);
 			textParams.width = dimenWidth;
 			
 			RelativeLayout.LayoutParams text2Params = (RelativeLayout.LayoutParams) text2.getLayoutParams();
 			text2Params.setMargins(paddingHorizontal, 0, paddingHorizontal, 0);
 			// One third of the single-line height, for example 0.1136 * 1845 / 3 = 69 px.
-			text2Params.height = (int) ((0.1136f * dimenHeight/3));
+			text2Params.height = (int) ((HelperScreenDimensionRatios.heightOfText1Page0 * dimenHeight/3));
 			text2Params.width = dimenWidth;
 			
-			int spaceAbove =  (int) (0.121f * dimenHeight);
+			int spaceAbove =  (int) (HelperScreenDimensionRatios.fifthPageSpacingToButton * dimenHeight);
 			// Horizontal padding is a fifth of the width, for example 1080 / 5 = 216 px on each
 			// side.
 			continueButton.setPadding(dimenWidth/5, (int) (DiscoveryDimensions.tryAgainButton*dimenHeight/5), dimenWidth/5, (int) (DiscoveryDimensions.tryAgainButton*dimenHeight/5));
 			RelativeLayout.LayoutParams continueButtonParams = (RelativeLayout.LayoutParams) continueButtonLayout.getLayoutParams();		
 			// The text above already has a bottom margin of (int)(0.0305 * 1845) = 56 px, so 223 -
 			// 56 = 167 px here keeps the total gap at 223 px.
-			continueButtonParams.setMargins(0, spaceAbove - (int) (0.0305f * dimenHeight), 0, spaceAbove);
+			continueButtonParams.setMargins(0, spaceAbove - (int) (HelperScreenDimensionRatios.spaceBetweenTextItemsFifthPage * dimenHeight), 0, spaceAbove);
 			continueButtonParams.height = Math.round(DiscoveryDimensions.tryAgainButton*dimenHeight);
 
 			text.setText(Html.fromHtml(majorText));
