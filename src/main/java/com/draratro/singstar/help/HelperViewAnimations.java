@@ -141,14 +141,14 @@ public class HelperViewAnimations {
 		transAnimation.setInterpolator(new BounceInterpolator());
 		
 		// Fades in from fully transparent while the move runs.
-		ObjectAnimator scaleAnimation = ObjectAnimator.ofFloat(rlayout, "alpha", new float[] {0.0f, 1.0f});
+		ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(rlayout, "alpha", new float[] {0.0f, 1.0f});
 
 		
 		
 		// Applies the same duration to both child animators.
 		bouncer.setDuration(duration);
 		
-		bouncer.play(transAnimation).with(scaleAnimation);
+		bouncer.play(transAnimation).with(fadeAnimation);
 
 		
 
@@ -188,10 +188,10 @@ public class HelperViewAnimations {
 		
 		// With false, each child keeps its own interpolator, so the bounce affects only the move
 		// and not the fade.
-		AnimationSet translateAnimation  = new AnimationSet(false);
+		AnimationSet animationSet  = new AnimationSet(false);
 		// Keeps the moved, visible end state once the animation finishes. A view animation does
 		// not change the layout position itself.
-		translateAnimation.setFillAfter(true);
+		animationSet.setFillAfter(true);
 		
 		float yMovePixels;
 		// Negative values move the view up. With height 1920, the full move is -163.2 px and the
@@ -209,13 +209,13 @@ public class HelperViewAnimations {
 		translate.setInterpolator(new BounceInterpolator());
 		
 		
-		AlphaAnimation scaleAnimation = new AlphaAnimation( 0.0f, 1.0f);
-		scaleAnimation.setDuration(duration);
+		AlphaAnimation fadeAnimation = new AlphaAnimation( 0.0f, 1.0f);
+		fadeAnimation.setDuration(duration);
 		
-		translateAnimation.addAnimation(translate);
-		translateAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(translate);
+		animationSet.addAnimation(fadeAnimation);
 		
-		return translateAnimation;
+		return animationSet;
 	}
 	
 	
@@ -250,8 +250,8 @@ public class HelperViewAnimations {
 		
 		// With false each child keeps its own interpolator, and fill-after holds the end state,
 		// the same as for the controller animation.
-		AnimationSet translateAnimation  = new AnimationSet(false);
-		translateAnimation.setFillAfter(true);
+		AnimationSet animationSet  = new AnimationSet(false);
+		animationSet.setFillAfter(true);
 		
 		float yMovePixels;
 		// Same movement as the controller animation; with height 1920, the half move is -81.6 px.
@@ -267,13 +267,13 @@ public class HelperViewAnimations {
 		translate.setDuration(duration);
 		translate.setInterpolator(new BounceInterpolator());
 		
-		AlphaAnimation scaleAnimation = new AlphaAnimation( 0.0f, 1.0f);
-		scaleAnimation.setDuration(duration);
+		AlphaAnimation fadeAnimation = new AlphaAnimation( 0.0f, 1.0f);
+		fadeAnimation.setDuration(duration);
 		
-		translateAnimation.addAnimation(translate);
-		translateAnimation.addAnimation(scaleAnimation);
+		animationSet.addAnimation(translate);
+		animationSet.addAnimation(fadeAnimation);
 		
-		return translateAnimation;
+		return animationSet;
 	}
 
 }
