@@ -751,15 +751,15 @@ public class HelpScreenFragment extends Fragment {
         // The cast holds only while the text is a SpannableString, which is what the view holds
         // after setMovementMethod on HTML text.
         SpannableString s = (SpannableString)text.getText();
-        URLSpan[] support = s.getSpans(0, s.length(), URLSpan.class);
-        for (URLSpan support2 : support)
+        URLSpan[] spans = s.getSpans(0, s.length(), URLSpan.class);
+        for (URLSpan span : spans)
         {
             // Start and end are read before removal, since the positions of a removed span are no
             // longer available.
-            int start = s.getSpanStart(support2);
-            int end = s.getSpanEnd(support2);
-            s.removeSpan(support2);
-            s.setSpan(new DefensiveURLSpan(support2.getURL()), start, end, 0);
+            int start = s.getSpanStart(span);
+            int end = s.getSpanEnd(span);
+            s.removeSpan(span);
+            s.setSpan(new DefensiveURLSpan(span.getURL()), start, end, 0);
         }
     }
     
