@@ -239,8 +239,8 @@ public class BlurAnimationScreen {
 		final Canvas canvas = new Canvas();
 		// Each channel is scaled by lightDarkGrey's matching channel / 255, so white becomes that
 		// grey; the add value 1 lifts only blue by one step.
-		final ColorFilter ft = new LightingColorFilter(activity.getResources().getColor(R.color.lightDarkGrey), 1);
-		paint.setColorFilter(ft);
+		final ColorFilter colorFilter = new LightingColorFilter(activity.getResources().getColor(R.color.lightDarkGrey), 1);
+		paint.setColorFilter(colorFilter);
 		canvas.setBitmap(bitmap); 
 		// draw a bitmap on the canvas with paint    
 		canvas.drawBitmap(source, 0, 0, paint);   
