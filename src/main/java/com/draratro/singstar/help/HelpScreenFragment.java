@@ -280,14 +280,13 @@ public class HelpScreenFragment extends Fragment {
 	 */
 	
 	public void startFragmentAnimations(final boolean fragmentIsImmediate) {
-		int time  = fragmentIsImmediate ? 1 : 700;
+		int millis = fragmentIsImmediate ? 1 : 700;
 		// animationAlreadyDone is set before the activity check, so a call made while no activity
 		// is set is used up, and later calls do nothing until a setPage method resets the flag to
 		// false.
 		if(!animationAlreadyDone && activityCreated){
 			animationAlreadyDone = true;
 			
-			final int millis = time;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
