@@ -764,19 +764,19 @@ public class HelpScreenFragment extends Fragment {
     
     /**
      * Replaces each URLSpan with a URLSpanNoUnderline for the same URL
-     * @param p_Text
+     * @param text
      */
-    public void removeUnderlines(Spannable p_Text)
+    public void removeUnderlines(Spannable text)
     {
         // Each span keeps its original start and end; flags are reset to 0.
-        URLSpan[] spans = p_Text.getSpans(0, p_Text.length(), URLSpan.class);
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
 
         for (URLSpan span : spans) {
-            int start = p_Text.getSpanStart(span);
-            int end = p_Text.getSpanEnd(span);
-            p_Text.removeSpan(span);
+            int start = text.getSpanStart(span);
+            int end = text.getSpanEnd(span);
+            text.removeSpan(span);
             span = new URLSpanNoUnderline(span.getURL());
-            p_Text.setSpan(span, start, end, 0);
+            text.setSpan(span, start, end, 0);
         }
     }
 	
