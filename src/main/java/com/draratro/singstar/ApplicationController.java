@@ -76,7 +76,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	private static final int AUDIO_RECORD_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	
 	///holds audio packets that should be sent over the network
-	LinkedBlockingQueue<PacketTime> audiPacketQueue = new LinkedBlockingQueue<PacketTime>(QUEUE_SIZE);
+	LinkedBlockingQueue<PacketTime> audioPacketQueue = new LinkedBlockingQueue<PacketTime>(QUEUE_SIZE);
 	///holds message packets that should be sent over network
 	LinkedBlockingQueue<Packet> messagePacketQueue = new LinkedBlockingQueue<Packet>(QUEUE_SIZE);
 	
@@ -162,8 +162,8 @@ public class ApplicationController extends Application implements GameStateCallb
 	private String ipAddress;
 	private boolean gameState;
 	
-	public void pauseNetworkReceieve(boolean boo){
-		networkService.pauseNetworkReceive(boo);
+	public void pauseNetworkReceive(boolean pause){
+		networkService.pauseNetworkReceive(pause);
 	}
 	
 	public void setFirstApplicationScreenStarted(){
@@ -210,7 +210,7 @@ public class ApplicationController extends Application implements GameStateCallb
 
 		// The service gets the queues created with the fields; startNetworkService replaces them
 		// with new ones.
-		networkService = new NetworkService(getApplicationContext(), audiPacketQueue, messagePacketQueue, NetworkUtil.getMacAddress(wm), this, this);
+		networkService = new NetworkService(getApplicationContext(), audioPacketQueue, messagePacketQueue, NetworkUtil.getMacAddress(wm), this, this);
 		
 		networkService.setSlotListings(this);
 	
@@ -490,10 +490,10 @@ public class ApplicationController extends Application implements GameStateCallb
 	public void startNetworkService() throws NetworkException{
 		try {
 			
-			audiPacketQueue = new LinkedBlockingQueue<PacketTime>(QUEUE_SIZE);
+			audioPacketQueue = new LinkedBlockingQueue<PacketTime>(QUEUE_SIZE);
 			messagePacketQueue = new LinkedBlockingQueue<Packet>(QUEUE_SIZE);
 			
-			networkService.setPacketQueue(audiPacketQueue, messagePacketQueue);
+			networkService.setPacketQueue(audioPacketQueue, messagePacketQueue);
 			
 			networkService.startSendThread(true);
 		} catch (NetworkException e) {
@@ -514,10 +514,10 @@ public class ApplicationController extends Application implements GameStateCallb
 	/**
 	 * Starts recording microphone audio into the audio packet queue
 	 */
-	public void startAduioService(boolean startCounter, MicStartupErrorCallback micErrorCallback){
+	public void startAudioService(boolean startCounter, MicStartupErrorCallback micErrorCallback){
 		if(!audioStarted){
 			
-			audioHandler = new MicrophonePacketHandler(audiPacketQueue, this, QUEUE_SIZE);
+			audioHandler = new MicrophonePacketHandler(audioPacketQueue, this, QUEUE_SIZE);
 	
 			boolean isNativeLibLoaded = MicrophoneNativeRecorder.nativeLibraryAvailable();
 			if (USE_NATIVE_AUDIO_IN && isNativeLibLoaded) {

@@ -1422,7 +1422,7 @@ public class MainActivityControllerActivity extends Activity implements
 			controller.resetCurrentlyPlayingSong();
 			this.controller.setCurrentScreen(ApplicationController.Screen.DISCOVERY);
 			this.controller.setCatalogueActivityErrorOccured(false);
-			this.controller.pauseNetworkReceieve(false);
+			this.controller.pauseNetworkReceive(false);
 			controller.setMainMenuFragment(null);
 
 			if (fragmentContainerController.isHardwareAccelerated()) {

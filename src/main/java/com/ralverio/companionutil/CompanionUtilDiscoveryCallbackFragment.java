@@ -29,7 +29,7 @@ public class CompanionUtilDiscoveryCallbackFragment extends AbstractDiscoverFrag
 			session.setGameSequenceCallbacks(this, this);
 			session.setErrorCallback(this);
 			session.startReceiveThread();		
-			session.pauseNetworkReceieve(false);
+			session.pauseNetworkReceive(false);
 			session.startNetworkService();
 
 		}

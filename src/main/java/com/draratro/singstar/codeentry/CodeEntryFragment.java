@@ -146,7 +146,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 			// menu goes on reading. Errors arriving from now until onResume are held back instead
 			// of tearing down the screen.
 			if (!transitionToMic)
-				session.pauseNetworkReceieve(true);
+				session.pauseNetworkReceive(true);
 			paused = true;
 			EasyTracker.getInstance(getActivity()).activityStop(getActivity()); // Stop
 																				// Google
@@ -536,7 +536,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 			this.errorOccured("Error sending data.", null, null);
 		} else {
 			paused = false;
-			session.pauseNetworkReceieve(false);
+			session.pauseNetworkReceive(false);
 		}
 	}
 

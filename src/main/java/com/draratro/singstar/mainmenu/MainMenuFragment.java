@@ -235,7 +235,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
         // running.
         if (!itemChosen)
         {
-            session.pauseNetworkReceieve(true);
+            session.pauseNetworkReceive(true);
         }
         
         paused = true;
@@ -320,7 +320,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 }
                 else
                 {
-                    session.pauseNetworkReceieve(false);
+                    session.pauseNetworkReceive(false);
                 }
     }
     

@@ -579,7 +579,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 				activityEnded = false;
 				
 				resumePerformance(session.getMicColorStatus(), false);
-				session.pauseNetworkReceieve(false);
+				session.pauseNetworkReceive(false);
 				paused = false;
 			} else if (errorOccured || session.getErrorOccured()) {
 				activityEnded = false;
@@ -617,7 +617,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		// Network receive is paused only if the fragment has not already ended. For example, after
 		// disconnect it is not.
 		if (!activityEnded)
-			session.pauseNetworkReceieve(true);
+			session.pauseNetworkReceive(true);
 		
 		activityEnded = true;
 		volumeUpdater = null;
@@ -954,7 +954,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 	
 	private void startGame()
 	{
-		session.startAduioService(false, this);
+		session.startAudioService(false, this);
 		gameStarted = true;
 	}
 	
@@ -1181,9 +1181,9 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			// The audio service gets true only when resuming from a paused state. Every other
 			// start passes false.
 			if (resume && pausedState)
-				session.startAduioService(true, this);
+				session.startAudioService(true, this);
 			else
-				session.startAduioService(false, this);
+				session.startAudioService(false, this);
 			
 			
 			// A meter thread that is still referenced is reused rather than started a second time.

@@ -446,7 +446,7 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		// Resumes network receive only when no error was recorded here or in the session.
 		// Otherwise the error path runs instead.
 		if(!(errorOccured || session.getErrorOccured())){
-			session.pauseNetworkReceieve(false);
+			session.pauseNetworkReceive(false);
 		}
 		else{
 			errorOccured("Error sending data.", null, null);
@@ -469,7 +469,7 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		// A finishing picker returns to the playlist, whose onResume runs before this and has
 		// resumed network receive, so it is left running. Any other stop pauses it.
 		if(!addButtonPressed && !isFinishing()){
-			session.pauseNetworkReceieve(true);
+			session.pauseNetworkReceive(true);
 		}
 		paused = true;
 		EasyTracker.getInstance(session).activityStop(this);

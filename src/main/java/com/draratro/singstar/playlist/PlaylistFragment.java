@@ -234,7 +234,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             // When the user went to the catalogue, network receiving is left running so this
             // playlist keeps getting updates. Otherwise it is paused until onResume.
             if(!addSongCalled)
-                  session.pauseNetworkReceieve(true);
+                  session.pauseNetworkReceive(true);
             paused = true;
             
             EasyTracker.getInstance(getActivity()).activityStop(getActivity());
@@ -376,7 +376,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             {
                   session.setErrorCallback(this);
                   session.setPlaylistRefreshCallback(playlistService);
-                  session.pauseNetworkReceieve(false);
+                  session.pauseNetworkReceive(false);
             }
             paused = false;
             if(addSongCalled)
