@@ -160,7 +160,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	private SlotListings slotListings;
 
 	private String ipAddress;
-	private boolean gameState;
+	private boolean gameRunning;
 	
 	public void pauseNetworkReceive(boolean pause){
 		networkService.pauseNetworkReceive(pause);
@@ -352,13 +352,13 @@ public class ApplicationController extends Application implements GameStateCallb
 	public boolean getCatalogueActivityError(){
 		return catalogueActivityError;
 	}
-	public void setMicStateCallback(MicStateCallback touchEventCallback){
+	public void setMicStateCallback(MicStateCallback callback){
 		Throwable t = new Throwable();
 		StackTraceElement[] elements = t.getStackTrace();
 		String thisMethodName = elements[0].getMethodName();
 		String prevMethodName = elements[1].getMethodName();
 		String prevMethodClassName= elements[1].getClassName();
-		this.stateCallback = touchEventCallback;
+		this.stateCallback = callback;
 	}
 	
 	/**
@@ -673,11 +673,11 @@ public class ApplicationController extends Application implements GameStateCallb
 	}
 
 	@Override
-	public boolean chooseMicColour(int testStatus){
-		micColorStatus = testStatus;
+	public boolean chooseMicColour(int colorStatus){
+		micColorStatus = colorStatus;
 		boolean notNull = false;
 		if(micColorState != null){
-			micColorState.chooseMicColour(testStatus);
+			micColorState.chooseMicColour(colorStatus);
 			notNull = true;
 		}
 		return notNull;
@@ -696,7 +696,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	 */
 	public void disableMicSettings() {
 		micColorStatus = MicColors.disabled;
-		gameState = false;
+		gameRunning = false;
 	}
 	
 	@Override
@@ -708,11 +708,11 @@ public class ApplicationController extends Application implements GameStateCallb
 			setSongHasStopped(currentPlayingSong);
 			currentPlayingSong = -1;
 		}
-		gameState = start;
+		gameRunning = start;
 	}
 	
 	public boolean isGameRunning(){
-		return gameState;
+		return gameRunning;
 	}
 	
 
