@@ -353,11 +353,6 @@ public class ApplicationController extends Application implements GameStateCallb
 		return catalogueActivityError;
 	}
 	public void setMicStateCallback(MicStateCallback callback){
-		Throwable t = new Throwable();
-		StackTraceElement[] elements = t.getStackTrace();
-		String thisMethodName = elements[0].getMethodName();
-		String prevMethodName = elements[1].getMethodName();
-		String prevMethodClassName= elements[1].getClassName();
 		this.stateCallback = callback;
 	}
 	
@@ -651,11 +646,6 @@ public class ApplicationController extends Application implements GameStateCallb
 	            aPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
 	        }
 			errorCallback.errorOccured(message, errorCode, underlyingErrorType);
-			Throwable t = new Throwable();
-			StackTraceElement[] elements = t.getStackTrace();
-			String thisMethodName = elements[0].getMethodName();
-			String prevMethodName = elements[1].getMethodName();
-			String prevMethodClassName= elements[1].getClassName();
 		}
 	}
 

@@ -122,7 +122,6 @@ public class HelpScreenActivity extends FragmentActivity {
 		 * On a first-time launch, use 'slide in' and 'slide out', otherwise
 		 * 'move down' and 'move up'. */
 		Intent i1 = getIntent();
-		int MESSAGE_USER_LOGIN_FAILED = ConnectionErrorCodes.ERROR_INVALID;
 		graphik_regular = Typeface.createFromAsset(getAssets(),
 				"fonts/Graphik_Regular.otf");
 		if (i1 != null) {
