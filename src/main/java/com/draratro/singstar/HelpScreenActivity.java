@@ -99,7 +99,7 @@ public class HelpScreenActivity extends FragmentActivity {
 	 * Holds the pager layout's height, read after the first layout and passed to each newly built
 	 * fragment.
 	 */
-	private int pageNumberY;
+	private int pagerHeight;
 
 	private String TAG = "HelpScreenActivity";
 
@@ -121,17 +121,17 @@ public class HelpScreenActivity extends FragmentActivity {
 		/* DEFINE CUSTOM TRANSITIONS
 		 * On a first-time launch, use 'slide in' and 'slide out', otherwise
 		 * 'move down' and 'move up'. */
-		Intent i1 = getIntent();
+		Intent intent = getIntent();
 		graphik_regular = Typeface.createFromAsset(getAssets(),
 				"fonts/Graphik_Regular.otf");
-		if (i1 != null) {
-			Bundle aBundle = i1.getExtras();
-			if (aBundle != null) {
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
 				// getBoolean gives false when the extra is missing, so that case also uses the
 				// move transitions.
-				Boolean firsTimeLaunch = aBundle.getBoolean("firstTime");
-				if (firsTimeLaunch != null) {
-					if (firsTimeLaunch) {
+				Boolean firstTimeLaunch = extras.getBoolean("firstTime");
+				if (firstTimeLaunch != null) {
+					if (firstTimeLaunch) {
 						overridePendingTransition(R.anim.slide_in_1,
 								R.anim.slide_out_1);
 					} else {
@@ -382,7 +382,7 @@ public class HelpScreenActivity extends FragmentActivity {
 			int singstarHelpLogoY = (int) (singstarHelpLogo.getY());
 			int titleBarLayoutY = (int) titleBarLayout.getY();
 			int pageNumberY = (int) micHelpPageNumber.getY();
-			this.pageNumberY = pagerLayout.getHeight();
+			pagerHeight = pagerLayout.getHeight();
 			
 			
 			Handler handler = new Handler();
@@ -455,16 +455,16 @@ public class HelpScreenActivity extends FragmentActivity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
-		int height = 0;
+		int statusBarHeight = 0;
 		int resourceId = getResources().getIdentifier(
 				"status_bar_height", "dimen", "android");
 		// getIdentifier returns 0 when the dimension does not exist, so nothing is subtracted.
 		if (resourceId > 0) {
-			height = getResources().getDimensionPixelSize(resourceId);
+			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 		}
 		// Example: a 1920 px display with a 75 px status bar leaves 1845, so the logo below gets
 		// 0.2188 * 1845 = 403 px of height.
-		screenHeight -= height;
+		screenHeight -= statusBarHeight;
 
 		// Calculate top Singstar Logo layout params
 		RelativeLayout.LayoutParams lp;
@@ -485,8 +485,7 @@ public class HelpScreenActivity extends FragmentActivity {
 		micHelpPageNumber.setLayoutParams(lp);
 
 		// Every dot gets the same right margin, for example 0.0343 * 1080 = 37 px.
-		float mediumPoint = 0.0343f;
-		int centerWidthMargin = (int) (mediumPoint * screenWidth);
+		int centerWidthMargin = (int) (0.0343f * screenWidth);
 		lp = (RelativeLayout.LayoutParams) pageEntry1.getLayoutParams();
 		lp.setMargins(0, 0, centerWidthMargin, 0);
 		pageEntry1.setLayoutParams(lp);
@@ -548,8 +547,8 @@ public class HelpScreenActivity extends FragmentActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		
 		try {
-			Method mGetRawH = Display.class.getMethod("getRawHeight");
-			usableHeight = (Integer) mGetRawH.invoke(metrics);
+			Method getRawHeight = Display.class.getMethod("getRawHeight");
+			usableHeight = (Integer) getRawHeight.invoke(metrics);
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalAccessException e) {
@@ -586,7 +585,7 @@ public class HelpScreenActivity extends FragmentActivity {
 				// it.
 				if (!fragmentTracker[position]) {
 					currentPosition = position;
-					fragment = HelpScreenFragment.create(position, pageNumberY);
+					fragment = HelpScreenFragment.create(position, pagerHeight);
 					fragment.setActivity(HelpScreenActivity.this);
 					fragment.setTracker(easyTracker);
 					fragment.setFragmentAlreadyExists(false);
@@ -600,7 +599,7 @@ public class HelpScreenActivity extends FragmentActivity {
 				} else {
 					// This page's animations already ran once, so the rebuilt fragment is flagged
 					// as already existing.
-					fragment = HelpScreenFragment.create(position, pageNumberY);
+					fragment = HelpScreenFragment.create(position, pagerHeight);
 					
 					fragments[position] = null;
 					fragments[position] = fragment;
