@@ -67,7 +67,7 @@ import com.draratro.singstar.playlist.PlaylistFragment;
 public class MainActivityControllerActivity extends Activity implements
 		ErrorMessageVisibility, EndApplicationCallback {
 
-	private BlurAnimationScreen bAnimationScreen;
+	private BlurAnimationScreen blurAnimationScreen;
 	private final String TAG = MainActivityControllerActivity.class
 			.getSimpleName();
 	private MicFragment micFragment;
@@ -98,7 +98,7 @@ public class MainActivityControllerActivity extends Activity implements
 	private Typeface graphik_light, graphik_medium, graphik_regular;
 	private CompanionUtilDiscoveryCallbackFragment discoveryFragment;
 	private GestureDetector gestureDetector = null;
-	private ImageButton ib;
+	private ImageButton helpButton;
 	private RelativeLayout genericLayout, overallLayout;
 	private ImageView errorImage;
 	private AutoResizeTextView popUpBigErrorMessage,
@@ -106,7 +106,7 @@ public class MainActivityControllerActivity extends Activity implements
 	private RelativeLayout popUpBigErrorMessageLayout,
 			popupErrorMessageExplanationLayout;
 
-	private ResetTranistionStatusTimer tTimer;
+	private ResetTransitionStatusTimer transitionStatusTimer;
 
 	private final int errorMessageAnimationTime = 400;
 	private final int errorMessageTransitionAnimationTime = 200;
@@ -367,11 +367,11 @@ public class MainActivityControllerActivity extends Activity implements
 		questionMarkLayout.setPadding(questionMarkHeight / 4, questionMarkHeight / 4,
 				questionMarkHeight / 4, questionMarkHeight / 4);
 		
-		bAnimationScreen = new BlurAnimationScreen(MainActivityControllerActivity.this, overallLayout, this);
+		blurAnimationScreen = new BlurAnimationScreen(MainActivityControllerActivity.this, overallLayout, this);
 		
 
-		ib = (ImageButton) findViewById(R.id.imageButton1);
-		ib.setOnClickListener(new OnClickListener() {
+		helpButton = (ImageButton) findViewById(R.id.imageButton1);
+		helpButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SoundEffects.select.playSound(
@@ -559,7 +559,7 @@ public class MainActivityControllerActivity extends Activity implements
 	}
 
 	public void setHelpIconVisibility(int visibility) {
-		ib.setVisibility(visibility);
+		helpButton.setVisibility(visibility);
 	}
 
 	@Override
@@ -598,9 +598,9 @@ public class MainActivityControllerActivity extends Activity implements
 			runOnUiThread(new Runnable() {
 				public void run() {
 					setHelpButtonToGone();
-					Bitmap b = bAnimationScreen.getScreenBitmap();
+					Bitmap b = blurAnimationScreen.getScreenBitmap();
 					if (b != null) {						
-						bAnimationScreen.startGetScreenThread(b, true);
+						blurAnimationScreen.startGetScreenThread(b, true);
 					}
 				}
 			});
@@ -614,8 +614,8 @@ public class MainActivityControllerActivity extends Activity implements
 	 */
 	public void setActivityInTransition(boolean transitionStatus) {
 
-		if (tTimer != null) {
-			tTimer.interrupt();
+		if (transitionStatusTimer != null) {
+			transitionStatusTimer.interrupt();
 		}
 
 		this.activityInTransition = transitionStatus;
@@ -670,7 +670,7 @@ public class MainActivityControllerActivity extends Activity implements
 	 */
 	public void removeHelpBar() {
 		if(helpBarAvailable){
-			ib.setVisibility(View.GONE);
+			helpButton.setVisibility(View.GONE);
 			helpBarAvailable = false;
 			Animation slideUpAnim = HelperViewAnimations.getSlideUpTitleBarAnimation();
 			slideUpAnim.setDuration(1);
@@ -703,7 +703,7 @@ public class MainActivityControllerActivity extends Activity implements
 	public void setHelpButtonToGone() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				ib.setVisibility(View.GONE);
+				helpButton.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -727,7 +727,7 @@ public class MainActivityControllerActivity extends Activity implements
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ib.setVisibility(View.GONE);
+					helpButton.setVisibility(View.GONE);
 					hideErrorMessage(null, null, 1, false);
 					FragmentTransaction transaction = getFragmentManager()
 							.beginTransaction();
@@ -800,7 +800,7 @@ public class MainActivityControllerActivity extends Activity implements
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ib.setVisibility(View.GONE);
+					helpButton.setVisibility(View.GONE);
 					resetTransitionStatusTimer();
 					setActivityInTransition(true);
 					// If the help bar is still shown, it slides up first and the fragment is
@@ -887,7 +887,7 @@ public class MainActivityControllerActivity extends Activity implements
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ib.setVisibility(View.GONE);
+					helpButton.setVisibility(View.GONE);
 					resetTransitionStatusTimer();
 					setActivityInTransition(true);
 					if (helpBarAvailable) {
@@ -1376,16 +1376,16 @@ public class MainActivityControllerActivity extends Activity implements
 	 */
 	private void resetTransitionStatusTimer() {
 
-		if (tTimer != null) {
-			tTimer.interrupt();
+		if (transitionStatusTimer != null) {
+			transitionStatusTimer.interrupt();
 		}
 
-		tTimer = new ResetTranistionStatusTimer();
-		tTimer.start();
+		transitionStatusTimer = new ResetTransitionStatusTimer();
+		transitionStatusTimer.start();
 
 	}
 
-	private class ResetTranistionStatusTimer extends Thread {
+	private class ResetTransitionStatusTimer extends Thread {
 
 		@Override
 		public void run() {
@@ -1396,8 +1396,8 @@ public class MainActivityControllerActivity extends Activity implements
 
 	public void removeBlurImage() {
 
-		if (bAnimationScreen != null) {
-			bAnimationScreen.removeBlurImageFromView();
+		if (blurAnimationScreen != null) {
+			blurAnimationScreen.removeBlurImageFromView();
 		}
 		
 	}
@@ -1472,7 +1472,7 @@ public class MainActivityControllerActivity extends Activity implements
 						
 						if (customAnimation) {
 							Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
-							final View view = bAnimationScreen.getBlurredImage();							
+							final View view = blurAnimationScreen.getBlurredImage();							
 							mainErrorMessageLayout.startAnimation(anim);
 							view.startAnimation(anim);
 							anim.setAnimationListener(new AnimationListener() {
@@ -1492,8 +1492,8 @@ public class MainActivityControllerActivity extends Activity implements
 									mainErrorMessageLayout.setVisibility(View.GONE);
 									
 									blurredEffect = false;
-									ib.setEnabled(true);
-									ib.setVisibility(ImageButton.VISIBLE);
+									helpButton.setEnabled(true);
+									helpButton.setVisibility(ImageButton.VISIBLE);
 									helpLayout.setVisibility(RelativeLayout.VISIBLE);
 								}
 							});
@@ -1502,8 +1502,8 @@ public class MainActivityControllerActivity extends Activity implements
 						status = ActivityStatus.discoverActivity;
 						
 						if (swapOutAnimation) {
-							ib.setEnabled(true);
-							ib.setVisibility(ImageButton.VISIBLE);
+							helpButton.setEnabled(true);
+							helpButton.setVisibility(ImageButton.VISIBLE);
 							helpLayout.setVisibility(RelativeLayout.VISIBLE);
 							
 							// show help bar at top of device
@@ -1582,7 +1582,7 @@ public class MainActivityControllerActivity extends Activity implements
 						
 						if (customAnimation) {
 							Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadeout);
-							final View view = bAnimationScreen.getBlurredImage();
+							final View view = blurAnimationScreen.getBlurredImage();
 							mainErrorMessageLayout.startAnimation(anim);
 							view.startAnimation(anim);
 							anim.setAnimationListener(new AnimationListener() {
