@@ -311,11 +311,11 @@ public class MainActivityControllerActivity extends Activity implements
 
 		int distanceBetweenItems = (int) (height * DiscoveryDimensions.distanceBetweenSearchItemsRation);
 
-		RelativeLayout.LayoutParams hs = (RelativeLayout.LayoutParams) hazardSign
+		RelativeLayout.LayoutParams hazardSignParams = (RelativeLayout.LayoutParams) hazardSign
 				.getLayoutParams();
-		hs.height = (int) (height * MicDimensions.hazardSignSize);
-		hs.width = (int) (height * MicDimensions.hazardSignSize);
-		hs.setMargins(0, distanceBetweenItems, 0, 0);
+		hazardSignParams.height = (int) (height * MicDimensions.hazardSignSize);
+		hazardSignParams.width = (int) (height * MicDimensions.hazardSignSize);
+		hazardSignParams.setMargins(0, distanceBetweenItems, 0, 0);
 
 		hazardSign.setImageDrawable(AssetLoader.getDrawable("exlamation_mark.png",
 				getAssets()));
@@ -350,16 +350,16 @@ public class MainActivityControllerActivity extends Activity implements
 				.getLayoutParams();
 		helpLayoutParams.height = (int) (height * DiscoveryDimensions.taskBarRatio);
 
-		RelativeLayout.LayoutParams eocmLayoutParams = (RelativeLayout.LayoutParams) endScreenOverlay
+		RelativeLayout.LayoutParams endScreenOverlayParams = (RelativeLayout.LayoutParams) endScreenOverlay
 				.getLayoutParams();
 		// The overlay is three widths wide to leave room for the transition shape, which reaches
 		// twice the screen width.
-		eocmLayoutParams.width = width * 3;
+		endScreenOverlayParams.width = width * 3;
 
 		int questionMarkHeight = (int) (height * DiscoveryDimensions.taskBarRatio);
-		RelativeLayout.LayoutParams qm = (RelativeLayout.LayoutParams) questionMarkLayout
+		RelativeLayout.LayoutParams questionMarkParams = (RelativeLayout.LayoutParams) questionMarkLayout
 				.getLayoutParams();
-		qm.width = questionMarkHeight;
+		questionMarkParams.width = questionMarkHeight;
 
 
 		// The icon is square with a quarter of its side as padding on each edge. A 120 px bar
@@ -462,8 +462,8 @@ public class MainActivityControllerActivity extends Activity implements
 
 			int top = getWindow().findViewById(Window.ID_ANDROID_CONTENT)
 					.getTop();
-			Rect rectgle = new Rect();
-			getWindow().getDecorView().getWindowVisibleDisplayFrame(rectgle);
+			Rect visibleFrame = new Rect();
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
 			if (top == 0) {
 				height = (int) (size.y);
@@ -758,7 +758,7 @@ public class MainActivityControllerActivity extends Activity implements
 		boolean result = true;
 
 		if (status != ActivityStatus.mainMenu) {
-			PlaylistFragment PlaylistFragment = new PlaylistFragment();
+			PlaylistFragment playlistFragment = new PlaylistFragment();
 			// Activity has reached transition status so reset timer
 			resetTransitionStatusTimer();
 			// set activityInTransition to true
@@ -768,7 +768,7 @@ public class MainActivityControllerActivity extends Activity implements
 			removeFragment(transaction);
 			transaction.setCustomAnimations(R.anim.slide_in_frag_1,
 					R.anim.slide_out_frag_1);
-			transaction.replace(R.id.fragment_container_controller, PlaylistFragment);
+			transaction.replace(R.id.fragment_container_controller, playlistFragment);
 			transaction.commit();
 
 		} else {
