@@ -26,15 +26,14 @@ public class CustomRelativeLayout extends RelativeLayout {
 	 * 0.25.
 	 */
 	public float getXFraction() {
-		return ((screenWidth == 0)? 0 : (getX()/(float)screenWidth) );
+		return ((screenWidth == 0)? 0 : (getX()/screenWidth) );
 	}
 
 	/**
 	 * Without a positive width every fraction places the view at x 0.
 	 */
 	public void setXFraction(float xFraction) {
-		float _x = (screenWidth > 0)? (xFraction * (float)screenWidth) : 0;
-		setX(_x);
+		setX((screenWidth > 0)? (xFraction * screenWidth) : 0);
 	}
 
 }

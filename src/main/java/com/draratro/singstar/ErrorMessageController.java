@@ -353,13 +353,13 @@ public class ErrorMessageController {
 
 		layoutParams = (android.widget.RelativeLayout.LayoutParams) bigErrorMessageLayout
 				.getLayoutParams();
-		layoutParams.height = (int) (errorImageHeight);
+		layoutParams.height = errorImageHeight;
 		// The text rows take two thirds of the width, e.g. 1280 of 1920.
 		layoutParams.width = (int) (width / 1.5);
 
 		layoutParams = (android.widget.RelativeLayout.LayoutParams) errorMessageExplanationLayout
 				.getLayoutParams();
-		layoutParams.height = (int) (errorImageHeight);
+		layoutParams.height = errorImageHeight;
 		layoutParams.width = (int) (width / 1.5);
 		layoutParams.setMargins(0, 0, 0, bottomBarMargin / 16);
 

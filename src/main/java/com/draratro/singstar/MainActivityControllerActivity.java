@@ -170,8 +170,8 @@ public class MainActivityControllerActivity extends Activity implements
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		width = (int) size.x;
-		height = (int) size.y - statusBarHeight;
+		width = size.x;
+		height = size.y - statusBarHeight;
 
 		setContentView(R.layout.main_activity_controller);
 
@@ -458,7 +458,7 @@ public class MainActivityControllerActivity extends Activity implements
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			width = (int) size.x;
+			width = size.x;
 
 			int top = getWindow().findViewById(Window.ID_ANDROID_CONTENT)
 					.getTop();
@@ -466,10 +466,10 @@ public class MainActivityControllerActivity extends Activity implements
 			getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
 			if (top == 0) {
-				height = (int) (size.y);
+				height = size.y;
 				controller.setTaskBarAtTop(false);
 			} else {
-				height = (int) (size.y - statusBarHeight);
+				height = size.y - statusBarHeight;
 				controller.setTaskBarAtTop(true);
 			}
 
