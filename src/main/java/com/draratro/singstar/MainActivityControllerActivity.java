@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -200,7 +201,7 @@ public class MainActivityControllerActivity extends Activity implements
 		connectMessage =  (TextView) findViewById(R.id.connectMessage);
 		connectMessage.setTypeface(graphik_medium);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -208,10 +209,10 @@ public class MainActivityControllerActivity extends Activity implements
 
 		// The flag is written once, so firstTime is true only on the very first launch. commit
 		// writes synchronously.
-		SharedPreferences settings = getSharedPreferences("hasRunBefore", 0);
+		SharedPreferences settings = getSharedPreferences("hasRunBefore", MODE_PRIVATE);
 		boolean hasRun = settings.getBoolean("hasRun", false);
 		if (hasRun == false) {
-			SharedPreferences.Editor editor = getSharedPreferences("hasRunBefore", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("hasRunBefore", MODE_PRIVATE).edit();
 		    editor.putBoolean("hasRun", true);
 		    editor.commit();
 		    firstTime  = true;
@@ -244,16 +245,16 @@ public class MainActivityControllerActivity extends Activity implements
 					// Discovery, info and noStatus do nothing.
 					switch (status) {
 					case micActivity:
-						switchToDiscovery(false, -1, true, false, false, false);
+						switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 						break;
 					case codeEntryActivity:
-						switchToDiscovery(false, -1, true, false, false, false);
+						switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 						break;
 					case mainMenu:
-						switchToDiscovery(false, -1, true, false, false, false);
+						switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 						break;
 					case playList:
-						switchToDiscovery(false, -1, true, false, false, false);
+						switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 						break;
 					default:
 						break;
@@ -274,16 +275,16 @@ public class MainActivityControllerActivity extends Activity implements
 				controller.disableMicSettings();
 				switch (status) {
 				case micActivity:
-					switchToDiscovery(false, -1, true, false, false, false);
+					switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 					break;
 				case codeEntryActivity:
-					switchToDiscovery(false, -1, true, false, false, false);
+					switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 					break;
 				case mainMenu:
-					switchToDiscovery(false, -1, true, false, false, false);
+					switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 					break;
 				case playList:
-					switchToDiscovery(false, -1, true, false, false, false);
+					switchToDiscovery(false, ConnectionErrorCodes.ERROR_INVALID, true, false, false, false);
 					break;
 				default:
 					break;
@@ -722,7 +723,7 @@ public class MainActivityControllerActivity extends Activity implements
 			this.controller.setCurrentScreen(ApplicationController.Screen.MAINMENU);
 			mainMenuFragment = new MainMenuFragment();
 			mainMenuFragment.setActivity(this);
-			this.controller.sendFunctionalityMessage(-1);
+			this.controller.sendFunctionalityMessage(ApplicationController.FunctionalitySelect.NO_FUNCTIONALITY);
 			controller.setMainMenuFragment(mainMenuFragment);
 
 			runOnUiThread(new Runnable() {
@@ -796,7 +797,7 @@ public class MainActivityControllerActivity extends Activity implements
 			resetTransitionStatusTimer();
 			// set activityInTransition to true
 			setActivityInTransition(true);
-			this.controller.sendFunctionalityMessage(4);
+			this.controller.sendFunctionalityMessage(ApplicationController.FunctionalitySelect.PLAYLIST);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -880,7 +881,7 @@ public class MainActivityControllerActivity extends Activity implements
 				Logger.Info("Discovery", "switchToMic is not hardware accelerated");
 			}
 
-			this.controller.sendFunctionalityMessage(1);
+			this.controller.sendFunctionalityMessage(ApplicationController.FunctionalitySelect.MIC);
 			micFragment = new MicFragment();
 			micFragment.setActivity(this);
 			controller.setMainMenuFragment(null);
@@ -1279,7 +1280,7 @@ public class MainActivityControllerActivity extends Activity implements
 							break;
 						case DISCOVERY:
 							errorMessageController.resetErrorMessageAnimation(false);
-							switchToDiscovery(true, -1, false, false, false, true);
+							switchToDiscovery(true, ConnectionErrorCodes.ERROR_INVALID, false, false, false, true);
 							break;
 						case MAINMENU:
 							errorMessageController.resetErrorMessageAnimation(true);
@@ -1691,7 +1692,7 @@ public class MainActivityControllerActivity extends Activity implements
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 	}
 
