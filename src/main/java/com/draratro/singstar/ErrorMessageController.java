@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.draratro.singstar.mic.AssetLoader;
 import com.draratro.singstar.playlist.GetCatalogueCallback;
 import com.draratro.singstar.playlist.ItemSetCallback;
+import com.draratro.singstar.playlist.PlaylistErrorCodes;
 
 /**
  * Slides a single error banner in and out; showing a different code first slides the old banner
@@ -383,7 +384,7 @@ public class ErrorMessageController {
 
 						// Codes 3, 4, 7, 8, 9 and 10 get the red background; 1, 2, 5 and 6 use
 						// searchBoxColor.
-						if (errorCode == 1) {
+						if (errorCode == PlaylistErrorCodes.playlistEmpty) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.searchBoxColor));
@@ -396,7 +397,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_NO_SONGS_IN_PLAYLIST);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 2) {
+						} else if (errorCode == PlaylistErrorCodes.catalogueEmpty) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.searchBoxColor));
@@ -410,7 +411,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_NO_SONGS_IN_CATALOGUE);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 3) {
+						} else if (errorCode == PlaylistErrorCodes.errorRetrieving) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.singstarLogoRed));
@@ -424,7 +425,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_PLAYLIST_NOT_RETRIEVED);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 4) {
+						} else if (errorCode == PlaylistErrorCodes.failedToGetCatalogue) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.singstarLogoRed));
@@ -438,7 +439,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_CATALOGUE_NOT_RETRIEVED);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 5) {
+						} else if (errorCode == PlaylistErrorCodes.playlistFull) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.searchBoxColor));
@@ -452,7 +453,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_NO_MORE_SONGS_ADDED);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 6) {
+						} else if (errorCode == PlaylistErrorCodes.micUnassigned) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.searchBoxColor));
@@ -465,7 +466,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_MIC_UNASSIGNED_MESSAGE);
 							setErrorMessageSize(ErrorImage.MIC);
 
-						} else if (errorCode == 7) {
+						} else if (errorCode == PlaylistErrorCodes.unsuccessful_delete) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.singstarLogoRed));
@@ -493,7 +494,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_SONGS_COULD_NOT_BE_ADDED);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 9) {
+						} else if (errorCode == PlaylistErrorCodes.unsuccessful_reorder) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.singstarLogoRed));
@@ -507,7 +508,7 @@ public class ErrorMessageController {
 									.setText(R.string.ID_SONG_COULD_NOT_BE_REORDERED);
 							setErrorMessageSize(ErrorImage.PLAYLIST);
 
-						} else if (errorCode == 10) {
+						} else if (errorCode == PlaylistErrorCodes.micFailed) {
 							errorMessageLayout.setBackgroundColor(activity
 									.getResources().getColor(
 											R.color.singstarLogoRed));
