@@ -81,8 +81,8 @@ public class ErrorMessageController {
 		// The banner is height / 3.5 tall; a height of 1400 gives 400 px.
 		RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) errorMessageLayout
 				.getLayoutParams();
-		int bottomBarMargin = (int) (height / 3.5);
-		layoutParams.height = bottomBarMargin;
+		int bottomBarHeight = (int) (height / 3.5);
+		layoutParams.height = bottomBarHeight;
 		layoutParams.width = width;
 		// Starts as visible so that the removeErrorMessage call below really runs the hide
 		// animation, which it skips when nothing is visible.
@@ -324,7 +324,7 @@ public class ErrorMessageController {
 	 * for playlist or 83 wide for mic.
 	 */
 	private void setErrorMessageSize(ErrorImage errorType) {
-		int bottomBarMargin = (int) (height / 3.5);
+		int bottomBarHeight = (int) (height / 3.5);
 
 		RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) errorImage
 				.getLayoutParams();
@@ -332,25 +332,25 @@ public class ErrorMessageController {
 		int errorImageHeight;
 		if (errorType == ErrorImage.PLAYLIST) {
 			RelativeLayout.LayoutParams playlistParams = layoutParams;
-			playlistParams.height = errorImageHeight = bottomBarMargin / 3;
+			playlistParams.height = errorImageHeight = bottomBarHeight / 3;
 			playlistParams.width = (int) (errorImageHeight * 1.5211F);
-			playlistParams.setMargins(0, bottomBarMargin / 16, 0, 0);
+			playlistParams.setMargins(0, bottomBarHeight / 16, 0, 0);
 		} else if (errorType == ErrorImage.MIC) {
 			RelativeLayout.LayoutParams micParams = layoutParams;
-			micParams.height = errorImageHeight = (bottomBarMargin / 3);
+			micParams.height = errorImageHeight = (bottomBarHeight / 3);
 			micParams.width = (int) (errorImageHeight * 0.63F);
-			micParams.setMargins(0, bottomBarMargin / 16, 0, 0);
+			micParams.setMargins(0, bottomBarHeight / 16, 0, 0);
 		} else {
 			RelativeLayout.LayoutParams hazardParams = layoutParams;
 			// The hazard image is square and scales with the full height rather than with the bar.
 			hazardParams.height = (int) (height * MicDimensions.hazardSignSize);
 			hazardParams.width = (int) (height * MicDimensions.hazardSignSize);
-			hazardParams.setMargins(0, bottomBarMargin / 16, 0, 0);
+			hazardParams.setMargins(0, bottomBarHeight / 16, 0, 0);
 		}
 
 		// Reset here because the hazard branch never assigns it; both text rows always use bar /
 		// 3.
-		errorImageHeight = bottomBarMargin / 3;
+		errorImageHeight = bottomBarHeight / 3;
 
 		layoutParams = (android.widget.RelativeLayout.LayoutParams) bigErrorMessageLayout
 				.getLayoutParams();
@@ -362,7 +362,7 @@ public class ErrorMessageController {
 				.getLayoutParams();
 		layoutParams.height = errorImageHeight;
 		layoutParams.width = (int) (width / 1.5);
-		layoutParams.setMargins(0, 0, 0, bottomBarMargin / 16);
+		layoutParams.setMargins(0, 0, 0, bottomBarHeight / 16);
 
 	}
 
