@@ -13,7 +13,7 @@ public class StoredSettings {
 	/**
 	 * The stored key string is "MIC_COLOR"; changing it would lose colors already saved.
 	 */
-	private static final String MIC_COlOR = "MIC_COLOR";
+	private static final String MIC_COLOR = "MIC_COLOR";
 
 	public static final String IP_SETTINGS  = "IP_SETTINGS";
 	public static final String MIC_SETTING = "MIC_SETTINGS";
@@ -50,7 +50,7 @@ public class StoredSettings {
 	 */
 	static public void setMicColor(SharedPreferences settings, int colorId) {
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(MIC_COlOR, colorId);
+		editor.putInt(MIC_COLOR, colorId);
 		editor.commit();
 	}
 	
@@ -64,6 +64,6 @@ public class StoredSettings {
 	static public int getMicColor(SharedPreferences settings) {
 		// 0 means no color saved; Android never assigns 0 as a resource id, so callers can test
 		// for it.
-		return settings.getInt(MIC_COlOR, 0);
+		return settings.getInt(MIC_COLOR, 0);
 	}
 }
