@@ -107,7 +107,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	///set once the first application screen has started
 	private boolean firstApplicationScreen;
 	
-	private MicStateCallback stateCallback;
+	private MicStateCallback micStateCallback;
 	
 	private MainActivityControllerActivity activityController;
 	
@@ -145,7 +145,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	private String gameSession;
 		
     private String sessionId;
-    private AnalyticsPacketGenerator aPacketGenerator;
+    private AnalyticsPacketGenerator analyticsPacketGenerator;
     private ConnectionStateMachine connectionStateMachine;
     
     ///screen size
@@ -262,14 +262,14 @@ public class ApplicationController extends Application implements GameStateCallb
         sessionId = UUID.randomUUID().toString();
         
         AnalyticsSignatureGenerator sigGen = new AnalyticsSignatureGenerator(AnalyticsEnvs.prod);
-        aPacketGenerator = new AnalyticsPacketGenerator(sigGen, sessionId, getBaseContext(),  new TelemetryHelper(this), userId, version);
+        analyticsPacketGenerator = new AnalyticsPacketGenerator(sigGen, sessionId, getBaseContext(),  new TelemetryHelper(this), userId, version);
 
-        aPacketGenerator.generateBootstrapMessage();
+        analyticsPacketGenerator.generateBootstrapMessage();
         
-        connectionStateMachine = new ConnectionStateMachine(aPacketGenerator);
+        connectionStateMachine = new ConnectionStateMachine(analyticsPacketGenerator);
         
         // Analytics reports no functionality until sendFunctionalityMessage picks one.
-        aPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
+        analyticsPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
         
         gameSession = null;
 	}
@@ -353,7 +353,7 @@ public class ApplicationController extends Application implements GameStateCallb
 		return catalogueActivityError;
 	}
 	public void setMicStateCallback(MicStateCallback callback){
-		this.stateCallback = callback;
+		this.micStateCallback = callback;
 	}
 	
 	/**
@@ -362,7 +362,7 @@ public class ApplicationController extends Application implements GameStateCallb
 	 */
 	public void setGameSessionId(String gameIdStr) {
 		this.gameSession = gameIdStr;
-		aPacketGenerator.setGameSession(gameSession);
+		analyticsPacketGenerator.setGameSession(gameSession);
 	}
 	
 	/**
@@ -393,8 +393,8 @@ public class ApplicationController extends Application implements GameStateCallb
 	 */
 	@Override
 	public void setMicState(int totalFreeSlots, int totalAvailableSlots){
-		if(stateCallback != null){
-			stateCallback.setMicState(totalFreeSlots, totalAvailableSlots);
+		if(micStateCallback != null){
+			micStateCallback.setMicState(totalFreeSlots, totalAvailableSlots);
 		}
 		totalFreeMicSlots = totalFreeSlots;
 		totalAvailableMicSlots = totalAvailableSlots;
@@ -425,7 +425,7 @@ public class ApplicationController extends Application implements GameStateCallb
 		currentFunctionality = functionality;
 		networkService.sendFunctionalityMessage(functionality);
 		String functionalityStr = getFunctionalityString(functionality);
-		aPacketGenerator.setFunctionality(functionalityStr);
+		analyticsPacketGenerator.setFunctionality(functionalityStr);
 	}
 	
 	public void setCurrentScreen(Screen currentScreen){
@@ -516,16 +516,16 @@ public class ApplicationController extends Application implements GameStateCallb
 	
 			boolean isNativeLibLoaded = MicrophoneNativeRecorder.nativeLibraryAvailable();
 			if (USE_NATIVE_AUDIO_IN && isNativeLibLoaded) {
-				recorder = new MicrophoneNativeRecorder(getBaseContext(), aPacketGenerator, audioHandler, AUDIO_RECORD_SAMPLE_RATE);
+				recorder = new MicrophoneNativeRecorder(getBaseContext(), analyticsPacketGenerator, audioHandler, AUDIO_RECORD_SAMPLE_RATE);
 			} else {
 				
 				if (USE_NATIVE_AUDIO_IN && isNativeLibLoaded == false) {
 				Logger.Error(TAG, "Native library failed to load, reverting to Java path.");
 				}
 				if(startCounter)
-					recorder = new MicrophoneAudioRecorder(aPacketGenerator, this, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_ENCODING,  audioHandler, counter, this, micErrorCallback);
+					recorder = new MicrophoneAudioRecorder(analyticsPacketGenerator, this, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_ENCODING,  audioHandler, counter, this, micErrorCallback);
 				else
-					recorder = new MicrophoneAudioRecorder(aPacketGenerator, this, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_ENCODING,  audioHandler, this, micErrorCallback);
+					recorder = new MicrophoneAudioRecorder(analyticsPacketGenerator, this, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_ENCODING,  audioHandler, this, micErrorCallback);
 			}
 			recorder.start();
 			audioStarted = true;
@@ -569,9 +569,9 @@ public class ApplicationController extends Application implements GameStateCallb
 		if(setState){
 			// Sends a disconnection with no error code and returns analytics to no functionality.
 			connectionStateMachine.sendDisconnectionError(null, null);
-			aPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
+			analyticsPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
 		}
-		aPacketGenerator.setGameSession(null);
+		analyticsPacketGenerator.setGameSession(null);
 
 		networkService.stop();
 		
@@ -642,8 +642,8 @@ public class ApplicationController extends Application implements GameStateCallb
 	            connectionStateMachine.sendDisconnectionError(errorCode, underlyingErrorType);
 
 	            gameSession = null;
-	            aPacketGenerator.setGameSession(null);
-	            aPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
+	            analyticsPacketGenerator.setGameSession(null);
+	            analyticsPacketGenerator.setFunctionality(getFunctionalityString(FunctionalitySelect.NO_FUNCTIONALITY));
 	        }
 			errorCallback.errorOccured(message, errorCode, underlyingErrorType);
 		}
