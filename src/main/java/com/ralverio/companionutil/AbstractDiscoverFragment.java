@@ -502,7 +502,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // The logo height is its width plus a tail fraction of it. For example, height 1000 with a
         // width ratio of 0.2 gives 200 px wide, and a tail ratio of 0.25 gives 250 px tall.
         int logoHeight = (int) ((height * DiscoveryDimensions.widthOfSingstarLogo) + (DiscoveryDimensions.heightOfTail * (height * DiscoveryDimensions.widthOfSingstarLogo)));
-        SingStarLogoDrawble singstar = new SingStarLogoDrawble(width, height, (int) (DiscoveryDimensions.widthOfSingstarLogo * height), singstarText, getActivity().getResources().getColor(R.color.singstarLogoRed));
+        SingStarLogoDrawable singstar = new SingStarLogoDrawable(width, height, (int) (DiscoveryDimensions.widthOfSingstarLogo * height), singstarText, getActivity().getResources().getColor(R.color.singstarLogoRed));
 
         cDrawable = new CustomLogoClipDrawable(singstar, 51, 2, logoHeight, logoWidth, 2, false);
         cDrawable.setLevel(0);

@@ -14,7 +14,7 @@ import android.view.View;
  * 
  */
 
-public class SingStarLogoDrawble extends Drawable {
+public class SingStarLogoDrawable extends Drawable {
 
 	private double screenWidth;
 	private double screenHeight;
@@ -34,7 +34,7 @@ public class SingStarLogoDrawble extends Drawable {
 	 * The text view is copied to a bitmap once, here. It must already have a nonzero size, or
 	 * Bitmap.createBitmap throws. Later changes to the view are not shown.
 	 */
-	public SingStarLogoDrawble(int screenWidth, int screenHeight, int logoWidth, View singstarText, int colorId) {
+	public SingStarLogoDrawable(int screenWidth, int screenHeight, int logoWidth, View singstarText, int colorId) {
 		this.colorId = colorId;
 		bitmap = Bitmap.createBitmap(singstarText.getWidth(), singstarText.getHeight(), Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
