@@ -310,7 +310,7 @@ public class MainActivityControllerActivity extends Activity implements
 				.getLayoutParams();
 		continueButtonLayoutLP.height = (int) (height * MicDimensions.continueButtonHeight);
 
-		int distanceBetweenItems = (int) (height * DiscoveryDimensions.distanceBetweenSearchItemsRation);
+		int distanceBetweenItems = (int) (height * DiscoveryDimensions.distanceBetweenSearchItemsRatio);
 
 		RelativeLayout.LayoutParams hazardSignParams = (RelativeLayout.LayoutParams) hazardSign
 				.getLayoutParams();

@@ -803,7 +803,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         layoutParams.height = (int) (height * DiscoveryDimensions.searchingTextHeight);
         searchText.setText(R.string.ID_SEARCHING);
         searchText.setTypeface(graphik_light);
-        int paddingPixels = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRation * height);
+        int paddingPixels = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRatio * height);
         detectingPs3Text = (TextView) fragmentView.findViewById(R.id.detectingPs3Text);
         detectingPs3Text.setTypeface(graphik_medium);
         detectingPs3Text.setPadding(0, paddingPixels, 0, paddingPixels);
@@ -854,7 +854,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         layoutParams1.height = (int) (DiscoveryDimensions.taskBarRatio * height + DiscoveryDimensions.taskBarToStartOfSingstarLogo * height);
         bufferBetweenHelpAndLogo.setLayoutParams(layoutParams1);
         bufferBetweenHelpAndLogo.bringToFront();
-        int paddingPixels = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRation * height);
+        int paddingPixels = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRatio * height);
         errorItemLayout = (RelativeLayout) fragmentView.findViewById(R.id.errorItemsLayout);
         errorBox = (RelativeLayout) fragmentView.findViewById(R.id.errorBox);
         hazardImage = (ImageView) fragmentView.findViewById(R.id.hazardSign);

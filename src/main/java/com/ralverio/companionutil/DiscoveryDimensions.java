@@ -1,7 +1,7 @@
 package com.ralverio.companionutil;
 
 /**
- * Layout proportions. Most are fractions of screen height. widthtOfRectangle is scaled by screen
+ * Layout proportions. Most are fractions of screen height. widthOfRectangle is scaled by screen
  * width and heightOfTail by logo width.
  */
 public class DiscoveryDimensions {
@@ -19,7 +19,7 @@ public class DiscoveryDimensions {
 	/**
 	 * Computed once at class load as 0.7493. Reassigning heightOfTail later does not update it.
 	 */
-	public static float widthtoLogoTail = 1.0f - heightOfTail;
+	public static float widthToLogoTail = 1.0f - heightOfTail;
 
 	public static float buttonPressedSpacedBetweenEdgeOfLogoToMicIconHorizontal = (float) 0.1928;
 	public static float buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical = (float) 0.0822;
@@ -45,7 +45,7 @@ public class DiscoveryDimensions {
 
 	public static float heightOfSelectYourPs3 = (float) 0.0526;
 
-	public static float widthtOfRectangle = (float) 0.0774;
+	public static float widthOfRectangle = (float) 0.0774;
 	public static float heightOfRectangle = (float) 0.0194;
 
 	public static float heightOfDiscoverItem = (float) 0.0886;
@@ -60,7 +60,7 @@ public class DiscoveryDimensions {
 	public static float detectingPS3sPlayingRatio = (float) 0.0194;
 	public static float widthDetectingPS3Text = (float) 0.65;
 
-	public static float distanceBetweenSearchItemsRation = (float) 0.0158;
+	public static float distanceBetweenSearchItemsRatio = (float) 0.0158;
 
 	public static float errorExplanatoryWidth = (float) 0.7;
 	public static float bigErrorHeight = (float) 0.088;

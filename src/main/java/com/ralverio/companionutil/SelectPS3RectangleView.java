@@ -40,11 +40,11 @@ public class SelectPS3RectangleView extends View {
 		
 		// For a 600 x 1000 screen the rectangle is 46.44 wide, so this gives 300 - 23 = 277. The
 		// notch spans x 276.56 to 323, with its tip at x 299.78, 19.4 below the band's 52.6 edge.
-		int widthToStartOfRectangle = screenWidth / 2 - (int) ((screenWidth * DiscoveryDimensions.widthtOfRectangle) / 2);
+		int widthToStartOfRectangle = screenWidth / 2 - (int) ((screenWidth * DiscoveryDimensions.widthOfRectangle) / 2);
 		
 		path.lineTo((float)(screenWidth - widthToStartOfRectangle), (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight));
-		path.lineTo((float)(screenWidth - widthToStartOfRectangle - (screenWidth * DiscoveryDimensions.widthtOfRectangle) / 2), (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight + (screenHeight * DiscoveryDimensions.heightOfRectangle)));
-		path.lineTo((float)(screenWidth - widthToStartOfRectangle - (screenWidth * DiscoveryDimensions.widthtOfRectangle)), (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight));
+		path.lineTo((float)(screenWidth - widthToStartOfRectangle - (screenWidth * DiscoveryDimensions.widthOfRectangle) / 2), (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight + (screenHeight * DiscoveryDimensions.heightOfRectangle)));
+		path.lineTo((float)(screenWidth - widthToStartOfRectangle - (screenWidth * DiscoveryDimensions.widthOfRectangle)), (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight));
 		path.lineTo(0, (float)(DiscoveryDimensions.heightOfSelectYourPs3 * screenHeight));
 		path.lineTo(0,0);
 	}

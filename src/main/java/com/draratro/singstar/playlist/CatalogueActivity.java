@@ -339,7 +339,7 @@ public class CatalogueActivity extends Activity implements CatalogueCallbacks, C
 		RelativeLayout.LayoutParams continueButtonParams = (RelativeLayout.LayoutParams) continueButtonLayout.getLayoutParams();
 		continueButtonParams.height = (int) (height * MicDimensions.continueButtonHeight);
 
-		int padding = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRation*height);
+		int padding = (int) (DiscoveryDimensions.distanceBetweenSearchItemsRatio*height);
 
 		RelativeLayout.LayoutParams hazardSignParams = (RelativeLayout.LayoutParams) hazardSign.getLayoutParams();
 		hazardSignParams.height = (int)(height * MicDimensions.hazardSignSize);
