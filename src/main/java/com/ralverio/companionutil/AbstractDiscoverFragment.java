@@ -126,7 +126,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     /**
      * The outer spinner that spins when the networking activity related to discovering a ps3 is active.
      */
-    private ImageView searchSpinnerOutter;
+    private ImageView searchSpinnerOuter;
     /**
      * The layout encapsulating the spinner.
      */
@@ -158,7 +158,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     /**
      * Data structure used to state asynchronously that a higher priority error is about to be received
      */
-    private boolean higherPriorityReceieved = false;
+    private boolean higherPriorityReceived = false;
     /**
      * The animation spinner
      */
@@ -438,7 +438,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         tryAgainText = (TextView) fragmentView.findViewById(R.id.tryAgainText);
         tryAgainText.setTypeface(graphik_medium);
         searchSpinnerInner = (ImageView) fragmentView.findViewById(R.id.searchInner);
-        searchSpinnerOutter = (ImageView) fragmentView.findViewById(R.id.searchOutter);
+        searchSpinnerOuter = (ImageView) fragmentView.findViewById(R.id.searchOutter);
         searchSpinnerLayout = (RelativeLayout) fragmentView.findViewById(R.id.searchSpinnerLayout);
         hideSetupLayout = (RelativeLayout) fragmentView.findViewById(R.id.hideSetupLayout);
         hideSetupLayout.setBackgroundColor(getResources().getColor(R.color.discoveryBackground));
@@ -815,12 +815,12 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         layoutParams2.width = (int) (height * DiscoveryDimensions.searchSpinnerInner);
         searchSpinnerInner.setLayoutParams(layoutParams2);
         searchSpinnerInner.setBackgroundDrawable(AssetLoader.getDrawable("spinner_searching_inner.png", getActivity().getAssets()));
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) searchSpinnerOutter.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) searchSpinnerOuter.getLayoutParams();
         layoutParams3.height = (int) (height * DiscoveryDimensions.searchSpinnerOuter);
         layoutParams3.width = (int) (height * DiscoveryDimensions.searchSpinnerOuter);
-        searchSpinnerOutter.setLayoutParams(layoutParams3);
-        searchSpinnerOutter.setBackgroundDrawable(AssetLoader.getDrawable("spinner_searching_outer.png", getActivity().getAssets()));
-        searchSpinnerOutter.requestLayout();
+        searchSpinnerOuter.setLayoutParams(layoutParams3);
+        searchSpinnerOuter.setBackgroundDrawable(AssetLoader.getDrawable("spinner_searching_outer.png", getActivity().getAssets()));
+        searchSpinnerOuter.requestLayout();
         selectYourPS3Text = (TextView) fragmentView.findViewById(R.id.selectYourPS3Text);
         ps3Rectangle = new SelectPS3RectangleView(context, width, height);
         iconBelowSearchingSign.addView(ps3Rectangle);
@@ -905,7 +905,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
         // One LayoutParams instance is shared by singstarText, singstarLogo and singstarMicButton.
         // Changing it for one of these views changes the other two.
-        RelativeLayout.LayoutParams singstarLogoParms = new RelativeLayout.LayoutParams(singstarLogoWidth, singstarLogoWidth);
+        RelativeLayout.LayoutParams singstarLogoParams = new RelativeLayout.LayoutParams(singstarLogoWidth, singstarLogoWidth);
         singstarText = new ImageView(session);
         singstarText.setAdjustViewBounds(true);
         singstarText.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -915,7 +915,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical),
                 (int) (width * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToSignIconHorizontal),
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical));
-        singstarText.setLayoutParams(singstarLogoParms);
+        singstarText.setLayoutParams(singstarLogoParams);
         singstarText.setBackgroundColor(getResources().getColor(R.color.singstarLogoRed));
         singstarText.setImageDrawable(AssetLoader.getDrawable("singstar-logo.png", getActivity().getAssets()));
         singStarImageLayoutView.addView(singstarText);
@@ -925,7 +925,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical),
                 (int) (width * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconHorizontal),
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical));
-        singstarLogo.setLayoutParams(singstarLogoParms);
+        singstarLogo.setLayoutParams(singstarLogoParams);
         singstarLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         singstarLogo.setBackgroundColor(getResources().getColor(R.color.singstarLogoRed));
         singstarLogo.setImageDrawable(AssetLoader.getDrawable("phone-as-mic-white.png", getActivity().getAssets()));
@@ -973,7 +973,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical),
                 (int) (width * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconHorizontal),
                 (int) (height * DiscoveryDimensions.buttonPressedSpacedBetweenEdgeOfLogoToMicIconVertical));
-        singstarMicButton.setLayoutParams(singstarLogoParms);
+        singstarMicButton.setLayoutParams(singstarLogoParams);
         singstarMicButton.setAdjustViewBounds(true);
         singstarMicButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         singstarMicButton.setBackgroundColor(getResources().getColor(R.color.singstarMicColor));
@@ -1214,7 +1214,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         animSet.setFillAfter(true);
         animSet.setFillBefore(true);
 
-        searchSpinnerOutter.startAnimation(animSet);
+        searchSpinnerOuter.startAnimation(animSet);
     }
 
     /**
@@ -1374,7 +1374,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      */
     private void setNoGamesFound() {
         // Nothing is shown while another error panel is up.
-        if (appEnded || destroyed || !isAdded() || anErrorHasOccured) return;
+        if (appEnded || destroyed || !isAdded() || anErrorHasOccurred) return;
         if (mDiscovery != null) {
             mDiscovery.stopDiscovery();
         }
@@ -1645,7 +1645,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      * The try again button also calls this function.
      */
     private void removeTooManyConnectionsErrorMessage() {
-        // Reverses the error panel's slide-in. tooManyMicsConnected and anErrorHasOccured are
+        // Reverses the error panel's slide-in. tooManyMicsConnected and anErrorHasOccurred are
         // cleared only after the wipe-out, so errorConnecting calls that arrive during the
         // animation are still ignored.
         if (appEnded || destroyed || !isAdded()) return;
@@ -1656,7 +1656,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 loadAnimation(getActivity(), R.anim.animate_rotate);
         animSet.setFillAfter(true);
         animSet.setFillBefore(true);
-        searchSpinnerOutter.startAnimation(animSet);
+        searchSpinnerOuter.startAnimation(animSet);
         errorItemLayout.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
         tryAgainLayout.setBackgroundColor(getResources().getColor(R.color.discoveryBackground));
         ObjectAnimator animX23 = ObjectAnimator.ofFloat(errorItemLayout, "x", 0f);
@@ -1731,7 +1731,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                     public void onAnimationEnd(Animation animation) {
                         if (appEnded || destroyed || !isAdded()) return;
                         tooManyMicsConnected = false;
-                        anErrorHasOccured = false;
+                        anErrorHasOccurred = false;
                         ObjectAnimator animX23 = ObjectAnimator.ofFloat(errorItemLayout, "x", 0f);
                         ObjectAnimator animY23 = ObjectAnimator.ofFloat(errorItemLayout, "y", errorMessageItemsLayoutY + Math.round(DiscoveryDimensions.heightOfSearchBox * height));
                         errorMessageItemsLayoutY = errorMessageItemsLayoutY + Math.round(DiscoveryDimensions.heightOfSearchBox * height);
@@ -2452,11 +2452,11 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     public synchronized void errorConnecting(int errorCode) {
         if (appEnded ||
                 destroyed || !isAdded() ||
-                anErrorHasOccured || getActivity() == null) return;
+                anErrorHasOccurred || getActivity() == null) return;
         // The flag is latched before any branch, for the two codes that show a panel. Until
         // removeTooManyConnectionsErrorMessage clears it, further calls here and setNoGamesFound
         // return immediately. Other codes are only reported to analytics and leave it clear.
-        anErrorHasOccured = errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS
+        anErrorHasOccurred = errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS
                 || errorCode == ConnectionErrorCodes.ERROR_VERSION_MISMATCH;
         if (errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS) {
             easyTracker.send(MapBuilder.createEvent("SessionEvent", "ConnectError", "LimitReached", null).build());
@@ -2495,7 +2495,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      * Latched by errorConnecting so that only the first error is shown until
      * removeTooManyConnectionsErrorMessage clears it.
      */
-    private boolean anErrorHasOccured = false;
+    private boolean anErrorHasOccurred = false;
 
     /**
      * An inner class that is a runnable task to be called in an asynchronous manner to show the error
@@ -2516,7 +2516,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 public void run() {
                     if (appEnded || destroyed || !isAdded() || getActivity() == null) return;
                     SoundEffects.notification.playSound(getActivity());
-                    higherPriorityReceieved = true;
+                    higherPriorityReceived = true;
                     // Discovery stops before the panel is prepared. setTooManyMics(false, ...)
                     // only fills in the text and rebinds the button; the panel itself appears
                     // through moveAllDiscoveryItemsDown with setErrorTaskCall true.

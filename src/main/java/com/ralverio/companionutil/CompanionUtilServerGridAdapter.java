@@ -140,7 +140,7 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 
 			// Inner spinner size follows the outer one by the ratio of their DiscoveryDimensions
 			// sizes.
-			float inimator_ratio = DiscoveryDimensions.searchSpinnerInner/DiscoveryDimensions.searchSpinnerOuter;
+			float innerOuterSpinnerRatio = DiscoveryDimensions.searchSpinnerInner/DiscoveryDimensions.searchSpinnerOuter;
 			
 			android.widget.RelativeLayout.LayoutParams layoutParameters = (android.widget.RelativeLayout.LayoutParams) spinnerLayout.getLayoutParams();
 			
@@ -159,8 +159,8 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 			//setting the layout, inner spinner height relative to the outer spinner
 			android.widget.RelativeLayout.LayoutParams layoutParameters2 = (android.widget.RelativeLayout.LayoutParams) spinneri.getLayoutParams();
 			// With a ratio of 0.5 the 76 px outer spinner gives an inner one of 38.
-			layoutParameters2.height = (int) ((Math.ceil(totalHeight/6)/1.3) * inimator_ratio);
-			layoutParameters2.width = (int) ((Math.ceil(totalHeight/6)/1.3) * inimator_ratio);
+			layoutParameters2.height = (int) ((Math.ceil(totalHeight/6)/1.3) * innerOuterSpinnerRatio);
+			layoutParameters2.width = (int) ((Math.ceil(totalHeight/6)/1.3) * innerOuterSpinnerRatio);
 			spinneri.setLayoutParams(layoutParameters2);
 			
 			//setting the layout, check mark height relative to spinner layout

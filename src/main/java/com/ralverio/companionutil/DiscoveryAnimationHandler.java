@@ -78,7 +78,7 @@ public class DiscoveryAnimationHandler {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				(int) Math.ceil(totalHeight / 6) - 3);
 
-		RelativeLayout.LayoutParams Buttonparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				(int) Math.ceil(totalHeight / 6) - 3);
 
 		// About 0.457, so the inner spinner image stays in proportion to the outer one.
@@ -92,21 +92,21 @@ public class DiscoveryAnimationHandler {
 		codeSpinnerLayout.setLayoutParams(codeSpinnerLayoutParams);
 		codeSpinnerLayout.setId(1);
 
-		RelativeLayout.LayoutParams codeSpinnerOutterParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams codeSpinnerOuterParams = new RelativeLayout.LayoutParams(
 				(int) (Math.ceil(totalHeight / 6) / 1.3), (int) (Math.ceil(totalHeight / 6) / 1.3));
-		codeSpinnerOutterParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		codeSpinnerOutterParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		codeSpinnerOuterParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		codeSpinnerOuterParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		RelativeLayout.LayoutParams codeSpinnerInnerParams = new RelativeLayout.LayoutParams(
 				(int) ((Math.ceil(totalHeight / 6) / 1.3) * innerOuterSpinnerRatio), (int) ((Math.ceil(totalHeight / 6) / 1.3) * innerOuterSpinnerRatio));
 		codeSpinnerInnerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		codeSpinnerInnerParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		ImageView codeSpinnerOutter = new ImageView(activity);
-		codeSpinnerOutter.setBackgroundDrawable(AssetLoader.getDrawable("spinner_code_outer.png",
+		ImageView codeSpinnerOuter = new ImageView(activity);
+		codeSpinnerOuter.setBackgroundDrawable(AssetLoader.getDrawable("spinner_code_outer.png",
 				activity.getAssets()));
-		codeSpinnerOutter.setLayoutParams(codeSpinnerOutterParams);
-		codeSpinnerOutter.setId(2);
+		codeSpinnerOuter.setLayoutParams(codeSpinnerOuterParams);
+		codeSpinnerOuter.setId(2);
 
 		ImageView codeSpinnerInner = new ImageView(activity);
 		codeSpinnerInner.setBackgroundDrawable(AssetLoader.getDrawable("spinner_code_inner.png",
@@ -114,7 +114,7 @@ public class DiscoveryAnimationHandler {
 		codeSpinnerInner.setLayoutParams(codeSpinnerInnerParams);
 		codeSpinnerInner.setId(3);
 
-		codeSpinnerLayout.addView(codeSpinnerOutter);
+		codeSpinnerLayout.addView(codeSpinnerOuter);
 		codeSpinnerLayout.addView(codeSpinnerInner);
 
 		RelativeLayout.LayoutParams consoleNameParams = new RelativeLayout.LayoutParams(
@@ -129,7 +129,7 @@ public class DiscoveryAnimationHandler {
 
 		button.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 		button.setPadding(0, 0, 0, 0);
-		button.setLayoutParams(Buttonparams);
+		button.setLayoutParams(buttonParams);
 		// Returning true consumes every touch on the row. Down sets the pressed colour and up or
 		// cancel clears it.
 		button.setOnTouchListener(new View.OnTouchListener() {
