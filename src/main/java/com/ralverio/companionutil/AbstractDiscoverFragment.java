@@ -201,13 +201,13 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     private RelativeLayout bufferBetweenHelpAndLogo;
     private RelativeLayout bufferBetweenEndOfButtonToEndOfScreen;
     private DrawSingstarLogo logo;
-    private RelativeLayout disoveryItemsLayout;
+    private RelativeLayout discoveryItemsLayout;
     /**
-     * disoveryItemsLayoutY, logoYCoord, singstarImageCoord, imageLayoutViewCoord and
+     * discoveryItemsLayoutY, logoYCoord, singstarImageCoord, imageLayoutViewCoord and
      * errorMessageItemsLayoutY hold cached target positions. Every animation of the matching view
      * must change its cached value by the same delta, or later moves land in the wrong place.
      */
-    private float disoveryItemsLayoutY;
+    private float discoveryItemsLayoutY;
     private float logoYCoord;
     private float singstarImageCoord;
     protected RelativeLayout imageLayoutView;
@@ -442,7 +442,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         searchSpinnerLayout = (RelativeLayout) fragmentView.findViewById(R.id.searchSpinnerLayout);
         hideSetupLayout = (RelativeLayout) fragmentView.findViewById(R.id.hideSetupLayout);
         hideSetupLayout.setBackgroundColor(getResources().getColor(R.color.discoveryBackground));
-        disoveryItemsLayout = (RelativeLayout) fragmentView.findViewById(R.id.disoveryItemsLayout);
+        discoveryItemsLayout = (RelativeLayout) fragmentView.findViewById(R.id.disoveryItemsLayout);
         iconBelowSearchingSign = (RelativeLayout) fragmentView.findViewById(R.id.iconBelowSearchingSign);
         questionMarkLayout = (RelativeLayout) fragmentView.findViewById(R.id.questionMarkLayout);
         RelativeLayout.LayoutParams oParams = (RelativeLayout.LayoutParams) overAllLayout
@@ -1054,10 +1054,10 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 .getLayoutParams();
         layoutParams2.height = (int) (DiscoveryDimensions.heightOfSearchBox * height);
         int searchBoxByRatio = (int) Math.ceil(height - (DiscoveryDimensions.taskBarRatio * height));
-        ObjectAnimator animX = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0f);
-        // A 1 ms animation parks disoveryItemsLayout just below the bottom edge (y = height)
+        ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
+        // A 1 ms animation parks discoveryItemsLayout just below the bottom edge (y = height)
         // before anything is shown.
-        ObjectAnimator animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
+        ObjectAnimator animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
                 height);
         AnimatorSet animSetXY = new AnimatorSet();
         animSetXY.setDuration(1).playTogether(animX, animY);
@@ -1092,13 +1092,13 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             @Override
             public void onAnimationEnd(Animator arg0) {
                 if (appEnded || destroyed || !isAdded() ||
-                        errorItemLayout == null || disoveryItemsLayout == null) {
+                        errorItemLayout == null || discoveryItemsLayout == null) {
                     return;
                 }
                 // The positions are cached after the 1 ms placement. Later animations move
                 // relative to these values.
                 errorMessageItemsLayoutY = errorItemLayout.getY();
-                disoveryItemsLayoutY = disoveryItemsLayout.getY();
+                discoveryItemsLayoutY = discoveryItemsLayout.getY();
                 hideSetupLayout.setVisibility(View.GONE);
                 // && binds tighter than ||. This runs for a fresh start (not going back and
                 // errorCode -1), or for either error code regardless of goingBackStatus.
@@ -1156,9 +1156,9 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
         // The discovery items rise by one search-box height, which reveals the search box and its
         // spinner.
-        ObjectAnimator animX = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0f);
-        ObjectAnimator animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
-                disoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height));
+        ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
+        ObjectAnimator animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
+                discoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height));
         AnimatorSet animSetXY = new AnimatorSet();
         animSetXY.setDuration(buttonPressAnimationTime).playTogether(animX, animY);
         animSetXY.start();
@@ -1239,7 +1239,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             return;
         }
         // Re-read here because the animation just moved the layout.
-        disoveryItemsLayoutY = disoveryItemsLayout.getY();
+        discoveryItemsLayoutY = discoveryItemsLayout.getY();
         startDiscoverySettings();
     }
 
@@ -1558,10 +1558,10 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                     errorItemLayout.bringToFront();
                     errorBox.setAlpha(1.0f);
 
-                    ObjectAnimator animXObj = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0f);
-                    float disoveryItemsLayoutYFloat = disoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height);
-                    ObjectAnimator animY2 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutYFloat);
-                    disoveryItemsLayoutY = disoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height);
+                    ObjectAnimator animXObj = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
+                    float discoveryItemsLayoutYFloat = discoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height);
+                    ObjectAnimator animY2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutYFloat);
+                    discoveryItemsLayoutY = discoveryItemsLayoutY - (int) (DiscoveryDimensions.heightOfSearchBox * height);
                     AnimatorSet animSetXY2 = new AnimatorSet();
                     animSetXY2.setDuration(1).playTogether(animXObj, animY2);
                     animSetXY2.start();
@@ -1949,7 +1949,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         }
 
         emptyItem = null;
-        disoveryItemsLayout = null;
+        discoveryItemsLayout = null;
         mList = null;
         imageLayoutView = null;
         singStarImageLayoutView = null;
@@ -2128,15 +2128,15 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                             int layoutToMoveIfFirstServer = Math.round(Math.round(totalHeight / 6.0F)
                                     + height * DiscoveryDimensions.heightOfSelectYourPs3);
                             int layoutHeightWhenNoServers = Math.round(Math.round(totalHeight / 6.0F));
-                            ObjectAnimator animX2 = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0f);
+                            ObjectAnimator animX2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
                             ObjectAnimator animY2 = null;
                             ObjectAnimator animY3 = null;
                             ObjectAnimator animY4 = null;
                             // The size is read before adapter.add below, so 0 means this is the
                             // first server.
                             if (mList.size() == 0) {
-                                animY2 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
-                                        disoveryItemsLayoutY - layoutToMoveIfFirstServer);
+                                animY2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
+                                        discoveryItemsLayoutY - layoutToMoveIfFirstServer);
                                 animY3 = ObjectAnimator.ofFloat(logo, "y",
                                         logoYCoord - layoutToMoveIfFirstServer);
                                 animY4 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
@@ -2145,18 +2145,18 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                                 // animation. Later animations start from these values rather than
                                 // from getY, which would return an in-between position while an
                                 // animation runs.
-                                disoveryItemsLayoutY = disoveryItemsLayoutY - layoutToMoveIfFirstServer;
+                                discoveryItemsLayoutY = discoveryItemsLayoutY - layoutToMoveIfFirstServer;
                                 logoYCoord = logoYCoord - layoutToMoveIfFirstServer;
                                 singstarImageCoord = singstarImageCoord - layoutToMoveIfFirstServer;
                                 imageLayoutViewCoord = imageLayoutViewCoord - layoutToMoveIfFirstServer;
                             } else {
-                                animY2 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
-                                        disoveryItemsLayoutY - layoutHeightWhenNoServers);
+                                animY2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
+                                        discoveryItemsLayoutY - layoutHeightWhenNoServers);
                                 animY3 = ObjectAnimator.ofFloat(logo, "y",
                                         logoYCoord - layoutHeightWhenNoServers);
                                 animY4 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
                                         singstarImageCoord - layoutHeightWhenNoServers);
-                                disoveryItemsLayoutY = disoveryItemsLayoutY - layoutHeightWhenNoServers;
+                                discoveryItemsLayoutY = discoveryItemsLayoutY - layoutHeightWhenNoServers;
                                 logoYCoord = logoYCoord - layoutHeightWhenNoServers;
                                 singstarImageCoord = singstarImageCoord - layoutHeightWhenNoServers;
                                 imageLayoutViewCoord = imageLayoutViewCoord - layoutHeightWhenNoServers;
@@ -2165,7 +2165,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                             animSetXY.playTogether(animX2, animY2, animY3, animY4);
                             animSetXY.setDuration(duration);
                             animSetXY.start();
-                            // The listener sits on the Y animator of disoveryItemsLayout. The
+                            // The listener sits on the Y animator of discoveryItemsLayout. The
                             // token is returned only when that animator ends.
                             animY2.addListener(new Animator.AnimatorListener() {
                                 @Override
@@ -2231,29 +2231,29 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                                     + height * DiscoveryDimensions.heightOfSelectYourPs3);
                             int layoutHeightWhenNoServers = Math.round(Math.round(totalHeight2 / 6.0F));
 
-                            ObjectAnimator animX3 = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0f);
+                            ObjectAnimator animX3 = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
                             ObjectAnimator animY6 = null;
                             ObjectAnimator animY7 = null;
                             ObjectAnimator animY8 = null;
                             if (mList.size() == 1) {
-                                animY6 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
-                                        disoveryItemsLayoutY + layoutToMoveIfFirstServer);
+                                animY6 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
+                                        discoveryItemsLayoutY + layoutToMoveIfFirstServer);
                                 animY7 = ObjectAnimator.ofFloat(logo, "y",
                                         logoYCoord + layoutToMoveIfFirstServer);
                                 animY8 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
                                         singstarImageCoord + layoutToMoveIfFirstServer);
-                                disoveryItemsLayoutY = disoveryItemsLayoutY + layoutToMoveIfFirstServer;
+                                discoveryItemsLayoutY = discoveryItemsLayoutY + layoutToMoveIfFirstServer;
                                 logoYCoord = logoYCoord + layoutToMoveIfFirstServer;
                                 singstarImageCoord = singstarImageCoord + layoutToMoveIfFirstServer;
                                 imageLayoutViewCoord = imageLayoutViewCoord + layoutToMoveIfFirstServer;
                             } else {
-                                animY6 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y",
-                                        disoveryItemsLayoutY + layoutHeightWhenNoServers);
+                                animY6 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
+                                        discoveryItemsLayoutY + layoutHeightWhenNoServers);
                                 animY7 = ObjectAnimator.ofFloat(logo, "y",
                                         logoYCoord + layoutHeightWhenNoServers);
                                 animY8 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
                                         singstarImageCoord + layoutHeightWhenNoServers);
-                                disoveryItemsLayoutY = disoveryItemsLayoutY + layoutHeightWhenNoServers;
+                                discoveryItemsLayoutY = discoveryItemsLayoutY + layoutHeightWhenNoServers;
                                 logoYCoord = logoYCoord + layoutHeightWhenNoServers;
                                 singstarImageCoord = singstarImageCoord + layoutHeightWhenNoServers;
                                 imageLayoutViewCoord = imageLayoutViewCoord + layoutHeightWhenNoServers;
@@ -2906,11 +2906,11 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             @Override
             public void onAnimationEnd(Animator arg0) {
                 if (appEnded || !isAdded() || destroyed) return;
-                ObjectAnimator animY2 = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutY + totalHeightOfDiscoveryFinal);
+                ObjectAnimator animY2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY + totalHeightOfDiscoveryFinal);
                 ObjectAnimator animY3 = ObjectAnimator.ofFloat(logo, "y", logoYCoord + totalHeightOfDiscoveryFinal);
                 ObjectAnimator animY4 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + totalHeightOfDiscoveryFinal);
                 ObjectAnimator animY5 = ObjectAnimator.ofFloat(imageLayoutView, "y", imageLayoutViewCoord + totalHeightOfDiscoveryFinal);
-                disoveryItemsLayoutY = disoveryItemsLayoutY + totalHeightOfDiscoveryFinal;
+                discoveryItemsLayoutY = discoveryItemsLayoutY + totalHeightOfDiscoveryFinal;
                 logoYCoord = logoYCoord + totalHeightOfDiscoveryFinal;
                 singstarImageCoord = singstarImageCoord + totalHeightOfDiscoveryFinal;
                 imageLayoutViewCoord = imageLayoutViewCoord + totalHeightOfDiscoveryFinal;

@@ -30,8 +30,8 @@ class CompanionUtilDiscoveryHandler extends Handler {
 	 * These Y fields hold where the views will end up after every move started so far, not where
 	 * they are now.
 	 */
-	private Float disoveryItemsLayoutY;
-	private RelativeLayout disoveryItemsLayout;
+	private Float discoveryItemsLayoutY;
+	private RelativeLayout discoveryItemsLayout;
 	private DrawSingstarLogo logo;
 	private Float logoYCoord;
 	private RelativeLayout singStarImageLayoutView;
@@ -43,14 +43,14 @@ class CompanionUtilDiscoveryHandler extends Handler {
 	
 
 	public CompanionUtilDiscoveryHandler(Integer height, LinkedBlockingQueue<AbstractDiscoverFragment.EmptyItem> semaphore, ArrayList<DiscoveryServerData> mList,
-			float disoveryItemsLayoutY, RelativeLayout disoveryItemsLayout, DrawSingstarLogo logo, float logoYCoord,
+			float discoveryItemsLayoutY, RelativeLayout discoveryItemsLayout, DrawSingstarLogo logo, float logoYCoord,
 			RelativeLayout singStarImageLayoutView, float singstarImageCoord, float imageLayoutViewCoord, CompanionUtilServerGridAdapter adapter, AbstractDiscoverFragment.EmptyItem emptyItem){
 
 		this.height = height;
 		this.semaphore = semaphore;
 		this.mList = mList;
-		this.disoveryItemsLayoutY = disoveryItemsLayoutY;
-		this.disoveryItemsLayout = disoveryItemsLayout;
+		this.discoveryItemsLayoutY = discoveryItemsLayoutY;
+		this.discoveryItemsLayout = discoveryItemsLayout;
 		this.logo = logo;
 		this.logoYCoord = logoYCoord;
 		this.singStarImageLayoutView = singStarImageLayoutView;
@@ -67,7 +67,7 @@ class CompanionUtilDiscoveryHandler extends Handler {
 		
 		semaphore = null;
 		mList = null;
-		disoveryItemsLayout = null;
+		discoveryItemsLayout = null;
 		logo = null;
 		singStarImageLayoutView = null;
 		adapter = null;
@@ -103,31 +103,31 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					int otherItemsInList = Math.round(Math.round(totalHeight/6));
 					
 					// The items layout is pinned to x 0 on every move.
-					ObjectAnimator animX = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0);
+					ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0);
 					ObjectAnimator animY;
 					ObjectAnimator animCG;
 					ObjectAnimator animCMain;
 				
 					if(mList.size() == 0){
 					
-						animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutY - (firstItemInList));
+						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY - (firstItemInList));
 						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (firstItemInList)); 
 						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(firstItemInList)); 
 
 						// Targets are updated now rather than on animation end, so a message
 						// arriving mid-slide chains from the final position.
-						disoveryItemsLayoutY = disoveryItemsLayoutY - (firstItemInList);
+						discoveryItemsLayoutY = discoveryItemsLayoutY - (firstItemInList);
 						logoYCoord = logoYCoord - (firstItemInList);
 						singstarImageCoord = singstarImageCoord - (firstItemInList);
 						imageLayoutViewCoord = imageLayoutViewCoord - (firstItemInList);
 					}
 					else{
 						
-						animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutY - (otherItemsInList));
+						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY - (otherItemsInList));
 						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (otherItemsInList)); 
 						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(otherItemsInList));
 						
-						disoveryItemsLayoutY = disoveryItemsLayoutY - (otherItemsInList);
+						discoveryItemsLayoutY = discoveryItemsLayoutY - (otherItemsInList);
 						logoYCoord = logoYCoord - (otherItemsInList);
 						singstarImageCoord = singstarImageCoord - (otherItemsInList);
 						imageLayoutViewCoord = imageLayoutViewCoord - (otherItemsInList);
@@ -189,7 +189,7 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					int firstItemInList = Math.round(Math.round(totalHeight/6) + this.height * DiscoveryDimensions.heightOfSelectYourPs3 );
 					int otherItemsInList = Math.round(Math.round(totalHeight/6));
 					
-					ObjectAnimator animX = ObjectAnimator.ofFloat(disoveryItemsLayout, "x", 0);
+					ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0);
 					ObjectAnimator animY;
 					ObjectAnimator animCG;
 					ObjectAnimator animCMain;
@@ -197,22 +197,22 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					// Removing the last server undoes the larger first-item step.
 					if(mList.size() == 1){
 						
-						animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutY + firstItemInList);
+						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY + firstItemInList);
 						animCG =  ObjectAnimator.ofFloat(logo, "y", logoYCoord + (firstItemInList)); 
 						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (firstItemInList)); 
 						
-						disoveryItemsLayoutY = disoveryItemsLayoutY + (firstItemInList);
+						discoveryItemsLayoutY = discoveryItemsLayoutY + (firstItemInList);
 						logoYCoord = logoYCoord + (firstItemInList);
 						singstarImageCoord = singstarImageCoord + (firstItemInList);
 						imageLayoutViewCoord = imageLayoutViewCoord + (firstItemInList);												
 					}
 					else{
 						
-						animY = ObjectAnimator.ofFloat(disoveryItemsLayout, "y", disoveryItemsLayoutY + (otherItemsInList));
+						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY + (otherItemsInList));
 						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord + (otherItemsInList)); 
 						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (otherItemsInList)); 
 						
-						disoveryItemsLayoutY = disoveryItemsLayoutY + (otherItemsInList);
+						discoveryItemsLayoutY = discoveryItemsLayoutY + (otherItemsInList);
 						logoYCoord = logoYCoord + (otherItemsInList);
 						singstarImageCoord = singstarImageCoord + (otherItemsInList);
 						imageLayoutViewCoord = imageLayoutViewCoord + (otherItemsInList);
