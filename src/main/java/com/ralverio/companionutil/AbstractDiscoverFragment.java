@@ -551,7 +551,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     int count = listView.getChildCount();
 
-                    adapter.setlistMoving(true);
+                    adapter.setListMoving(true);
                     for (int i = 0; i < listView.getChildCount(); i++) {
                         View v = listView.getChildAt(i);
                         RelativeLayout relativeView = ((RelativeLayout) v.findViewById(R.id.main_discovery_layout_main));
@@ -560,7 +560,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                         textView.setTextColor(getResources().getColor(R.color.searchBoxColor));
                     }
                 } else {
-                    adapter.setlistMoving(false);
+                    adapter.setListMoving(false);
                 }
             }
 
@@ -1277,7 +1277,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     private synchronized void noGamesFoundClick() {
         if (appEnded || destroyed || !isAdded()) return;
         errorItemLayout.setLayerType(ImageView.LAYER_TYPE_SOFTWARE, null);
-        adapter.setlistMoving(false);
+        adapter.setListMoving(false);
         tryAgainLayout.setBackgroundColor(getResources().getColor(R.color.discoveryBackground));
         ObjectAnimator animX23 = ObjectAnimator.ofFloat(errorItemLayout, "x", 0f);
         ObjectAnimator animY23 = ObjectAnimator.ofFloat(errorItemLayout, "y",
@@ -1649,7 +1649,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // cleared only after the wipe-out, so errorConnecting calls that arrive during the
         // animation are still ignored.
         if (appEnded || destroyed || !isAdded()) return;
-        setListViewEnablity(true);
+        setListViewEnabled(true);
         resetNetworkRelatedServices();
         adapter.setAnimationInProgress(true);
         AnimationSet animSet = (AnimationSet) AnimationUtils.
@@ -1678,7 +1678,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             @Override
             public void onAnimationEnd(Animator arg0) {
                 if (appEnded || destroyed || !isAdded()) return;
-                adapter.setlistMoving(false);
+                adapter.setListMoving(false);
                 adapter.setAnimationInProgress(true);
                 Bitmap b = Bitmap.createBitmap(errorBox.getWidth(), errorBox.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
@@ -1753,7 +1753,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
     }
 
     @Override
-    public void setListViewEnablity(final boolean enable) {
+    public void setListViewEnabled(final boolean enable) {
         getActivity();
         if (appEnded || destroyed || !isAdded() || getActivity() == null) {
             return;
@@ -2592,7 +2592,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      * Re-enable the grid view so the items in the list are enabled.
      */
     private void enableListViewItems() {
-        setListViewEnablity(true);
+        setListViewEnabled(true);
         adapter.setAnimationInProgress(true);
     }
 

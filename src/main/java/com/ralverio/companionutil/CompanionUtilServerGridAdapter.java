@@ -47,16 +47,16 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 	private int firstItemInList;
 	private int otherItemsInList;
 	private Typeface graphik_medium;
-	private ListViewEnability lEnablity;
+	private ListViewEnability listViewEnability;
 	
 	public CompanionUtilServerGridAdapter(Resources resources, Context c, int textViewResourceId,
-										List<DiscoveryServerData> discoveredServers, AssetManager aManager, int height, ListViewEnability lEnability, int width){
+										List<DiscoveryServerData> discoveredServers, AssetManager aManager, int height, ListViewEnability listViewEnability, int width){
 		
 		super(c, textViewResourceId, discoveredServers);
 		this.width = width;
 		this.height = height;
 		mContext = c;
-		this.lEnablity = lEnability;
+		this.listViewEnability = listViewEnability;
 		this.discoveredServers = discoveredServers;
 		this.inflater =(LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.resources = resources;
@@ -102,7 +102,7 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 		animationNotInProgress = state;		
 	}
 	
-	public void setlistMoving(boolean state){
+	public void setListMoving(boolean state){
 		listMoving = state;
 	}
 	
@@ -111,7 +111,7 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 	 * mContext, so it must not run afterwards.
 	 */
 	public void destroy(){
-		this.lEnablity = null;
+		this.listViewEnability = null;
 		Iterator<View> it = viewList.iterator();		
 	    while (it.hasNext()) {	
 	    	View v = it.next();
@@ -228,8 +228,8 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 						main_discovery_text.setTextColor(mContext.getResources().getColor(R.color.searchBoxColor));
 					
 						// Every release, including the end of a drag, disables the list through
-						// lEnablity.
-						lEnablity.setListViewEnablity(false);
+						// listViewEnability.
+						listViewEnability.setListViewEnabled(false);
 					}
 					else if(mE.getAction() == MotionEvent.ACTION_CANCEL){											
 						// Cancel restores the colours as ACTION_UP does, but leaves the list enabled.

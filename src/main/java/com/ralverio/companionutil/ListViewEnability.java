@@ -5,6 +5,6 @@ package com.ralverio.companionutil;
  */
 public interface ListViewEnability {
 
-	public void setListViewEnablity(boolean isEnable);
+	public void setListViewEnabled(boolean isEnable);
 	
 }
