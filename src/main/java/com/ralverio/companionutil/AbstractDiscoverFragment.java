@@ -2100,17 +2100,17 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      * This handles all of the centralized messages that the implemented methods of this class
      * should handle.
      *
-     * @param message     The type of message to handle.
-     * @param messageType The event to observe.
+     * @param messageType The type of message to handle.
+     * @param serverData  The server the message concerns.
      */
-    private synchronized void handlerMessage(final int message, final Object messageType) {
+    private synchronized void handlerMessage(final int messageType, final Object serverData) {
         if (appEnded || destroyed || !isAdded() || getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (appEnded || destroyed || !isAdded()) return;
                 int duration = 600;
-                switch (message) {
+                switch (messageType) {
                     case MSG_ADD_SERVER:
                         if (semaphore == null) break;
                         // Each row is a sixth of the list height set in onCreateView, so six rows
@@ -2213,7 +2213,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
                         // The row is added right after the shift starts, whether or not the layout
                         // moved.
-                        adapter.add((DiscoveryServerData) messageType);
+                        adapter.add((DiscoveryServerData) serverData);
                         adapter.notifyDataSetChanged();
                         break;
                     case MSG_DELETE_SERVER:
@@ -2299,7 +2299,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                                 }
                             }
                         }
-                        adapter.remove((DiscoveryServerData) messageType);
+                        adapter.remove((DiscoveryServerData) serverData);
                         break;
                     case MSG_CHANGE_SERVER: {
                         adapter.notifyDataSetChanged();
