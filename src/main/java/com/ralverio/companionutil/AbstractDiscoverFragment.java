@@ -2005,8 +2005,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // Needs an attached activity. It is called from onActivityCreated, onPause and onResume.
         WifiManager wifiMgr = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        String name = wifiInfo.getSSID();
-        return name;
+        return wifiInfo.getSSID();
     }
 
     /**
@@ -2714,8 +2713,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
     @Override
     public void setErrorTaskCallback(AnimatorSet animSet) {
-        final AnimatorSet animationTime = animSet;
-        animationTime.addListener(new Animator.AnimatorListener() {
+        animSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator arg0) {
 
@@ -2811,15 +2809,14 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
             }
         });
-        animationTime.start();
+        animSet.start();
 
     }
 
 
     @Override
     public synchronized void moveAllDiscoveryItems(AnimatorSet animSet) {
-        final AnimatorSet animationTime = animSet;
-        animationTime.addListener(new Animator.AnimatorListener() {
+        animSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator arg0) {
 
@@ -2850,7 +2847,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
 
             }
         });
-        animationTime.start();
+        animSet.start();
     }
 
     /**

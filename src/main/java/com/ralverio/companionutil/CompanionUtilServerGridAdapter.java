@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -184,8 +183,7 @@ public class CompanionUtilServerGridAdapter extends DisableAdapter{
 			
 			spinnero.setImageDrawable(AssetLoader.getDrawable("spinner_code_outer.png", this.aManager));
 			spinneri.setImageDrawable(AssetLoader.getDrawable("spinner_code_inner.png", this.aManager));
-			Drawable check_markr =AssetLoader.getDrawable("check_mark.png", this.aManager);
-			check_mark.setImageDrawable(check_markr);
+			check_mark.setImageDrawable(AssetLoader.getDrawable("check_mark.png", this.aManager));
 			
 			// Both spinners are always hidden; selection only changes whether the check mark
 			// shows.

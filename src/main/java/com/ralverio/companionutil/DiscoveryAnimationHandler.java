@@ -193,8 +193,6 @@ public class DiscoveryAnimationHandler {
 		moveUp.setFillAfter(false);
 		moveUp.setFillBefore(true);
 
-		final TranslateAnimation moveAnimation = moveUp;
-
 		// Posted to the UI thread, so this method can be called from other threads. Any running
 		// animation is cleared before the new one starts.
 		activity.runOnUiThread(new Runnable() {
@@ -203,7 +201,7 @@ public class DiscoveryAnimationHandler {
 			public void run() {
 				discoveryLayout.clearAnimation();
 				discoveryLayout.setAnimation(null);
-				discoveryLayout.startAnimation(moveAnimation);
+				discoveryLayout.startAnimation(moveUp);
 			}
 		});
 
