@@ -2541,7 +2541,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         if (!challengeMessage && checkIsConnected == Thread.currentThread() && !successfullyConnected) {
             if (session != null) {
                 // Abandons the pending connection. The audio service is stopped, the list items
-                // and scrolling are re-enabled (animate is true), and the running discovery is
+                // and scrolling are re-enabled (enableAdapter is true), and the running discovery is
                 // stopped.
                 session.stopNetworkAudioService(true, false, false);
                 successfullyConnected = false;
@@ -2600,11 +2600,9 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
      *
      * @param delay     Unused
      * @param runRemove Whether or not to remove a shown error message
-     * @param animate   Whether or not to re-enable the adapter and scrolling of the list.
+     * @param enableAdapter Whether or not to re-enable the adapter and scrolling of the list.
      */
-    private void clearAnimations(int delay, boolean runRemove, boolean animate) {
-        final boolean enableAdapter = animate;
-        final boolean run = runRemove;
+    private void clearAnimations(int delay, boolean runRemove, boolean enableAdapter) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -2631,7 +2629,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                         innerSpinner = null;
                     }
                     // runRemove removes the panel only while tooManyMicsConnected is set.
-                    if (tooManyMicsConnected && run) {
+                    if (tooManyMicsConnected && runRemove) {
                         removeTooManyConnectionsErrorMessage();
                     }
 
