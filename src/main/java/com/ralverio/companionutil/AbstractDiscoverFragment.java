@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -504,7 +505,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         int logoHeight = (int) ((height * DiscoveryDimensions.widthOfSingstarLogo) + (DiscoveryDimensions.heightOfTail * (height * DiscoveryDimensions.widthOfSingstarLogo)));
         SingStarLogoDrawable singstar = new SingStarLogoDrawable(width, height, (int) (DiscoveryDimensions.widthOfSingstarLogo * height), singstarText, getActivity().getResources().getColor(R.color.singstarLogoRed));
 
-        cDrawable = new CustomLogoClipDrawable(singstar, 51, 2, logoHeight, logoWidth, 2, false);
+        cDrawable = new CustomLogoClipDrawable(singstar, Gravity.TOP | Gravity.LEFT, ClipDrawable.VERTICAL, logoHeight, logoWidth, 2, false);
         cDrawable.setLevel(0);
         android.widget.RelativeLayout.LayoutParams logParams = new RelativeLayout.LayoutParams(logoWidth, logoHeight);
         animatedLogoView = new ImageView(session);
@@ -601,7 +602,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 activity.completeTransition(ApplicationController.Screen.DISCOVERY,
                         R.color.singstarLogoRed, false);
             }
-            if (!goingBackStatus && errorCode == -1) {
+            if (!goingBackStatus && errorCode == ConnectionErrorCodes.ERROR_INVALID) {
 
                 new Thread(new Runnable() {
                     @Override
@@ -1102,7 +1103,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 hideSetupLayout.setVisibility(View.GONE);
                 // && binds tighter than ||. This runs for a fresh start (not going back and
                 // errorCode -1), or for either error code regardless of goingBackStatus.
-                if (!goingBackStatus && errorCode == -1
+                if (!goingBackStatus && errorCode == ConnectionErrorCodes.ERROR_INVALID
                         || errorCode == ConnectionErrorCodes.ERROR_TOO_MANY_CONNECTIONS
                         || errorCode == ConnectionErrorCodes.ERROR_VERSION_MISMATCH) {
                     ObjectAnimator animX2 = ObjectAnimator.ofFloat(imageLayoutView, "x", 0f);
@@ -1282,7 +1283,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         ObjectAnimator animX23 = ObjectAnimator.ofFloat(errorItemLayout, "x", 0f);
         ObjectAnimator animY23 = ObjectAnimator.ofFloat(errorItemLayout, "y",
                 (errorMessageItemsLayoutY + Math.round(DiscoveryDimensions.tryAgainButton * height)));
-        errorMessageItemsLayoutY += (float) Math.round(DiscoveryDimensions.tryAgainButton * height);
+        errorMessageItemsLayoutY += Math.round(DiscoveryDimensions.tryAgainButton * height);
         AnimatorSet animSetXY22 = new AnimatorSet();
         int newTimeToComplete = 700;
         animSetXY22.setDuration(newTimeToComplete).playTogether(animX23, animY23);
@@ -1444,7 +1445,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                             // sees it. For example, width 1080 with a 100 px search box gives 10,
                             // and times 4 gives 40.
                             int boxSize = (int) Math.ceil(width / Math.round(DiscoveryDimensions.heightOfSearchBox * height)) * 4;
-                            final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), 51, 2, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
+                            final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), Gravity.TOP | Gravity.LEFT, ClipDrawable.VERTICAL, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
                                     boxSize, false);
                             cDrawable.setLevel(0);
                             errorBox.setAlpha(0.00f);
@@ -1686,7 +1687,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 // Same integer division as the other error wipes, multiplied by 2 here: width 1080
                 // and a 100 px box give 20.
                 int boxSize = (int) Math.ceil(width / Math.round(DiscoveryDimensions.heightOfSearchBox * height)) * 2;
-                final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), 51, 2, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
+                final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), Gravity.TOP | Gravity.LEFT, ClipDrawable.VERTICAL, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
                         boxSize, true);
                 cDrawable.setLevel(0);
                 errorBox.setAlpha(0.00f);
@@ -2751,7 +2752,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                 // Same integer division as in setNoGamesFound: width 1080 and a 100 px box give
                 // 10, times 4 is 40.
                 int boxSize = (int) Math.ceil(width / Math.round(DiscoveryDimensions.heightOfSearchBox * height)) * 4;
-                final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), 51, 2, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
+                final CustomLogoClipDrawable cDrawable = new CustomLogoClipDrawable(new BitmapDrawable(b), Gravity.TOP | Gravity.LEFT, ClipDrawable.VERTICAL, Math.round(DiscoveryDimensions.heightOfSearchBox * height), width,
                         boxSize, false);
                 cDrawable.setLevel(10000);
                 errorBox.setAlpha(0.00f);
