@@ -2127,7 +2127,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                             // 150 and each later one by 100.
                             int layoutToMoveIfFirstServer = Math.round(Math.round(totalHeight / 6.0F)
                                     + height * DiscoveryDimensions.heightOfSelectYourPs3);
-                            int layoutHeightWhenNoServers = Math.round(Math.round(totalHeight / 6.0F));
+                            int layoutToMoveIfLaterServer = Math.round(Math.round(totalHeight / 6.0F));
                             ObjectAnimator animX2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
                             ObjectAnimator animY2 = null;
                             ObjectAnimator animY3 = null;
@@ -2151,15 +2151,15 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                                 imageLayoutViewCoord = imageLayoutViewCoord - layoutToMoveIfFirstServer;
                             } else {
                                 animY2 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
-                                        discoveryItemsLayoutY - layoutHeightWhenNoServers);
+                                        discoveryItemsLayoutY - layoutToMoveIfLaterServer);
                                 animY3 = ObjectAnimator.ofFloat(logo, "y",
-                                        logoYCoord - layoutHeightWhenNoServers);
+                                        logoYCoord - layoutToMoveIfLaterServer);
                                 animY4 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
-                                        singstarImageCoord - layoutHeightWhenNoServers);
-                                discoveryItemsLayoutY = discoveryItemsLayoutY - layoutHeightWhenNoServers;
-                                logoYCoord = logoYCoord - layoutHeightWhenNoServers;
-                                singstarImageCoord = singstarImageCoord - layoutHeightWhenNoServers;
-                                imageLayoutViewCoord = imageLayoutViewCoord - layoutHeightWhenNoServers;
+                                        singstarImageCoord - layoutToMoveIfLaterServer);
+                                discoveryItemsLayoutY = discoveryItemsLayoutY - layoutToMoveIfLaterServer;
+                                logoYCoord = logoYCoord - layoutToMoveIfLaterServer;
+                                singstarImageCoord = singstarImageCoord - layoutToMoveIfLaterServer;
+                                imageLayoutViewCoord = imageLayoutViewCoord - layoutToMoveIfLaterServer;
                             }
                             AnimatorSet animSetXY = new AnimatorSet();
                             animSetXY.playTogether(animX2, animY2, animY3, animY4);
@@ -2229,7 +2229,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                             // larger height of the first item.
                             int layoutToMoveIfFirstServer = Math.round(Math.round(totalHeight2 / 6.0F)
                                     + height * DiscoveryDimensions.heightOfSelectYourPs3);
-                            int layoutHeightWhenNoServers = Math.round(Math.round(totalHeight2 / 6.0F));
+                            int layoutToMoveIfLaterServer = Math.round(Math.round(totalHeight2 / 6.0F));
 
                             ObjectAnimator animX3 = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0f);
                             ObjectAnimator animY6 = null;
@@ -2248,15 +2248,15 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
                                 imageLayoutViewCoord = imageLayoutViewCoord + layoutToMoveIfFirstServer;
                             } else {
                                 animY6 = ObjectAnimator.ofFloat(discoveryItemsLayout, "y",
-                                        discoveryItemsLayoutY + layoutHeightWhenNoServers);
+                                        discoveryItemsLayoutY + layoutToMoveIfLaterServer);
                                 animY7 = ObjectAnimator.ofFloat(logo, "y",
-                                        logoYCoord + layoutHeightWhenNoServers);
+                                        logoYCoord + layoutToMoveIfLaterServer);
                                 animY8 = ObjectAnimator.ofFloat(singStarImageLayoutView, "y",
-                                        singstarImageCoord + layoutHeightWhenNoServers);
-                                discoveryItemsLayoutY = discoveryItemsLayoutY + layoutHeightWhenNoServers;
-                                logoYCoord = logoYCoord + layoutHeightWhenNoServers;
-                                singstarImageCoord = singstarImageCoord + layoutHeightWhenNoServers;
-                                imageLayoutViewCoord = imageLayoutViewCoord + layoutHeightWhenNoServers;
+                                        singstarImageCoord + layoutToMoveIfLaterServer);
+                                discoveryItemsLayoutY = discoveryItemsLayoutY + layoutToMoveIfLaterServer;
+                                logoYCoord = logoYCoord + layoutToMoveIfLaterServer;
+                                singstarImageCoord = singstarImageCoord + layoutToMoveIfLaterServer;
+                                imageLayoutViewCoord = imageLayoutViewCoord + layoutToMoveIfLaterServer;
                             }
                             // No duration is set here. The children therefore keep the
                             // ObjectAnimator default of 300 ms instead of the 600 ms used for
@@ -2866,7 +2866,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
         // 50 px and three servers, the total shift is 150 + 100 + 100 = 350.
         int layoutToMoveIfFirstServer = (int) Math.ceil(Math.ceil(totalHeight / 6.0F)
                 + height * DiscoveryDimensions.heightOfSelectYourPs3);
-        int layoutHeightWhenNoServers = (int) Math.ceil(Math.ceil(totalHeight / 6.0F));
+        int layoutToMoveIfLaterServer = (int) Math.ceil(Math.ceil(totalHeight / 6.0F));
 
         // Only the first six rows count, matching the shifts made in handlerMessage. An empty list
         // gives 0, so nothing moves.
@@ -2874,7 +2874,7 @@ public abstract class AbstractDiscoverFragment extends Fragment implements Broad
             if (i == 0) {
                 totalHeightOfDiscovery = totalHeightOfDiscovery + layoutToMoveIfFirstServer;
             } else {
-                totalHeightOfDiscovery = totalHeightOfDiscovery + layoutHeightWhenNoServers;
+                totalHeightOfDiscovery = totalHeightOfDiscovery + layoutToMoveIfLaterServer;
             }
         }
         final float totalHeightOfDiscoveryFinal = totalHeightOfDiscovery;
