@@ -105,14 +105,14 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					// The items layout is pinned to x 0 on every move.
 					ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0);
 					ObjectAnimator animY;
-					ObjectAnimator animCG;
-					ObjectAnimator animCMain;
+					ObjectAnimator animLogoY;
+					ObjectAnimator animImageY;
 				
 					if(mList.size() == 0){
 					
 						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY - (firstItemInList));
-						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (firstItemInList)); 
-						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(firstItemInList)); 
+						animLogoY = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (firstItemInList)); 
+						animImageY = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(firstItemInList)); 
 
 						// Targets are updated now rather than on animation end, so a message
 						// arriving mid-slide chains from the final position.
@@ -124,8 +124,8 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					else{
 						
 						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY - (otherItemsInList));
-						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (otherItemsInList)); 
-						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(otherItemsInList));
+						animLogoY = ObjectAnimator.ofFloat(logo, "y", logoYCoord - (otherItemsInList)); 
+						animImageY = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord -(otherItemsInList));
 						
 						discoveryItemsLayoutY = discoveryItemsLayoutY - (otherItemsInList);
 						logoYCoord = logoYCoord - (otherItemsInList);
@@ -134,7 +134,7 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					}
 					
 					AnimatorSet animSetXY = new AnimatorSet();
-					animSetXY.playTogether(animX, animY, animCG , animCMain);
+					animSetXY.playTogether(animX, animY, animLogoY , animImageY);
 					// Add slides take 600 ms.
 					animSetXY.setDuration(600);
 					animSetXY.start();
@@ -191,15 +191,15 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					
 					ObjectAnimator animX = ObjectAnimator.ofFloat(discoveryItemsLayout, "x", 0);
 					ObjectAnimator animY;
-					ObjectAnimator animCG;
-					ObjectAnimator animCMain;
+					ObjectAnimator animLogoY;
+					ObjectAnimator animImageY;
 					
 					// Removing the last server undoes the larger first-item step.
 					if(mList.size() == 1){
 						
 						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY + firstItemInList);
-						animCG =  ObjectAnimator.ofFloat(logo, "y", logoYCoord + (firstItemInList)); 
-						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (firstItemInList)); 
+						animLogoY =  ObjectAnimator.ofFloat(logo, "y", logoYCoord + (firstItemInList)); 
+						animImageY = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (firstItemInList)); 
 						
 						discoveryItemsLayoutY = discoveryItemsLayoutY + (firstItemInList);
 						logoYCoord = logoYCoord + (firstItemInList);
@@ -209,8 +209,8 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					else{
 						
 						animY = ObjectAnimator.ofFloat(discoveryItemsLayout, "y", discoveryItemsLayoutY + (otherItemsInList));
-						animCG = ObjectAnimator.ofFloat(logo, "y", logoYCoord + (otherItemsInList)); 
-						animCMain = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (otherItemsInList)); 
+						animLogoY = ObjectAnimator.ofFloat(logo, "y", logoYCoord + (otherItemsInList)); 
+						animImageY = ObjectAnimator.ofFloat(singStarImageLayoutView, "y", singstarImageCoord + (otherItemsInList)); 
 						
 						discoveryItemsLayoutY = discoveryItemsLayoutY + (otherItemsInList);
 						logoYCoord = logoYCoord + (otherItemsInList);
@@ -219,7 +219,7 @@ class CompanionUtilDiscoveryHandler extends Handler {
 					}
 					
 					AnimatorSet animSetXY = new AnimatorSet();
-					animSetXY.playTogether(animX, animY, animCG , animCMain);
+					animSetXY.playTogether(animX, animY, animLogoY , animImageY);
 					animSetXY.start();
 					
 				
