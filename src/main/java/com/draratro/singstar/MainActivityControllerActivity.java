@@ -576,10 +576,10 @@ public class MainActivityControllerActivity extends Activity implements
 			mainErrorMessageLayout.bringToFront();
 			switch (this.status) {
 				case micActivity:
-					micFragment.setBlurredImagedAffected(true);
+					micFragment.setBlurredImageAffected(true);
 					break;
 				case codeEntryActivity:
-					this.codeEntryFragment.setBlurredImagedAffected(true);
+					this.codeEntryFragment.setBlurredImageAffected(true);
 					break;
 				default:
 			}

@@ -61,7 +61,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		NetworkConnectedCallback, ErrorCallback, RootFragmentInterface {
 	/**
 	 * This is the window after the first back press during which a second press exits.
-	 * ExistScreenTimeout re-arms the message after it.
+	 * ExitScreenTimeout re-arms the message after it.
 	 */
 	private static final long EXIT_MESSAGE_TIMEOUT = 1200; // 1.2 seconds
 	
@@ -84,7 +84,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	private RelativeLayout keyboardLayout;
 	private boolean transitionToMic = false;
 	private String TAG = "CodeEntryActivity";
-	private boolean showExistMessage;
+	private boolean showExitMessage;
 	private Toast toast;
 	private MainActivityControllerActivity activity;
 	private CustomRelativeLayout singStarCodeEntryLayout;
@@ -458,7 +458,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		pinEntry3.bringToFront();
 		pinEntry4.bringToFront();
 
-		showExistMessage = true;
+		showExitMessage = true;
 
 		return fragmentView;
 	}
@@ -673,13 +673,13 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	}
 	
 	/**
-	 * This is a two-press exit. The first press shows the toast and clears showExistMessage. A
+	 * This is a two-press exit. The first press shows the toast and clears showExitMessage. A
 	 * second press within EXIT_MESSAGE_TIMEOUT stops the audio service and returns to discovery.
 	 * While blurredImageAffected is set, presses do nothing but are still consumed.
 	 */
 	public boolean endAppMessage() {
 		if (!blurredImageAffected) {
-			if (showExistMessage) {
+			if (showExitMessage) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View layout = inflater.inflate(
 						R.layout.toast_layout,
@@ -700,10 +700,9 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 				toast.setView(layout);
 				toast.show();
 
-				showExistMessage = false;
+				showExitMessage = false;
 
-				Thread existScreenTimeout = new ExistScreenTimeout();
-				existScreenTimeout.start();
+				new ExitScreenTimeout().start();
 
 			} else {
 				if (toast != null) {
@@ -714,7 +713,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 
 				activity.setTransitionAnimation(R.color.singstarLogoRed, false, Screen.DISCOVERY, null, false);
 				
-				showExistMessage = true;
+				showExitMessage = true;
 			}
 		}
 		return true;
@@ -858,7 +857,7 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 		this.transitionToMic = transition;
 	}
 
-	public void setBlurredImagedAffected(boolean status) {
+	public void setBlurredImageAffected(boolean status) {
 		blurredImageAffected = status;
 	}
 
@@ -1000,12 +999,12 @@ public class CodeEntryFragment extends Fragment implements CodeSequenceCallback,
 	/**
 	 * Allows the exit message to be shown again after a short timeout
 	 */
-	public class ExistScreenTimeout extends Thread {
+	public class ExitScreenTimeout extends Thread {
 		public void run() {
 			try {
 				Thread.sleep(EXIT_MESSAGE_TIMEOUT);
 
-				showExistMessage = true;
+				showExitMessage = true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

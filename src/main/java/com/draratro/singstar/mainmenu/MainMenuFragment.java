@@ -71,7 +71,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     private Toast toast;
     private boolean activityEnded = false;
     private Thread screenDisableTime;
-    private boolean showExistMessage = true;
+    private boolean showExitMessage = true;
     protected EasyTracker easyTracker;
     private boolean functionalityChosen = false;
     private boolean functionalityDisabled = false;
@@ -1180,9 +1180,9 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
     {
         boolean handled = false;
         // Back must be pressed twice within 1200 ms to leave. The first press shows a toast and
-        // starts ScreenTimeout, which sets showExistMessage back to true after 1200 ms. That
+        // starts ScreenTimeout, which sets showExitMessage back to true after 1200 ms. That
         // thread is not kept in a field, so onDestroy does not interrupt it.
-        if (showExistMessage)
+        if (showExitMessage)
         {
             LayoutInflater inflater = activity.getLayoutInflater();
             // Without a view the first press returns false and the key is not consumed.
@@ -1205,7 +1205,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(layout);
                 toast.show();
-                showExistMessage = false;
+                showExitMessage = false;
                 new ScreenTimeout(1200).start();
                 handled = true;
 
@@ -1222,7 +1222,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
             // and goes back to discovery. easyTracker must have been set in onStart.
             easyTracker.send(MapBuilder.createEvent("SessionEvent", "ConnectionClosed", null, null)
                     .build());
-            showExistMessage = true;
+            showExitMessage = true;
             session.stopNetworkAudioService(true, false, true);
             session.disableMicSettings();
             session.setMicStateCallback(null);
@@ -1345,7 +1345,7 @@ public class MainMenuFragment extends Fragment implements SlotListingsCallback,E
                     
                     
                     // After an interrupt the flag stays false.
-                    showExistMessage = true;
+                    showExitMessage = true;
                 }
                 catch (InterruptedException e)
                 {

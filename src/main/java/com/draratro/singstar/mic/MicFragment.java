@@ -104,7 +104,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 
 	
 	private Toast toast;
-	boolean showExistMessage						= true;
+	boolean showExitMessage						= true;
 	boolean networkStarted							= false;
 	boolean alertDialogUp							= false;
 	boolean firstNetworkPass						= true;
@@ -724,7 +724,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		return connected;
 	}
 	
-	public void setBlurredImagedAffected(boolean status)
+	public void setBlurredImageAffected(boolean status)
 	{
 		blurredImageAffected = status;
 	}
@@ -763,8 +763,8 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		// a toast and a second press within 1200 ms disconnects.
 		if (!blurredImageAffected) {
 			
-			if (showExistMessage) {
-				showExistMessage = false;
+			if (showExitMessage) {
+				showExitMessage = false;
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View layout = inflater.inflate(R.layout.toast_layout,
 						(ViewGroup) activity.findViewById(R.id.toast_layout_root));
@@ -783,7 +783,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 				toast.setView(layout);
 				toast.show();
 
-				new ExistScreenTimeout().start();
+				new ExitScreenTimeout().start();
 			} else {
 				if (toast != null) {
 					toast.cancel();
@@ -793,7 +793,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 		}
 	}
 	
-	public class ExistScreenTimeout extends Thread {
+	public class ExitScreenTimeout extends Thread {
 
 		@Override
 		public void run() {
@@ -801,7 +801,7 @@ public class MicFragment extends Fragment implements NetworkLatencyCallback, Gam
 			try {
 				// The exit message is re-armed after 1.2 s. An interrupt leaves it disarmed.
 				Thread.sleep(1200);
-				showExistMessage = true;
+				showExitMessage = true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

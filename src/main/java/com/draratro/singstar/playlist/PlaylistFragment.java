@@ -73,7 +73,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
       
       private ImageLoader imageLoader;
       private String ipAddress;
-      private boolean showExistMessage = true;
+      private boolean showExitMessage = true;
       private boolean activityEnded = false;
       private boolean addSongCalled = false;
       private boolean paused = false;
@@ -454,9 +454,9 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
        */
       public void endAppMessage()
       {
-            if(showExistMessage == true)
+            if(showExitMessage == true)
             {
-                  showExistMessage = false;
+                  showExitMessage = false;
     
                   LayoutInflater inflater = getActivity().getLayoutInflater();
                   View layout = inflater.inflate(R.layout.toast_layout,(ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
@@ -476,8 +476,7 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
                   
                   // Re-arms the first-press state after 1200 ms, so a second press after that
                   // shows the toast again.
-                  Thread existScreenTimeout = new ExistScreenTimeout();
-                  existScreenTimeout.start();
+                  new ExitScreenTimeout().start();
             }
             else
             {
@@ -953,14 +952,14 @@ public class PlaylistFragment extends ListFragment implements PlaylistCallbacks,
             }
       }
       
-      public class ExistScreenTimeout extends Thread
+      public class ExitScreenTimeout extends Thread
       {
             public void run()
             {
                   try
                   {
                         Thread.sleep(1200);
-                        showExistMessage = true;
+                        showExitMessage = true;
                         
                   }
                   catch(InterruptedException e)
